@@ -28,6 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import com.nordevik.eagle.R;
 
 // static class used to encapsulate Http request and response.
 // responses from all requests should be in json.

@@ -642,7 +642,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                             mCaptureFocusMethod = conf.mCurrentValue;
                             return;
                         } else {
-                            mIso = null;
+                            mCaptureFocusMethod = null;
                         }
                     }
                     Log.i(TAG, "failed to get focusMethod");
@@ -855,7 +855,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             mBleController.cmdA9SwitchMode(switchCmd, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
-                    if (resId == 0 || statusCode == 0) {
+                    if (resId == 0 && statusCode == 0) {
                         // The expected mode is stored before cameraDoSyncModeStatus so the
                         // settings of the new mode are queried. A later OnCameraModeChanged
                         // overwrites it.

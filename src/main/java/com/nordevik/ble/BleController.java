@@ -327,8 +327,8 @@ public class BleController {
             mIsReconnecting = true;
             mBleService.reconnectGatt();
 
-            // A local copy is kept so the passcode removed on failure is the one actually sent,
-            // even if setDeviceAndPasscode changes it meanwhile.
+            // A local copy is kept so the passcode sent is the one read here, even if
+            // setDeviceAndPasscode changes it meanwhile.
             final String passcode = mPasscode;
             // The verify request is issued right after reconnectGatt returns and goes through the
             // same service.
@@ -347,7 +347,7 @@ public class BleController {
 
                             EagleSharedReference sharedRef = EagleSharedReference.getSharedReference(null);
                             if (sharedRef != null) {
-                                sharedRef.removeBluetoothPassword(passcode);
+                                sharedRef.removeBluetoothPassword(mDevice.getAddress());
                             }
                         } else {
                             Log.w(TAG,"resumeSession verify OK !");

@@ -79,7 +79,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
     private Configuration mConfiguration;
 
     private static final String TAG = "ControlActivity";
-    private final String VIDEO_URL = "fetch_h264://10.98.32.1";
+    private final String VIDEO_URL = "fetch_h264://" + CameraController.EAGLE_SERVER_ADDR;
 
     private LayoutInflater mInflater;
     private WindowManager mWindowManager;

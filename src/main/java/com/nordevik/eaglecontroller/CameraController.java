@@ -27,7 +27,7 @@ public class CameraController {
 	private final static boolean DEBUG_ON = false;
 	private static final String TAG = "CameraController";
 
-	public final static String EAGLE_SERVER_ADDR = "10.98.32.1";
+	public final static String EAGLE_SERVER_ADDR = System.getProperty("eagle.camera.addr", "10.98.32.1");
 	public final static int EAGLE_PORT = 80;
 
 	public final static String URL_CTRL_RECORDING = "/ctrl/rec";
@@ -1060,7 +1060,7 @@ public class CameraController {
 						if (12 == what) {
 							byte[] rawData = new byte[msgLen];
 							mBuff.get(rawData, 0,
-									Math.min(msgLen, mBuff.remaining()));
+									Math.min(msgLen - 4, mBuff.remaining()));
 							dispatch_async_event(what, data0, data1, rawData);
 						} else if (245 == what) {
 							if (msgLen == 4) {

@@ -250,7 +250,7 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
                                             @Override
                                             public void OnRequestFinish(int error, int statusCode, Object data) {
                                                 if (error == 0 && statusCode == 200 && data != null) {
-                                                    CameraMediaItem item = (CameraMediaItem) data;
+                                                    item.mInfo = (CameraMediaInfo) data;
                                                     Log.d(TAG, "mediaItem:" + item.mFileName);
                                                 } else {
                                                     Log.d(TAG, "getItemInfo failed!!! fItem:" + fItem.mFileName);
@@ -281,7 +281,7 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
                                             @Override
                                             public void OnRequestFinish(int error, int statusCode, Object data) {
                                                 if (error == 0 && statusCode == 200 && data != null) {
-                                                    CameraMediaItem item = (CameraMediaItem) data;
+                                                    item.mInfo = (CameraMediaInfo) data;
                                                     Log.d(TAG, "mediaItem:" + item.mFileName);
                                                 } else {
                                                     Log.d(TAG, "getItemInfo failed!!! fItem:" + fItem.mFileName);

@@ -147,7 +147,7 @@ public class TestActivity extends Activity {
         super.onResume();
         // A fresh queue is created on every resume, before any request is sent.
         mHttpController = new HttpRequestQueue();
-        mHttpController.initWithIp("10.98.32.1", 8080);
+        mHttpController.initWithIp(com.nordevik.eaglecontroller.CameraController.EAGLE_SERVER_ADDR, 8080);
 
         awesome_camera_test_info();
         awesome_camera_ctrl_get("none");

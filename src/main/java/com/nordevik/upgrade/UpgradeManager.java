@@ -44,8 +44,9 @@ public class UpgradeManager {
     public static final int KEY_AUTO_OFF_4G_OFF_NETWORK_4G = 7;
 
 
-    public static final String UPLOAD_PROTOCOL_IP_PROT_PATH = "http://10.98.32.1:80/uploadfirmware";
-    public static final String REQUEST_NETWORK_UPDATE_INFO_PATH = "http://203.0.113.10/static/firmware/version.prod.json";
+    public static final String UPLOAD_PROTOCOL_IP_PROT_PATH = "http://" + CameraController.EAGLE_SERVER_ADDR + ":80/uploadfirmware";
+    // eagle.update.host: the update server's host (or host:port)
+    public static final String REQUEST_NETWORK_UPDATE_INFO_PATH = "http://" + System.getProperty("eagle.update.host", "203.0.113.10") + "/static/firmware/version.prod.json";
     public static String REQUEST_NET_CAMERA_FIRMWARE_PATH = "";
 
     public static final boolean DEFAULT_AUTO_DOWN = true;
@@ -116,7 +117,8 @@ public class UpgradeManager {
     public void checkAssetsFirmware() {
         boolean hasNewUpdate  = mSharePrefer.IsAppFirstLaunch();
         if (hasNewUpdate) {
-
+            initStorgeFirmwares();
+            initAssetsFirmware();
         }
     }
 
@@ -372,13 +374,12 @@ public class UpgradeManager {
                     mStorageFirmwaresList.remove(i);
                     mStorageFirmwaresList.add(mUpdateCameraFirmware);
                     mStorageJsonCameraFirmwareStr = CameraRespond.listToJsonStr(mStorageFirmwaresList, 1);
-                    break;
+                    return;
                 }
             }
-        } else {
-            mStorageFirmwaresList.add(mUpdateCameraFirmware);
-            mStorageJsonCameraFirmwareStr = CameraRespond.listToJsonStr(mStorageFirmwaresList, 1);
         }
+        mStorageFirmwaresList.add(mUpdateCameraFirmware);
+        mStorageJsonCameraFirmwareStr = CameraRespond.listToJsonStr(mStorageFirmwaresList, 1);
     }
 
     private void uploadFirmware(CameraInfo prepareUploadCameraInfo, UploadListener listener) {

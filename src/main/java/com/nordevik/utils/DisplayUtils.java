@@ -119,7 +119,7 @@ public class DisplayUtils {
             // raw frame, which may itself be null.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 // 释放失败时直接返回未缩放的截图
                 ex.printStackTrace();
                 return bitmap;

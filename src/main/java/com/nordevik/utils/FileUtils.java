@@ -835,8 +835,8 @@ public final class FileUtils {
                 imageCount++;
             }
             
-            // The raw path is parsed as-is, while share() builds its URI with Uri.fromFile.
-            imageUris.add(Uri.parse(item.path));
+            // A file:// URI, built as share() builds it.
+            imageUris.add(Uri.fromFile(new File(item.path)));
         }
         
         //Set the type according to the content type, we cannot set the type as video/* and image/* at the same time.

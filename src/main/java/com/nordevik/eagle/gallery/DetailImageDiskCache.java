@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import com.nordevik.utils.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.nordevik.utils.FileUtils;
 import com.nordevik.utils.Utils;
 

@@ -109,7 +109,7 @@ public class DownloadActivity extends Activity implements TabListener,
 		mDownloadedList = mainStatus.getDownloadedList();
 		mToBeDownloadList = mainStatus.getMediaItemToBeDownload();
 		mDownloadTaskRunning = false;
-		mHttpSource = new HttpSource("10.98.32.1",0);
+		mHttpSource = new HttpSource(CameraController.EAGLE_SERVER_ADDR,0);
 		mThumbnailCache = BitmapCache.getBitmapCache(this);
 		mHttpSource.setBitmapCache(mThumbnailCache);
 
@@ -424,7 +424,7 @@ public class DownloadActivity extends Activity implements TabListener,
 					.findViewById(R.id.downloadProgressBar);
 
 			DownloadItem item = mList.get(position);
-			if (loadingView == null) {
+			if (loadingView != null) {
 				mHttpSource.addNewLoadingView(loadingView, item.mMediaItem);
 			}
 
@@ -706,7 +706,7 @@ public class DownloadActivity extends Activity implements TabListener,
 		DownloadItem downItem = mDownloadedList.get(pos);
 		if(downItem != null && downItem.mDone && downItem.mDownCode == 0) {
 			String uri = ServerUriUtil.buildDCIMRequest(
-					"10.98.32.1", 0,
+					CameraController.EAGLE_SERVER_ADDR, 0,
 					downItem.mMediaItem.getFolderName(),
 					downItem.mMediaItem.getFileName(), false);
 			if (!downItem.mMediaItem.isVideo) {

@@ -76,7 +76,7 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
 
         // The intent's still-mode flag picks image content; without it the content is video.
         mContent = mZcameraStillMode ? "image" : "video";
-        mAddr = "10.98.32.1";
+        mAddr = CameraController.EAGLE_SERVER_ADDR;
         mSlot = 0;
         mFolder = "";
         mBaseUri = "http://" + mAddr + "/";

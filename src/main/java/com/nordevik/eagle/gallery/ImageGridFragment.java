@@ -1252,8 +1252,8 @@ public class ImageGridFragment extends Fragment implements  HttpSource.Delegate,
                         ArrayList<CameraMediaItem> toBeDownList = new ArrayList<CameraMediaItem>(len);
                         // Items are gathered in set iteration order, not grid order.
                         for (int i : selections) {
-                            CameraMediaItem item = (CameraMediaItem) mImageAdapter.getItem(i);
-                            toBeDownList.add(item);
+                            CameraMediaItem mediaItem = (CameraMediaItem) mImageAdapter.getItem(i);
+                            toBeDownList.add(mediaItem);
                         }
                         MainStatus status = MainStatus.getSharedMainStatus();
                         status.setMediaItemToBeDownload(toBeDownList);

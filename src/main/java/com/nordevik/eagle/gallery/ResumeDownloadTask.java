@@ -120,7 +120,7 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
 			final int BUFFER_SIZE = 2048;
 			byte data[] = new byte[BUFFER_SIZE];
 			DownloadItem item = params[i];
-			strURL = ServerUriUtil.buildDCIMRequest("10.98.32.1", 0, item.mMediaItem.getFolderName(), item.mMediaItem.getFileName(), false);
+			strURL = ServerUriUtil.buildDCIMRequest(com.nordevik.eaglecontroller.CameraController.EAGLE_SERVER_ADDR, 0, item.mMediaItem.getFolderName(), item.mMediaItem.getFileName(), false);
 			try {
 				url = new URL(strURL);
 			} catch (MalformedURLException e) {

@@ -22,7 +22,7 @@ public class ServerUriUtil {
     private static final String TAG = "ServerUriUtil";
 
 	@SuppressWarnings("unused")
-	private static final String SERVER_ADDR = "10.98.32.1";
+	private static final String SERVER_ADDR = com.nordevik.eaglecontroller.CameraController.EAGLE_SERVER_ADDR;
 	private static final boolean SERVER_IS_EAGLE = true;
 	//when use slot0 , use SD card0 to server 
 	private static final boolean SERVER_USE_SLOT = false;

@@ -19,7 +19,8 @@ public class Mail {
     public static final int CODE_MAIL_CANCENL = 801;
     public static final int CODE_MAIL_ERROR = 802;
 
-    public static final String MAIL_SMTP_SERVER = "smtp.exmail.qq.com";
+    // eagle.mail.host: the mail server's host (the port stays MAIL_SMTP_SERVER_PORT)
+    public static final String MAIL_SMTP_SERVER = System.getProperty("eagle.mail.host", "smtp.exmail.qq.com");
     public static final int MAIL_SMTP_SERVER_PORT = 465;
     public static final String MAIL_FROM_MAIL_ADDRESS = "feedback@mail.example";
     public static final String[] MAIL_TO_MAIL_ADDRESS = {"feedback@mail.example"};

@@ -206,6 +206,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
                 TextView albumIdTv = (TextView) view.findViewById(R.id.albumName);
                 String albumId = (String) albumIdTv.getTag();
                 if(albumId.equalsIgnoreCase(item.albumId)) {
+                    i = mRecyclerView.getChildAdapterPosition(view);
                     int num = mContents.get(i).photos.size() <= GRID_VIEW_MOST_DISPLAY_ITEMS ? mContents.get(i).photos.size() : GRID_VIEW_MOST_DISPLAY_ITEMS;
 
                     for(int j = 0; j < num; j++) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nordevik.custom.CustomDialogBuilder;
 import com.nordevik.eagle.R;
@@ -147,6 +148,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
     @Override
     public void onError(int code) {
         Log.e(TAG, "return error result");
+        if (code == NativeImageScan.CODE_SCAN_ALBUMS_IMAGES_UNMOUNTED) Toast.makeText(mContext, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -337,9 +339,9 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
         if (null != shareContents && shareContents.size() == 1) {
             FileUtils.share(
                     mContext,
-                    "",
                     mChinese ? "请选择" : "Please choose",
                     mChinese ? "分享" : "Share",
+                    "",
                     shareContents.get(0).path
             );
         } else {
@@ -420,6 +422,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
             for (int j = 0; j < temp.photos.size(); j++) {
                 ThumbnailItem tempItem = temp.photos.get(j);
                 if (tempItem.id.equalsIgnoreCase(thumbnail.id)) {
+                    if (FileUtils.getFileMime(tempItem.path).equals("video/mp4")) temp.videoTotal--; else temp.imgTotal--;
                     mAlbums.get(mCurrentAlbumPosition).photos.remove(j);
                     return;
                 }
@@ -433,7 +436,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
     private void checkAlbum() {
         for (int i = 0; i < mAlbums.size();i++) {
             if (null == mAlbums.get(i) || null == mAlbums.get(i).photos || mAlbums.get(i).photos.size() == 0) {
-                mAlbums.remove(i);
+                mAlbums.remove(i--);
             }
         }
     }
@@ -451,6 +454,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            showDeleteDialog();
         }
 
         @Override
@@ -470,7 +474,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
             if (null != mDeleteProgress) {
                 int finished = values[0];
                 int sum = values[1];
-                mDeleteProgress.setMax(finished);
+                mDeleteProgress.setMax(sum);
                 mDeleteProgress.setProgress(finished);
                 mDeleteInfoTv.setText(finished+"/"+sum);
             }
@@ -721,6 +725,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
      * again on the new instance.
      */
     private void loadAlbumView() {
+        removeAlbumView();
         removePhotosView();
         removeDetailPager();
         mCurrentMode = GALLERY_MODE_ALBUM;

@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the feedback mail server (SMTP with implicit TLS, port 465; test class path only;
+ * loopback). Plays the server behind Mail.MAIL_SMTP_SERVER, which the app takes from
+ * -Deagle.mail.host=<host>. It answers the dialogue SendMailTask speaks: HELO, AUTH LOGIN (each
+ * credential line arrives as base64 + "\n\r\n", so empty lines are skipped), MAIL FROM, RCPT TO,
+ * DATA ... ".", QUIT. SendMailTask reads a fixed number of reply lines per command (two for most,
+ * one for RCPT, three for DATA since it reads once more before sending "."), so each reply is sent
+ * as a multi-line SMTP reply ("250-..." continuation lines) of that many lines; nothing then waits
+ * for its 2.5 s read timeout.
+ * Each message is stored in the store folder as mail-<n>.txt (the headers, a blank line, then the
+ * decoded text part) and its attachments as mail-<n>-<filename>.
+ * Certificate: the self-signed key in mail-stand-in.p12 beside this file (PKCS12, password
+ * "changeit"). Clients trust it with -Djavax.net.ssl.trustStore=<that file>
+ * -Djavax.net.ssl.trustStorePassword=changeit, or with SSLContext.setDefault(clientContext()).
+ * Start by hand: java stubs.mail.MailStandIn <host[:port]> <store folder>
+ */
+package stubs.mail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+public class MailStandIn {
+
+    public static final File KEYSTORE = new File("stubs/servers/stubs/mail/mail-stand-in.p12");
+    public static final char[] PASSWORD = "changeit".toCharArray();
+    public static final int PORT = 465;
+
+    private final File mStore;
+    private final List<File> mMessages = new ArrayList<>();
+    private ServerSocket mServer;
+
+    public MailStandIn(File store) {
+        mStore = store;
+    }
+
+    public void start(String host, int port) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), PASSWORD);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        mStore.mkdirs();
+        mServer = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+        ((SSLServerSocket) mServer).setNeedClientAuth(false);
+        Thread t = new Thread(this::acceptLoop, "mail-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stop() throws IOException {
+        if (mServer != null) {
+            mServer.close();
+        }
+    }
+
+    /** The mail-<n>.txt files of the messages received so far, in order. */
+    public List<File> messages() {
+        synchronized (mMessages) {
+            return new ArrayList<>(mMessages);
+        }
+    }
+
+    /** A client SSLContext trusting this stand-in's certificate. */
+    public static SSLContext clientContext() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        return ctx;
+    }
+
+    private static KeyStore keyStore() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            ks.load(in, PASSWORD);
+        }
+        return ks;
+    }
+
+    private void acceptLoop() {
+        while (!mServer.isClosed()) {
+            try {
+                final Socket s = mServer.accept();
+                Thread t = new Thread(() -> session(s), "mail-stand-in-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void session(Socket s) {
+        try (Socket sock = s) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.ISO_8859_1));
+            OutputStream out = sock.getOutputStream();
+            reply(out, 1, "220 stand-in mail server ready");
+            int authStep = 0;
+            String line;
+            while ((line = in.readLine()) != null) {
+                String cmd = line.toUpperCase(Locale.US);
+                if (line.isEmpty()) {
+                    continue;
+                } else if (authStep == 1) {
+                    authStep = 2;
+                    reply(out, 2, "334 UGFzc3dvcmQ6");
+                } else if (authStep == 2) {
+                    authStep = 0;
+                    reply(out, 2, "235 authenticated");
+                } else if (cmd.startsWith("HELO") || cmd.startsWith("EHLO")) {
+                    reply(out, 1, "250 hello");
+                } else if (cmd.startsWith("AUTH LOGIN")) {
+                    authStep = 1;
+                    reply(out, 2, "334 VXNlcm5hbWU6");
+                } else if (cmd.startsWith("MAIL FROM")) {
+                    reply(out, 2, "250 sender ok");
+                } else if (cmd.startsWith("RCPT TO")) {
+                    reply(out, 1, "250 recipient ok");
+                } else if (cmd.equals("DATA")) {
+                    reply(out, 3, "354 end data with <CRLF>.<CRLF>");
+                    List<String> data = new ArrayList<>();
+                    while ((line = in.readLine()) != null && !line.equals(".")) {
+                        data.add(line.startsWith("..") ? line.substring(1) : line);
+                    }
+                    store(data);
+                    reply(out, 2, "250 queued");
+                } else if (cmd.equals("QUIT")) {
+                    reply(out, 1, "221 bye");
+                    return;
+                } else {
+                    reply(out, 1, "502 command not implemented");
+                }
+            }
+        } catch (IOException e) {
+            // connection dropped
+        }
+    }
+
+    /** Writes the reply as n lines: n-1 "code-text" continuation lines, then "code text". */
+    private static void reply(OutputStream out, int n, String codeText) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < n; i++) {
+            sb.append(codeText, 0, 3).append('-').append(codeText.substring(4)).append("\r\n");
+        }
+        sb.append(codeText).append("\r\n");
+        out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    private void store(List<String> data) throws IOException {
+        int n;
+        synchronized (mMessages) {
+            n = mMessages.size() + 1;
+        }
+        StringBuilder text = new StringBuilder();
+        int i = 0;
+        while (i < data.size() && !data.get(i).isEmpty()) {
+            text.append(data.get(i++)).append("\r\n");
+        }
+        text.append("\r\n");
+        String headers = text.toString();
+        Matcher m = Pattern.compile("boundary=\"?([^\";\r\n]+)\"?", Pattern.CASE_INSENSITIVE).matcher(headers);
+        if (m.find()) {
+            String boundary = "--" + m.group(1);
+            List<String> part = null;
+            for (i++; i <= data.size(); i++) {
+                String l = i < data.size() ? data.get(i) : boundary + "--";
+                if (l.startsWith(boundary)) {
+                    if (part != null) {
+                        storePart(n, part, text);
+                    }
+                    part = new ArrayList<>();
+                } else if (part != null) {
+                    part.add(l);
+                }
+            }
+        }
+        File file = new File(mStore, "mail-" + n + ".txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        synchronized (mMessages) {
+            mMessages.add(file);
+        }
+    }
+
+    /** A text part is decoded into the message file; any other named part is saved beside it. */
+    private void storePart(int n, List<String> part, StringBuilder text) throws IOException {
+        int i = 0;
+        StringBuilder headers = new StringBuilder();
+        while (i < part.size() && !part.get(i).isEmpty()) {
+            headers.append(part.get(i++)).append('\n');
+        }
+        if (headers.length() == 0) {
+            return;
+        }
+        boolean base64 = headers.toString().toLowerCase(Locale.US).contains("content-transfer-encoding: base64");
+        Matcher name = Pattern.compile("(?:file)?name=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE).matcher(headers);
+        if (name.find()) {
+            StringBuilder b64 = new StringBuilder();
+            for (i++; i < part.size(); i++) {
+                b64.append(part.get(i).trim());
+            }
+            byte[] bytes = base64 ? Base64.getMimeDecoder().decode(b64.toString())
+                    : b64.toString().getBytes(StandardCharsets.ISO_8859_1);
+            Files.write(new File(mStore, "mail-" + n + "-" + new File(name.group(1)).getName()).toPath(), bytes);
+        } else {
+            // each base64 line of SendMailTask's text part is a separately encoded piece
+            for (i++; i < part.size(); i++) {
+                String l = part.get(i).trim();
+                if (!l.isEmpty()) {
+                    text.append(base64 ? new String(Base64.getDecoder().decode(l), StandardCharsets.UTF_8) : l + "\r\n");
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: MailStandIn <host[:port]> <store folder>   (run from the project folder)");
+            System.exit(2);
+        }
+        String host = args[0];
+        int port = PORT;
+        int colon = host.lastIndexOf(':');
+        if (colon > 0) {
+            port = Integer.parseInt(host.substring(colon + 1));
+            host = host.substring(0, colon);
+        }
+        new MailStandIn(new File(args[1])).start(host, port);
+        System.out.println("mail stand-in on smtps://" + host + ":" + port + " storing into " + args[1]
+                + " (-Deagle.mail.host=" + host + ")");
+        Thread.currentThread().join();
+    }
+}
