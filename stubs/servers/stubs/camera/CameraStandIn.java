@@ -206,7 +206,7 @@ public class CameraStandIn {
 		}
 	}
 
-	public void sendEvent(int eventId, int data) {
+	public void sendEvent(int eventId, int... data) {
 		sendFrame(eventId, data);
 	}
 
@@ -613,10 +613,14 @@ public class CameraStandIn {
 			return files(names);
 		}
 		File file = new File(dcim, rest);
-		if (!file.isFile()) {
-			return notFound();
-		}
 		String act = p.get("act");
+		if (!file.isFile()) {
+			Reply r = notFound();
+			if (act == null) {
+				r.status = 400; // a download of a missing file: the camera answers Bad Request
+			}
+			return r;
+		}
 		boolean video = VIDEO.contains(extension(file.getName()));
 		if ("rm".equals(act)) {
 			return json(file.delete() ? 0 : 1);
@@ -730,7 +734,7 @@ public class CameraStandIn {
 	}
 
 	private static void write(OutputStream out, Reply r) throws IOException {
-		String reason = r.status == 200 ? "OK" : r.status == 206 ? "Partial Content" : r.status == 409 ? "Conflict" : "Not Found";
+		String reason = r.status == 200 ? "OK" : r.status == 206 ? "Partial Content" : r.status == 409 ? "Conflict" : r.status == 400 ? "Bad Request" : "Not Found";
 		long length = r.file != null ? r.to - r.from + 1 : r.body.length;
 		StringBuilder h = new StringBuilder("HTTP/1.1 ").append(r.status).append(' ').append(reason).append("\r\n");
 		h.append("Content-Type: ").append(r.type).append("\r\n");
