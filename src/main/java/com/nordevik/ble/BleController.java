@@ -347,7 +347,7 @@ public class BleController {
 
                             EagleSharedReference sharedRef = EagleSharedReference.getSharedReference(null);
                             if (sharedRef != null) {
-                                sharedRef.removeBluetoothPassword(mDevice.getAddress());
+                                sharedRef.removeBluetoothPassword(passcode);
                             }
                         } else {
                             Log.w(TAG,"resumeSession verify OK !");

@@ -73,7 +73,7 @@ public class DriveModeActivity extends Activity{
 					mCameraController.setConfig("drive_mode", "single", new CameraController.CameraRequestListener() {
 						@Override
 						public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
-							if(error == 0&&httpStatusCode == 200 && obj!=null){
+							if(error == 0&&httpStatusCode == 200 && obj!=null && (Integer)obj == 0){
 								updateCheckedVisibale("single");
 							}else{
 								AlertError(error, httpStatusCode);
@@ -126,7 +126,7 @@ public class DriveModeActivity extends Activity{
 					mCameraController.setConfig("drive_mode", "continuous", new CameraController.CameraRequestListener() {
 						@Override
 						public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
-							if(error == 0&&httpStatusCode == 200 && obj!=null){
+							if(error == 0&&httpStatusCode == 200 && obj!=null && (Integer)obj == 0){
 								updateCheckedVisibale("continuous");
 							}
 							goBack();
@@ -169,7 +169,7 @@ public class DriveModeActivity extends Activity{
 					mCameraController.setConfig("drive_mode","time_lapse", new CameraController.CameraRequestListener() {
 						@Override
 						public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
-							if(error == 0&&httpStatusCode == 200 && obj!=null){
+							if(error == 0&&httpStatusCode == 200 && obj!=null && (Integer)obj == 0){
 								updateCheckedVisibale("time_lapse");
 								// On success TimeLapseActivity is started, and goBack then closes
 								// this screen.
@@ -570,7 +570,7 @@ public class DriveModeActivity extends Activity{
   									mCameraController.setConfig("drive_mode", "self_timer", new CameraController.CameraRequestListener() {
 										@Override
 										public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
-											if(error == 0&&httpStatusCode == 200 && obj!=null){
+											if(error == 0&&httpStatusCode == 200 && obj!=null && (Integer)obj == 0){
 												updateCheckedVisibale("self_timer");
 												hideOptionDialog();
 												goBack();

@@ -241,11 +241,6 @@ public class EagleSharedReference {
     }
 
     public void savePasswordToDisk() {
-        // With an empty map nothing is written, and the stored string stays as it was.
-        if (mSaveKeyPassMap.size() == 0) {
-            return;
-        }
-
         Set<String> keys = mSaveKeyPassMap.keySet();
 
         StringBuilder strBuilder = new StringBuilder();

@@ -73,7 +73,7 @@ public class BleRemoteTest {
         camera = new CameraPeer("1234");
         shadowOf(device).setGattConnectionInterceptor(camera::attach);
         BLeService service = Robolectric.setupService(BLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLeService.class),
                 new ComponentName(app, BLeService.class), service.onBind(null));
         // the controller and the store are process-wide singletons: start from a fresh app state
         BleController bc = BleController.getSharedInstance();
@@ -86,7 +86,7 @@ public class BleRemoteTest {
 
     @Test
     public void scanListsCameraAndPairsWithItsPasscode() {
-        BleListActivity list = openBleList();
+        BleListActivity list = openBleList().get();
         choose(list, "4321");
         assertEquals(app.getString(R.string.ble_verify_fail), dialogMessage());
         assertFalse(BleController.getSharedInstance().isConnectedAndVerified());
@@ -160,12 +160,13 @@ public class BleRemoteTest {
     }
 
     @Test
-    public void requestTimeoutShowsTheRemoteAsDisconnected() {
+    public void requestTimeoutShowsTheRemoteAsDisconnected() throws InterruptedException {
         pair();
         camera.silent = true;
         openRemoteFromSettings();
         assertEquals("mcu 02", camera.log.get(camera.log.size() - 1)); // camera status, never answered
-        idle(10000);
+        Thread.sleep(BleController.BleRequest.DEFAULT_TIMEOUT_MS); // the timeout counts wall-clock time
+        idle(2000);
         assertEquals(app.getString(R.string.ble_alert_disconnected), dialogMessage());
     }
 
@@ -183,11 +184,9 @@ public class BleRemoteTest {
 
     // --- helpers ---
 
-    private BleListActivity openBleList() {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.setCameraContainer).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        BleListActivity list = Robolectric.buildActivity(BleListActivity.class, intent).setup().get();
+    private ActivityController<BleListActivity> openBleList() {
+        ActivityController<BleListActivity> list = Robolectric.buildActivity(BleListActivity.class,
+                startFromSettings(R.id.setCameraContainer)).setup();
         idle(100);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
@@ -208,17 +207,26 @@ public class BleRemoteTest {
     }
 
     private void pair() {
-        choose(openBleList(), "1234");
+        ActivityController<BleListActivity> list = openBleList();
+        choose(list.get(), "1234");
         assertTrue(BleController.getSharedInstance().isConnectedAndVerified());
+        list.pause().stop().destroy();   // the list finished
     }
 
     private BleControlActivity openRemoteFromSettings() {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.setRemoteControlConatiner).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        BleControlActivity remote = Robolectric.buildActivity(BleControlActivity.class, intent).setup().get();
+        BleControlActivity remote = Robolectric.buildActivity(BleControlActivity.class,
+                startFromSettings(R.id.setRemoteControlConatiner)).setup().get();
         idle(2000);
         return remote;
+    }
+
+    /** Opens Settings, taps the row and returns the intent it starts; Settings is paused meanwhile. */
+    private static Intent startFromSettings(int row) {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        settings.get().findViewById(row).performClick();
+        Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause();
+        return intent;
     }
 
     private void click(Activity activity, int id) {

@@ -9,18 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.iv.ant.AntCoreService;
 import com.nordevik.custom.CustomNumberPicker;
 import com.nordevik.eaglecontroller.CameraController;
 
@@ -39,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import stubs.camera.CameraStandIn;
 
@@ -69,11 +67,7 @@ public class CameraSettingsTest {
 	private int mMark;
 
 	@Before
-	public void setUp() {
-		// Every screen binds the analytics service on resume.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AntCoreService.class),
-				Robolectric.setupService(AntCoreService.class).onBind(null));
+	public void markRequests() {
 		mMark = sCamera.requests().size();
 	}
 
@@ -84,33 +78,36 @@ public class CameraSettingsTest {
 
 	// ---- helpers ----
 
-	private static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
 	/** Waits until every camera request the screens chain one after another has been answered. */
 	private static void settle() {
-		int before;
-		do {
-			before = sCamera.requests().size();
+		boolean quiet = false;
+		long limit = System.currentTimeMillis() + 20000;
+		while (!quiet) {
+			if (System.currentTimeMillis() > limit) fail("camera requests did not settle");
+			int before = sCamera.requests().size();
 			final boolean[] answered = {false};
-			// Requests run in order, so this answer comes after all those queued before it.
+			// Requests run in order, so this answer comes after all those queued before it. An
+			// error dialog cancels all requests, this one too; then it is simply sent again.
 			CameraController.getSharedCameraController().getInfo((e, c, o) -> answered[0] = true);
-			waitUntil(() -> answered[0]);
-		} while (sCamera.requests().size() != before + 1);
+			long end = System.currentTimeMillis() + 3000;
+			while (!answered[0] && System.currentTimeMillis() < end) {
+				idle();
+			}
+			quiet = answered[0] && sCamera.requests().size() == before + 1;
+		}
 	}
 
 	private boolean requested(String part) {
-		java.util.List<String> lines = sCamera.requests();
+		List<String> lines = sCamera.requests();
 		for (String line : lines.subList(mMark, lines.size())) {
 			if (line.contains(part)) return true;
 		}
@@ -119,6 +116,18 @@ public class CameraSettingsTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Every row's value text (ids ending in "Tv") shows what was read from the camera. */
+	private static void assertRowsShown(View v) {
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				assertRowsShown(((ViewGroup) v).getChildAt(i));
+			}
+		} else if (v instanceof TextView && v.getId() != View.NO_ID) {
+			String name = v.getResources().getResourceEntryName(v.getId());
+			assertTrue(name, !name.endsWith("Tv") || ((TextView) v).getText().length() > 0);
+		}
 	}
 
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -167,7 +176,7 @@ public class CameraSettingsTest {
 		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 	}
 
-	/** Opens drive mode from the settings row; returns the started screen and its request. */
+	/** Clicks the drive mode row; returns the request that starts the drive mode screen. */
 	private static ShadowActivity.IntentForResult driveModeRequest(CameraSettingActivity settings) {
 		settings.findViewById(R.id.setDriveModeContainer).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
@@ -185,6 +194,7 @@ public class CameraSettingsTest {
 	@Test
 	public void settingsScreenShowsAndWritesChoice() {
 		CameraSettingActivity settings = openSettings();
+		assertRowsShown(settings.findViewById(android.R.id.content));
 		assertEquals(sCamera.getValue("photosize"), text(settings, R.id.setPhotoSizeTv));
 
 		String chosen = pickOtherChoice(settings, R.id.setPhotoSizeConatiner, sCamera.getValue("photosize"));
@@ -196,6 +206,7 @@ public class CameraSettingsTest {
 	@Test
 	public void imageScreenShowsAndWritesChoice() {
 		CameraSettingImageActivity image = openFrom(openSettings(), R.id.setImageContainer, CameraSettingImageActivity.class);
+		assertRowsShown(image.findViewById(android.R.id.content));
 		assertEquals(sCamera.getValue("lut"), text(image, R.id.setLUTTv));
 
 		String chosen = pickOtherChoice(image, R.id.setLUTContainer, sCamera.getValue("lut"));
@@ -206,6 +217,7 @@ public class CameraSettingsTest {
 	@Test
 	public void generalScreenShowsAndWritesChoice() {
 		CameraSettingGeneralActivity general = openFrom(openSettings(), R.id.setGeneralContainer, CameraSettingGeneralActivity.class);
+		assertRowsShown(general.findViewById(android.R.id.content));
 		assertEquals(sCamera.getValue("video_system"), text(general, R.id.setVideoSystemTv));
 
 		String chosen = pickOtherChoice(general, R.id.setVideoSystemContainer, sCamera.getValue("video_system"));

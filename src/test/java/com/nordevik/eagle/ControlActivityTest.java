@@ -5,17 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.nordevik.eaglecontroller.CameraConfig;
 import com.nordevik.eaglecontroller.CameraController;
+import com.nordevik.eaglecontroller.TestEagleCtrollerActivity;
+import com.nordevik.httplib.TestActivity;
 import com.papaya.camplayer.VideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,20 +44,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.camera.CameraStandIn;
 
-/** The control screen as Home opens it, against the camera stand-in on loopback. */
+/** The control screen (and Home's two debug screens) as Home opens them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
+    private File mRoot;
     private CameraStandIn mCamera;
     private ActivityController<ControlActivity> mController;
 
     @Before
     public void startCamera() throws Exception {
-        File root = Files.createTempDirectory("camera").toFile();
-        new File(root, "DCIM/100MEDIA").mkdirs();
-        mCamera = new CameraStandIn(root);
+        mRoot = Files.createTempDirectory("camera").toFile();
+        new File(mRoot, "DCIM/100MEDIA").mkdirs();
+        mCamera = new CameraStandIn(mRoot);
         mCamera.start(System.getProperty("eagle.camera.addr"));
     }
 
@@ -49,18 +68,30 @@ public class ControlActivityTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
-        // the controller is shared across tests; end its session so the next test opens one
+        // the controller is one for the whole app; end its session so the next test opens one
         CameraController.getSharedCameraController().closeSession(null);
         mCamera.stop();
     }
 
-    /** Opens the control screen with the intent Home's Control button sends and waits for loading. */
-    private ControlActivity open() {
+    /** Starts the control screen with the intent Home's Control button sends. */
+    private ControlActivity start() {
         mController = Robolectric.buildActivity(ControlActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class)).setup();
-        final ControlActivity a = mController.get();
-        waitFor(() -> a.findViewById(R.id.ctrlProgressContainer).getVisibility() != View.VISIBLE);
+        return mController.get();
+    }
+
+    private ControlActivity open() {
+        ControlActivity a = start();
+        settle(a);
         return a;
+    }
+
+    /** Waits until the loading indicator is gone, also after events that arrive a little later. */
+    private static void settle(ControlActivity a) {
+        BooleanSupplier loaded = () -> a.findViewById(R.id.ctrlProgressContainer).getVisibility() != View.VISIBLE;
+        waitFor(loaded);
+        SystemClock.sleep(300);
+        waitFor(loaded);
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -76,37 +107,234 @@ public class ControlActivityTest {
         }
     }
 
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private int count(String target) {
+        int n = 0;
+        for (String line : mCamera.requests()) {
+            if (line.startsWith("GET " + target)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private boolean sent(String target) {
-        return mCamera.requests().contains("GET " + target + " HTTP/1.1");
+        return count(target) > 0;
     }
 
     private static String text(ControlActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static int batteryLevel(ControlActivity a) {
+        return ((ImageView) a.findViewById(R.id.ctrlInfoPower)).getDrawable().getLevel();
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    /** A finger swipe across the screen moves the mode carousel one entry. */
+    private static void swipeCarousel(ControlActivity a, boolean toNext) {
+        View carousel = a.findViewById(R.id.ctrlModeChangeCs);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888));
+        do { // play the slide animation to its end
+            shadowOf(carousel).clearWasInvalidated();
+            carousel.draw(canvas);
+        } while (shadowOf(carousel).wasInvalidated());
+        idle(1300); // the carousel takes touches again 1.2 s after it settles
+        View root = carousel.getRootView();
+        float from = toNext ? root.getWidth() - 1 : 1;
+        float to = toNext ? 1 : root.getWidth() - 1;
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 2, 0));
+        settle(a);
+    }
+
+    /** Event frames written in one piece, as the camera's event socket may deliver several at once. */
+    @SuppressWarnings("unchecked")
+    private void pushFrames(int[]... frames) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(256);
+        for (int[] frame : frames) {
+            b.putInt(4 * frame.length);
+            for (int v : frame) {
+                b.putInt(v);
+            }
+        }
+        Field sockets = CameraStandIn.class.getDeclaredField("mEventSockets");
+        sockets.setAccessible(true);
+        for (Socket s : (List<Socket>) sockets.get(mCamera)) {
+            s.getOutputStream().write(b.array(), 0, b.position());
+        }
+    }
+
     @Test
-    public void opensSessionReadsStatusAndStartsLiveView() {
+    public void opensSessionShowsStatusAndStartsLiveView() {
         ControlActivity a = open();
         assertTrue(sent("/ctrl/session"));
+        assertTrue(sent("/ctrl/event"));
         assertTrue(sent("/ctrl/mode?action=query"));
-        waitFor(() -> sent("/ctrl/event"));
-        // battery 85 shows level 4, the card is present, the video format and times show
-        assertEquals(4, ((ImageView) a.findViewById(R.id.ctrlInfoPower)).getDrawable().getLevel());
+        assertEquals(4, batteryLevel(a)); // battery 85
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ctrlInfoCard).getVisibility());
         assertEquals("1080P 29.97p", text(a, R.id.ctrlInfoResolution));
-        assertEquals("00:00:00", text(a, R.id.ctrlInfoTimeRemain));
-        assertTrue(text(a, R.id.ctrlInfoTimeTimeing).matches("\\d{2,}h\\d{2}m"));
+        assertEquals("00:00:00", text(a, R.id.ctrlInfoTimeRemain)); // timing
+        assertTrue(text(a, R.id.ctrlInfoTimeTimeing).matches("\\d{2,}h\\d{2}m")); // remaining
         assertTrue(((VideoView) a.findViewById(R.id.ctrlVideoView)).isStreaming());
+    }
+
+    @Test
+    public void carouselSwitchesModes() {
+        ControlActivity a = open();
+        for (String drive : new String[] {"single", "continuous", "time_lapse", "self_timer"}) {
+            swipeCarousel(a, true);
+            assertEquals(drive, mCamera.getValue("drive_mode"));
+            assertEquals("16M", text(a, R.id.ctrlInfoResolution)); // capture status shows
+        }
+        assertTrue(sent("/ctrl/mode?action=to_cap"));
+        for (int i = 0; i < 4; i++) {
+            swipeCarousel(a, false);
+        }
+        assertTrue(sent("/ctrl/mode?action=to_rec"));
+        assertEquals("1080P 29.97p", text(a, R.id.ctrlInfoResolution)); // video status again
+    }
+
+    @Test
+    public void recordsCapturesBurstsAndSnaps() {
+        ControlActivity a = open();
+        a.findViewById(R.id.ctrlBtnSnapShot).performClick();
+        settle(a);
+        assertEquals(1, count("/ctrl/still?action=cap"));
+        a.findViewById(R.id.ctrlBtnStartStop).performClick();
+        settle(a);
+        assertTrue(sent("/ctrl/rec?action=start"));
+        a.findViewById(R.id.ctrlBtnStartStop).performClick();
+        settle(a);
+        assertTrue(sent("/ctrl/rec?action=stop"));
+
+        swipeCarousel(a, true); // single
+        a.findViewById(R.id.ctrlBtnStartStop).performClick();
+        settle(a);
+        assertEquals(2, count("/ctrl/still?action=cap"));
+
+        swipeCarousel(a, true); // continuous: press starts the burst, release ends it
+        View shutter = a.findViewById(R.id.ctrlBtnStartStop);
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        waitFor(() -> count("/ctrl/still?action=cap") == 3);
+        touch(shutter, MotionEvent.ACTION_UP);
+        settle(a);
+        assertTrue(sent("/ctrl/still?action=cancel_burst"));
+    }
+
+    @Test
+    public void quickSettingsAndFocusSendTheirCommands() {
+        // a range setting tapped in the settings screens is handed over and opens the slider
+        CameraConfig[] brightness = new CameraConfig[1];
+        CameraController.getSharedCameraController().getConfig("brightness", (e, s, d) -> brightness[0] = (CameraConfig) d);
+        waitFor(() -> brightness[0] != null);
+        MainStatus.getSharedMainStatus().setmConfigToBeShow(brightness[0]);
+        mCamera.setValue("af_mode", "Selection");
+        ControlActivity a = open();
+        PopupWindow slider = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((SeekBar) slider.getContentView().findViewById(R.id.configSeekBar)).setProgress(70);
+        idle(1000);
+        waitFor(() -> "70".equals(mCamera.getValue("brightness")));
+        slider.dismiss();
+
+        // option grid: EV +1.0
+        a.findViewById(R.id.ctrlBtnPopupMenu).performClick();
+        a.findViewById(R.id.evIv).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != slider);
+        PopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = (GridView) options.getContentView().findViewById(R.id.confGridGrid);
+        assertEquals(19, grid.getAdapter().getCount());
+        grid.performItemClick(null, 12, 12);
+        waitFor(() -> "32".equals(mCamera.getValue("ev")));
+
+        // MF far, two-position focus (long press stores, tap recalls), lens zoom while held
+        a.findViewById(R.id.ctrlFocusFar2).performClick();
+        waitFor(() -> "3".equals(mCamera.getValue("mf_drive")));
+        a.findViewById(R.id.ctrlFocus2A).performLongClick();
+        waitFor(() -> sent("/ctrl/get?k=lens_focus_pos"));
+        SystemClock.sleep(200);
+        idle(0);
+        mCamera.setValue("lens_focus_pos", "200");
+        a.findViewById(R.id.ctrlFocus2A).performClick();
+        waitFor(() -> "500".equals(mCamera.getValue("lens_focus_pos")));
+        View zoomIn = a.findViewById(R.id.ctrlZoomIn);
+        touch(zoomIn, MotionEvent.ACTION_DOWN);
+        waitFor(() -> "in".equals(mCamera.getValue("lens_zoom")));
+        touch(zoomIn, MotionEvent.ACTION_UP);
+        waitFor(() -> "stop".equals(mCamera.getValue("lens_zoom")));
+
+        // touch AF on a tile, then a double tap magnifies
+        View frame = a.findViewById(R.id.ctrlRectFrame);
+        touch(frame, MotionEvent.ACTION_DOWN);
+        idle(400);
+        waitFor(() -> sent("/ctrl/af?pos="));
+        touch(frame, MotionEvent.ACTION_DOWN);
+        touch(frame, MotionEvent.ACTION_DOWN);
+        waitFor(() -> sent("/ctrl/mag?action=enable"));
+        assertEquals(1, count("/ctrl/af?pos="));
+    }
+
+    @Test
+    public void cameraEventsUpdateTheScreen() throws Exception {
+        ControlActivity a = open();
+        mCamera.setValue("battery", "30");
+        waitFor(() -> batteryLevel(a) == 1);
+        mCamera.sendEvent(0x06, 3725); // record duration
+        waitFor(() -> "01:02:05".equals(text(a, R.id.ctrlInfoTimeRemain)));
+        pushFrames(new int[] {0x01, 2, 0x2}); // card in slot 2 ejected
+        waitFor(() -> a.findViewById(R.id.ctrlInfoCard).getVisibility() == View.VISIBLE);
+        // an AF result and the next event in the same read: the next event is still read whole
+        pushFrames(new int[] {0x0C, 0x00010000, 0x00000100}, new int[] {0x08, 90});
+        waitFor(() -> batteryLevel(a) == 4);
+        // the mode is switched on the camera itself: the screen reconnects and shows capture status
+        new URL("http://" + System.getProperty("eagle.camera.addr") + "/ctrl/mode?action=to_cap").openStream().close();
+        waitFor(() -> "16M".equals(text(a, R.id.ctrlInfoResolution)));
+    }
+
+    @Test
+    public void powerOffAsksSendsShutdownAndCloses() {
+        ControlActivity a = open();
+        a.findViewById(R.id.ctrlPowerOnOff).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(a::isFinishing);
+        assertTrue(sent("/ctrl/shutdown"));
+    }
+
+    @Test
+    public void debugScreensRunTheirRequests() throws Exception {
+        Files.write(new File(mRoot, "DCIM/100MEDIA/C0001.MP4").toPath(), new byte[4096]);
+        ActivityController<TestEagleCtrollerActivity> eagle = Robolectric.buildActivity(TestEagleCtrollerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestEagleCtrollerActivity.class)).setup();
+        eagle.get().findViewById(R.id.camera_get_set_config).performClick();
+        waitFor(() -> "1080P 59.94p".equals(mCamera.getValue("movfmt")));
+        eagle.get().findViewById(R.id.camera_ctrl_walk_dir).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("TestEagleCtrollerActivity").stream()
+                .anyMatch(l -> l.msg.equals("mediaItem:C0001.MP4")));
+        eagle.pause().stop().destroy();
+
+        ActivityController<TestActivity> http = Robolectric.buildActivity(TestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).setup();
+        waitFor(() -> sent("/info?name=sam%20space"));
+        http.get().findViewById(R.id.awesome_ctrl_n).performClick();
+        waitFor(() -> sent("/ctrl/get?k=movfmt&number=10 "));
+        http.pause().stop().destroy();
     }
 
     @Test
     public void occupiedCameraShowsDialog() {
         mCamera.setSessionHeld(true);
-        mController = Robolectric.buildActivity(ControlActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class)).setup();
+        ControlActivity a = start();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mController.get().getString(R.string.dialog_msg_camera_is_occupied),
+        assertEquals(a.getString(R.string.dialog_msg_camera_is_occupied),
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
     }
 }

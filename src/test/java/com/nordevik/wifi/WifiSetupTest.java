@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -129,10 +130,11 @@ public class WifiSetupTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.passwordEditText)).setText("wrongpass");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         int id = shadowOf(wifi).getLastEnabledNetwork().first;
         assertEquals("wrongpass", store.getWifiPassword(CAMERA));
 
-        idle(9000);                           // no connected state arrives
+        idle(8000);                           // no connected state arrives
         assertNull(store.getWifiPassword(CAMERA));
         assertNull(shadowOf(wifi).getWifiConfiguration(id));
         assertFalse(activity.isFinishing());
@@ -141,9 +143,10 @@ public class WifiSetupTest {
     // --- helpers ---
 
     private WifiActivity openFromSettings() {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.setWifiCameraContainer).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        settings.get().findViewById(R.id.setWifiCameraContainer).performClick();
+        Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause();
         WifiActivity activity = Robolectric.buildActivity(WifiActivity.class, intent).setup().get();
         idle(500);
         return activity;

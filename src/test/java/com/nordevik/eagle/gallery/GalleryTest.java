@@ -1,19 +1,26 @@
 package com.nordevik.eagle.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordevik.eagle.EagleSharedReference;
@@ -24,6 +31,7 @@ import com.nordevik.utils.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -37,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.camera.CameraStandIn;
 
@@ -92,6 +102,106 @@ public class GalleryTest {
         assertEquals(gallery.getString(R.string.gallery_no_media_indicator_no_photos), none.getText().toString());
     }
 
+
+    @Test
+    public void openImageShowsExifPagesSavesAndDeletes() throws Exception {
+        jpeg("IMG_0001.JPG", Color.RED);
+        jpeg("IMG_0002.JPG", Color.BLUE);
+        GalleryActivity gallery = openGallery(true);
+        final GridView grid = gallery.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 2);
+        tap(grid, cell(grid, 0)); // newest first: IMG_0002
+        final DetailedImageActivity2 detail = Robolectric.buildActivity(DetailedImageActivity2.class,
+                shadowOf(gallery).getNextStartedActivity()).setup().get();
+        waitFor(() -> page(detail).findViewById(R.id.detailed_exif_info_container).getVisibility() == View.VISIBLE);
+        assertEquals("F2.8", textOf(page(detail), R.id.exif_aperture_anchor));
+        assertEquals("1/250s", textOf(page(detail), R.id.exif_shutter_speed));
+        assertEquals("ISO 200", textOf(page(detail), R.id.exif_iso));
+        assertEquals("-0.3EV", textOf(page(detail), R.id.exif_ev));
+        assertEquals("64 x 48", textOf(page(detail), R.id.exif_size));
+
+        final ViewPager pager = detail.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        waitFor(() -> ((ImageView) page(detail).findViewById(R.id.detailed_imageview)).getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) page(detail).findViewById(R.id.detailed_imageview)).getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(8, 8)) > 200); // IMG_0001 is red
+
+        shadowOf(detail).clickMenuItem(R.id.save);
+        waitFor(() -> MainStatus.getSharedMainStatus().getDownloadedList().size() == 1);
+        String saved = MainStatus.getSharedMainStatus().getDownloadedList().get(0).mSavedFileName;
+        assertTrue(saved.startsWith("IMG_0001_") && new File(phone, saved).length() == new File(media, "IMG_0001.JPG").length());
+
+        shadowOf(detail).clickMenuItem(R.id.delete);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> pager.getAdapter().getCount() == 1);
+        assertFalse(new File(media, "IMG_0001.JPG").exists());
+    }
+
+    @Test
+    public void multiSelectDeletesARangeAndSavesAll() throws Exception {
+        jpeg("IMG_0001.JPG", Color.RED);
+        jpeg("IMG_0002.JPG", Color.GREEN);
+        jpeg("IMG_0003.JPG", Color.BLUE);
+        jpeg("IMG_0004.JPG", Color.BLACK);
+        GalleryActivity gallery = openGallery(true);
+        final GridView grid = gallery.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 4);
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // long press
+        touch(grid, cell(grid, 1), MotionEvent.ACTION_MOVE);
+        touch(grid, cell(grid, 1), MotionEvent.ACTION_UP);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.delete, 0);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> grid.getChildCount() == 2 && actionMode(gallery) == null);
+        assertEquals(2, media.list().length); // IMG_0004 and IMG_0003 are gone
+
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_UP);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.select, 0);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.save, 0);
+        assertEquals(DownloadActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, MainStatus.getSharedMainStatus().getMediaItemToBeDownload().size());
+    }
+
+    @Test
+    public void videoPlaysInThePlayerOrIsQueuedForDownload() throws Exception {
+        video("MOV_0001.MP4", 1000);
+        GalleryActivity gallery = openGallery(false);
+        final GridView grid = gallery.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 1);
+        tap(grid, cell(grid, 0));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE); // View
+        Intent play = shadowOf(gallery).getNextStartedActivity();
+        MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class, play).setup().get();
+        VideoView videoView = player.findViewById(R.id.video);
+        assertEquals(ServerUriUtil.buildDCIMRequest(System.getProperty("eagle.camera.addr"), 0, "100MEDIA", "MOV_0001.MP4", false),
+                shadowOf(videoView).getVideoURIString());
+        assertTrue(videoView.isPlaying());
+
+        tap(grid, cell(grid, 0));
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // Download
+        assertEquals(DownloadActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("MOV_0001.MP4", MainStatus.getSharedMainStatus().getMediaItemToBeDownload().get(0).getFileName());
+    }
+
+    @Test
+    public void deleteWithTheCameraUnreachableShowsTheFailureToast() throws Exception {
+        jpeg("IMG_0001.JPG", Color.RED);
+        GalleryActivity gallery = openGallery(true);
+        final GridView grid = gallery.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 1);
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_UP);
+        camera.stop();
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.delete, 0);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        final String failed = gallery.getString(R.string.gallery_msg_cannot_delete_files);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(media, "IMG_0001.JPG").exists());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the gallery with the intent Home sends. */
@@ -112,9 +222,41 @@ public class GalleryTest {
     }
 
     private static void tap(GridView grid, ThumbnailView cell) {
+        touch(grid, cell, MotionEvent.ACTION_DOWN);
+        touch(grid, cell, MotionEvent.ACTION_UP);
+    }
+
+    /** The grid hit-tests raw (screen) coordinates against each cell's visible rect. */
+    private static void touch(GridView grid, ThumbnailView cell, int action) {
         Rect r = cell.getRect();
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.centerX(), r.centerY(), 0));
+    }
+
+    /** The grid's selection mode; the fragment keeps it privately. */
+    private static ActionMode actionMode(GalleryActivity gallery) throws Exception {
+        Field field = ImageGridFragment.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(gallery.getSupportFragmentManager().getFragments().get(0));
+    }
+
+    /** Clicks a button of the dialog on screen; its listener runs from the main looper. */
+    private static void clickDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pager page on screen. */
+    private static View page(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper (and its clock, a little) until the condition holds. */
@@ -137,13 +279,14 @@ public class GalleryTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_F_NUMBER, "28/10");
-        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "1/250");
-        exif.setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, "200");
+        exif.setAttribute(ExifInterface.TAG_F_NUMBER, "2.8");
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.004");
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
         exif.setAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE, "-1/3");
         exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, "64");
         exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, "48");
         exif.saveAttributes();
+        java.nio.file.Files.copy(file.toPath(), new File("/tmp/gallery-scratch/" + name).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return file;
     }
 

@@ -205,7 +205,8 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
 
                 TextView albumIdTv = (TextView) view.findViewById(R.id.albumName);
                 String albumId = (String) albumIdTv.getTag();
-                if(albumId.equalsIgnoreCase(item.albumId)) {
+                // Read at the row's adapter position (the child index differs once scrolled).
+                if(albumId.equalsIgnoreCase(item.albumId) && mRecyclerView.getChildAdapterPosition(view) >= 0) {
                     i = mRecyclerView.getChildAdapterPosition(view);
                     int num = mContents.get(i).photos.size() <= GRID_VIEW_MOST_DISPLAY_ITEMS ? mContents.get(i).photos.size() : GRID_VIEW_MOST_DISPLAY_ITEMS;
 

@@ -2,8 +2,8 @@ package com.nordevik.eagle.gallery.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -328,9 +328,5 @@ public class NativeGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sdcard_unmounted),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void assertNull(Object o) {
-        org.junit.Assert.assertNull(o);
     }
 }
