@@ -347,7 +347,7 @@ public class BleController {
 
                             EagleSharedReference sharedRef = EagleSharedReference.getSharedReference(null);
                             if (sharedRef != null) {
-                                sharedRef.removeBluetoothPassword(passcode);
+                                sharedRef.removeBluetoothPassword(mDevice.getAddress());
                             }
                         } else {
                             Log.w(TAG,"resumeSession verify OK !");

@@ -21,8 +21,6 @@ import com.nordevik.eaglecontroller.CameraController;
 import com.nordevik.httplib.HttpError;
 import com.iv.ant.AntAgent;
 
-import java.util.ArrayList;
-
 /**
  * Lists the camera's record time-lapse intervals (seconds), writes the one picked and returns it
  * to CameraSettingActivity.
@@ -83,13 +81,6 @@ public class RecordTimelapseActivity extends Activity {
 			public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
 				if (error == 0 && httpStatusCode == 200 && obj != null) {
 					mConfig = (CameraConfig) obj;
-					// A range setting is listed as its values from min to max by step.
-					if (mConfig.mType == CameraConfig.kCameraConfigTypeRange) {
-						mConfig.mChoices = new ArrayList<String>();
-						for (int v = mConfig.mMin; v <= mConfig.mMax; v += Math.max(mConfig.mStep, 1)) {
-							mConfig.mChoices.add(String.valueOf(v));
-						}
-					}
 					mListView.setAdapter(new IntervalAdapter());
 				} else {
 					AlertError(error, httpStatusCode);

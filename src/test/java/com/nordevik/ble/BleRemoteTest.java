@@ -123,23 +123,14 @@ public class BleRemoteTest {
     }
 
     @Test
-    public void homeOpensRemoteWhenWifiIsDownAndSettingsForgetsIt() {
+    public void homeControlOpensRemoteWhenCameraWifiIsUnreachable() {
         pair();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(2000); // the camera's Wi-Fi does not answer
+        idle(2000); // nothing answers on the camera's Wi-Fi address
         home.findViewById(R.id.homeBtnControl).performClick();
         assertEquals(BleControlActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals(app.getString(R.string.ble_connected), text(settings, R.id.setRemoteControlState));
-        assertEquals(NAME, text(settings, R.id.setCameraName));
-        settings.findViewById(R.id.setCameraContainer).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1000);
-        assertEquals(app.getString(R.string.ble_disconnected), text(settings, R.id.setRemoteControlState));
-        assertNull(store.getBluetoothPassword(ADDR));
-        assertTrue(shadowOf(camera.gatt).isClosed());
+        // Settings' connected/disconnected row and Forget: SettingActivityTest
     }
 
     @Test

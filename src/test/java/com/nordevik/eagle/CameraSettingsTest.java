@@ -118,13 +118,13 @@ public class CameraSettingsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Every row's value text (ids ending in "Tv") shows what was read from the camera. */
+	/** Every shown row's value text (ids ending in "Tv") shows what was read from the camera. */
 	private static void assertRowsShown(View v) {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				assertRowsShown(((ViewGroup) v).getChildAt(i));
 			}
-		} else if (v instanceof TextView && v.getId() != View.NO_ID) {
+		} else if (v instanceof TextView && v.getId() != View.NO_ID && v.isShown()) {
 			String name = v.getResources().getResourceEntryName(v.getId());
 			assertTrue(name, !name.endsWith("Tv") || ((TextView) v).getText().length() > 0);
 		}
@@ -149,11 +149,8 @@ public class CameraSettingsTest {
 		return open(cls, next);
 	}
 
-	/** Picks, in the row's choice list, the first value other than the current one; returns it. */
-	private static String pickOtherChoice(Activity a, int rowId, String current) {
-		a.findViewById(rowId).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = dialog.findViewById(R.id.setingDialogList);
+	/** Clicks the first item of the list other than the current value; returns that value. */
+	private static String clickOtherItem(ListView list, String current) {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			String value = (String) adapter.getItem(i);
@@ -164,6 +161,12 @@ public class CameraSettingsTest {
 			}
 		}
 		throw new AssertionError("no other choice");
+	}
+
+	/** Picks, in the row's choice list, the first value other than the current one. */
+	private static String pickOtherChoice(Activity a, int rowId, String current) {
+		a.findViewById(rowId).performClick();
+		return clickOtherItem(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.setingDialogList), current);
 	}
 
 	private static AlertDialog clickRowForDialog(Activity a, int rowId) {
@@ -303,15 +306,7 @@ public class CameraSettingsTest {
 		assertEquals(CameraSettingActivity.KEY_INTENT_RECORD_TIMELAPSE_REQUEST_CODE, request.requestCode);
 		RecordTimelapseActivity record = open(RecordTimelapseActivity.class, request.intent);
 
-		ListView list = record.findViewById(R.id.setingDialogList);
-		String chosen = null;
-		for (int i = 0; i < list.getAdapter().getCount() && chosen == null; i++) {
-			if (!list.getAdapter().getItem(i).equals(sCamera.getValue("record_tl_interval"))) {
-				chosen = (String) list.getAdapter().getItem(i);
-				list.getAdapter().getView(i, null, list).performClick();
-			}
-		}
-		settle();
+		String chosen = clickOtherItem(record.findViewById(R.id.setingDialogList), sCamera.getValue("record_tl_interval"));
 		assertEquals(chosen, sCamera.getValue("record_tl_interval"));
 		returnResult(settings, request, record);
 		assertEquals(chosen + settings.getString(R.string.setting_time_seconds), text(settings, R.id.setRecordTlIntervalTv));

@@ -199,8 +199,6 @@ public class UpgradeTest {
     public void tappingAModelWithNoCameraAsksToConnect() throws Exception {
         UpgradeManager.getInstance(mApp).setAutoDownloadStatus(false);
         ModelsActivity models = openModels();
-        Thread.sleep(300); // the camera's /info request fails
-        shadowOf(Looper.getMainLooper()).idle();
         ((LinearLayout) models.findViewById(R.id.modelsContainer)).getChildAt(0).performClick();
         waitForDialog(models.getString(R.string.upgrade_upload_connect_camera_tip));
     }

@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nordevik.eagle.EagleSharedReference;
@@ -31,6 +33,7 @@ import com.nordevik.utils.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -54,6 +57,7 @@ import stubs.camera.CameraStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
+    private static final long BIG = 256L << 20;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private CameraStandIn camera;
     private File media;
@@ -146,8 +150,7 @@ public class GalleryTest {
         GalleryActivity gallery = openGallery(true);
         final GridView grid = gallery.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 4);
-        touch(grid, cell(grid, 0), MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // long press
+        longPress(grid, cell(grid, 0));
         touch(grid, cell(grid, 1), MotionEvent.ACTION_MOVE);
         touch(grid, cell(grid, 1), MotionEvent.ACTION_UP);
         actionMode(gallery).getMenu().performIdentifierAction(R.id.delete, 0);
@@ -155,8 +158,7 @@ public class GalleryTest {
         waitFor(() -> grid.getChildCount() == 2 && actionMode(gallery) == null);
         assertEquals(2, media.list().length); // IMG_0004 and IMG_0003 are gone
 
-        touch(grid, cell(grid, 0), MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        longPress(grid, cell(grid, 0));
         touch(grid, cell(grid, 0), MotionEvent.ACTION_UP);
         actionMode(gallery).getMenu().performIdentifierAction(R.id.select, 0);
         actionMode(gallery).getMenu().performIdentifierAction(R.id.save, 0);
@@ -186,13 +188,65 @@ public class GalleryTest {
     }
 
     @Test
+    public void downloadManagerPausesResumesCancelsAndOpensDoneItems() throws Exception {
+        jpeg("IMG_0001.JPG", Color.RED);
+        jpeg("IMG_0002.JPG", Color.BLUE);
+        try (RandomAccessFile big = new RandomAccessFile(new File(media, "MOV_0003.MP4"), "rw")) {
+            big.setLength(BIG); // sparse: long enough to pause it half-way
+        }
+        GalleryActivity gallery = openGallery(false);
+        final GridView grid = gallery.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 1);
+        tap(grid, cell(grid, 0));
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // Download
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup().get();
+        final ListView rows = downloads.findViewById(R.id.downloadListView);
+        final DownloadItem video = MainStatus.getSharedMainStatus().getDownloadingList().get(0);
+        while (video.mByteLoaded == 0) { // progress reached the row: pause (back) right away
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((ProgressBar) rows.getChildAt(0).findViewById(R.id.downloadProgressBar)).getProgress() > 0);
+        downloads.onBackPressed();
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // Pause
+        waitFor(() -> video.mDownCode == DownloadItem.kDownCodePause);
+        assertTrue(downloads.isFinishing());
+
+        gallery.getActionBar().selectTab(gallery.getActionBar().getTabAt(1)); // Photos: queue both
+        waitFor(() -> grid.getChildCount() == 2);
+        longPress(grid, cell(grid, 0));
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_UP);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.select, 0);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.save, 0);
+        downloads = Robolectric.buildActivity(DownloadActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+        final ListView rows2 = downloads.findViewById(R.id.downloadListView);
+        waitFor(() -> rows2.getChildCount() == 3);
+        rows2.getChildAt(2).findViewById(R.id.downloadImgView).performClick(); // cancel IMG_0001
+        final java.util.List<DownloadItem> done = MainStatus.getSharedMainStatus().getDownloadedList();
+        waitFor(() -> done.size() == 3);
+        assertEquals(BIG, new File(phone, video.mSavedFileName).length()); // resumed with Range, appended
+        assertEquals("IMG_0001.JPG " + DownloadItem.kDownCodeCancel, done.get(0).mMediaItem.getFileName() + " " + done.get(0).mDownCode);
+
+        downloads.getActionBar().selectTab(downloads.getActionBar().getTabAt(1)); // Done
+        waitFor(() -> rows2.getChildCount() == 3);
+        assertEquals(downloads.getString(R.string.down_cancel), textOf(rows2.getChildAt(0), R.id.downloadTvSubTitle));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        rows2.getChildAt(2).performClick(); // IMG_0002, done
+        final DetailedImageActivity2 local = Robolectric.buildActivity(DetailedImageActivity2.class,
+                shadowOf(downloads).getNextStartedActivity()).setup().get(); // the local image pager
+        waitFor(() -> page(local).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) page(local).findViewById(R.id.detailed_imageview)).getDrawable()).getBitmap().getWidth());
+        rows2.getChildAt(1).performClick(); // the video, done
+        assertEquals(MoviePlayerActivity.class.getName(), shadowOf(downloads).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deleteWithTheCameraUnreachableShowsTheFailureToast() throws Exception {
         jpeg("IMG_0001.JPG", Color.RED);
         GalleryActivity gallery = openGallery(true);
         final GridView grid = gallery.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 1);
-        touch(grid, cell(grid, 0), MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        longPress(grid, cell(grid, 0));
         touch(grid, cell(grid, 0), MotionEvent.ACTION_UP);
         camera.stop();
         actionMode(gallery).getMenu().performIdentifierAction(R.id.delete, 0);
@@ -200,6 +254,25 @@ public class GalleryTest {
         final String failed = gallery.getString(R.string.gallery_msg_cannot_delete_files);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(media, "IMG_0001.JPG").exists());
+    }
+
+    @Test
+    public void downloadAnsweredWith400EndsAsUnknownError() throws Exception {
+        jpeg("IMG_0001.JPG", Color.RED);
+        GalleryActivity gallery = openGallery(true);
+        final GridView grid = gallery.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 1);
+        longPress(grid, cell(grid, 0));
+        touch(grid, cell(grid, 0), MotionEvent.ACTION_UP);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.save, 0);
+        assertTrue(new File(media, "IMG_0001.JPG").delete()); // gone from the card: the camera answers 400
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup().get();
+        waitFor(() -> MainStatus.getSharedMainStatus().getDownloadedList().size() == 1);
+        downloads.getActionBar().selectTab(downloads.getActionBar().getTabAt(1)); // Done
+        final ListView rows = downloads.findViewById(R.id.downloadListView);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(downloads.getString(R.string.down_unknown_error), textOf(rows.getChildAt(0), R.id.downloadTvSubTitle));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -224,6 +297,12 @@ public class GalleryTest {
     private static void tap(GridView grid, ThumbnailView cell) {
         touch(grid, cell, MotionEvent.ACTION_DOWN);
         touch(grid, cell, MotionEvent.ACTION_UP);
+    }
+
+    /** Holds a finger on the cell past the long-press time; the caller lifts or drags it. */
+    private static void longPress(GridView grid, ThumbnailView cell) {
+        touch(grid, cell, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** The grid hit-tests raw (screen) coordinates against each cell's visible rect. */
