@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -93,9 +94,8 @@ public class GalleryTest {
         waitFor(() -> grid.getChildCount() == 2 && cell(grid, 0).isLoaded() && cell(grid, 1).isLoaded());
 
         gallery.getActionBar().selectTab(gallery.getActionBar().getTabAt(0)); // Videos
-        waitFor(() -> grid.getChildCount() == 1 && cell(grid, 0).isLoaded()
-                && "1080P".equals(text(cell(grid, 0), "1080P")));
-        assertTrue(camera.requests().contains("GET /DCIM/100MEDIA/MOV_0003.MP4?act=info HTTP/1.1"));
+        waitFor(() -> grid.getChildCount() == 1 && cell(grid, 0).isLoaded() && hasText(cell(grid, 0), "1080P"));
+        assertTrue(hasText(cell(grid, 0), "00:01")); // resolution and length from ?act=info
     }
 
     @Test
@@ -105,7 +105,6 @@ public class GalleryTest {
         waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(gallery.getString(R.string.gallery_no_media_indicator_no_photos), none.getText().toString());
     }
-
 
     @Test
     public void openImageShowsExifPagesSavesAndDeletes() throws Exception {
@@ -230,7 +229,6 @@ public class GalleryTest {
         downloads.getActionBar().selectTab(downloads.getActionBar().getTabAt(1)); // Done
         waitFor(() -> rows2.getChildCount() == 3);
         assertEquals(downloads.getString(R.string.down_cancel), textOf(rows2.getChildAt(0), R.id.downloadTvSubTitle));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         rows2.getChildAt(2).performClick(); // IMG_0002, done
         final DetailedImageActivity2 local = Robolectric.buildActivity(DetailedImageActivity2.class,
                 shadowOf(downloads).getNextStartedActivity()).setup().get(); // the local image pager
@@ -288,10 +286,10 @@ public class GalleryTest {
         return (ThumbnailView) grid.getChildAt(i);
     }
 
-    private static String text(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+    private static boolean hasText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : ((TextView) found.get(0)).getText().toString();
+        return !found.isEmpty();
     }
 
     private static void tap(GridView grid, ThumbnailView cell) {
@@ -365,7 +363,6 @@ public class GalleryTest {
         exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, "64");
         exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, "48");
         exif.saveAttributes();
-        java.nio.file.Files.copy(file.toPath(), new File("/tmp/gallery-scratch/" + name).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return file;
     }
 
