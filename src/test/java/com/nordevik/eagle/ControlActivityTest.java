@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -75,9 +74,23 @@ public class ControlActivityTest {
 
     /** Starts the control screen with the intent Home's Control button sends. */
     private ControlActivity start() {
-        mController = Robolectric.buildActivity(ControlActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class)).setup();
+        return start(new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class));
+    }
+
+    private ControlActivity start(Intent intent) {
+        mController = Robolectric.buildActivity(ControlActivity.class, intent).setup();
         return mController.get();
+    }
+
+    /** Clicks a button of Home (once its /info probe is answered) and returns the intent it starts. */
+    private Intent clickOnHome(int buttonId) {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> sent("/info"));
+        home.get().findViewById(buttonId).performClick();
+        waitFor(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        return intent;
     }
 
     private ControlActivity open() {
@@ -90,7 +103,7 @@ public class ControlActivityTest {
     private static void settle(ControlActivity a) {
         BooleanSupplier loaded = () -> a.findViewById(R.id.ctrlProgressContainer).getVisibility() != View.VISIBLE;
         waitFor(loaded);
-        SystemClock.sleep(300);
+        pause(300);
         waitFor(loaded);
     }
 
@@ -99,11 +112,16 @@ public class ControlActivityTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause(10);
+        }
+    }
+
+    /** Real time, for replies and events from the camera's sockets to arrive. */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -137,14 +155,22 @@ public class ControlActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
+    /** Draws the mode carousel frame by frame until its slide animation ends, as the screen would. */
+    private static void drawCarousel(View carousel) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100; frame++) {
+            shadowOf(carousel).clearWasInvalidated();
+            carousel.draw(canvas);
+            if (!shadowOf(carousel).wasInvalidated()) {
+                return;
+            }
+        }
+    }
+
     /** A finger swipe across the screen moves the mode carousel one entry. */
     private static void swipeCarousel(ControlActivity a, boolean toNext) {
         View carousel = a.findViewById(R.id.ctrlModeChangeCs);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888));
-        do { // play the slide animation to its end
-            shadowOf(carousel).clearWasInvalidated();
-            carousel.draw(canvas);
-        } while (shadowOf(carousel).wasInvalidated());
+        drawCarousel(carousel);
         idle(1300); // the carousel takes touches again 1.2 s after it settles
         View root = carousel.getRootView();
         float from = toNext ? root.getWidth() - 1 : 1;
@@ -152,10 +178,14 @@ public class ControlActivityTest {
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 2, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 2, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 2, 0));
+        drawCarousel(carousel);
         settle(a);
     }
 
-    /** Event frames written in one piece, as the camera's event socket may deliver several at once. */
+    /**
+     * Event frames written to the app's event socket in one piece, so they reach it in one read (the
+     * stand-in's sendEvent writes each frame on its own).
+     */
     @SuppressWarnings("unchecked")
     private void pushFrames(int[]... frames) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(256);
@@ -173,8 +203,9 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void opensSessionShowsStatusAndStartsLiveView() {
-        ControlActivity a = open();
+    public void controlButtonOpensScreenWithStatusAndLiveView() {
+        ControlActivity a = start(clickOnHome(R.id.homeBtnControl));
+        settle(a);
         assertTrue(sent("/ctrl/session"));
         assertTrue(sent("/ctrl/event"));
         assertTrue(sent("/ctrl/mode?action=query"));
@@ -237,6 +268,7 @@ public class ControlActivityTest {
         waitFor(() -> brightness[0] != null);
         MainStatus.getSharedMainStatus().setmConfigToBeShow(brightness[0]);
         mCamera.setValue("af_mode", "Selection");
+        mCamera.setValue("af_area", String.valueOf(0x3000F)); // a 2x4-tile AF window
         ControlActivity a = open();
         PopupWindow slider = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((SeekBar) slider.getContentView().findViewById(R.id.configSeekBar)).setProgress(70);
@@ -259,7 +291,7 @@ public class ControlActivityTest {
         waitFor(() -> "3".equals(mCamera.getValue("mf_drive")));
         a.findViewById(R.id.ctrlFocus2A).performLongClick();
         waitFor(() -> sent("/ctrl/get?k=lens_focus_pos"));
-        SystemClock.sleep(200);
+        pause(200);
         idle(0);
         mCamera.setValue("lens_focus_pos", "200");
         a.findViewById(R.id.ctrlFocus2A).performClick();
@@ -275,6 +307,7 @@ public class ControlActivityTest {
         touch(frame, MotionEvent.ACTION_DOWN);
         idle(400);
         waitFor(() -> sent("/ctrl/af?pos="));
+        pause(250); // apart from the first tap
         touch(frame, MotionEvent.ACTION_DOWN);
         touch(frame, MotionEvent.ACTION_DOWN);
         waitFor(() -> sent("/ctrl/mag?action=enable"));
@@ -288,7 +321,7 @@ public class ControlActivityTest {
         waitFor(() -> batteryLevel(a) == 1);
         mCamera.sendEvent(0x06, 3725); // record duration
         waitFor(() -> "01:02:05".equals(text(a, R.id.ctrlInfoTimeRemain)));
-        pushFrames(new int[] {0x01, 2, 0x2}); // card in slot 2 ejected
+        mCamera.sendEvent(0x01, 2, 0x2); // card in slot 2 ejected
         waitFor(() -> a.findViewById(R.id.ctrlInfoCard).getVisibility() == View.VISIBLE);
         // an AF result and the next event in the same read: the next event is still read whole
         pushFrames(new int[] {0x0C, 0x00010000, 0x00000100}, new int[] {0x08, 90});
@@ -312,7 +345,7 @@ public class ControlActivityTest {
     public void debugScreensRunTheirRequests() throws Exception {
         Files.write(new File(mRoot, "DCIM/100MEDIA/C0001.MP4").toPath(), new byte[4096]);
         ActivityController<TestEagleCtrollerActivity> eagle = Robolectric.buildActivity(TestEagleCtrollerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TestEagleCtrollerActivity.class)).setup();
+                clickOnHome(R.id.testEagleCameraController)).setup();
         eagle.get().findViewById(R.id.camera_get_set_config).performClick();
         waitFor(() -> "1080P 59.94p".equals(mCamera.getValue("movfmt")));
         eagle.get().findViewById(R.id.camera_ctrl_walk_dir).performClick();
@@ -321,7 +354,7 @@ public class ControlActivityTest {
         eagle.pause().stop().destroy();
 
         ActivityController<TestActivity> http = Robolectric.buildActivity(TestActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).setup();
+                clickOnHome(R.id.testHttpRequestQueue)).setup();
         waitFor(() -> sent("/info?name=sam%20space"));
         http.get().findViewById(R.id.awesome_ctrl_n).performClick();
         waitFor(() -> sent("/ctrl/get?k=movfmt&number=10 "));

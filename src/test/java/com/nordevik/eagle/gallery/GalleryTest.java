@@ -37,6 +37,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -72,7 +73,8 @@ public class GalleryTest {
         camera = new CameraStandIn(new File(tmp.getRoot(), "camera"));
         camera.start(System.getProperty("eagle.camera.addr"));
         // What Home does before the gallery opens: preferences and the storage folder.
-        EagleSharedReference.getSharedReference(RuntimeEnvironment.getApplication());
+        EagleSharedReference.getSharedReference(RuntimeEnvironment.getApplication())
+                .setAppSharePreference(EagleSharedReference.REF_KEY_AUTO_SAVE_IMAGE, false); // the default
         FileUtils.setStorageFolder(phone.getPath(), false);
         MainStatus.getSharedMainStatus().getDownloadingList().clear();
         MainStatus.getSharedMainStatus().getDownloadedList().clear();
@@ -202,8 +204,8 @@ public class GalleryTest {
                 shadowOf(gallery).getNextStartedActivity()).setup().get();
         final ListView rows = downloads.findViewById(R.id.downloadListView);
         final DownloadItem video = MainStatus.getSharedMainStatus().getDownloadingList().get(0);
-        while (video.mByteLoaded == 0) { // progress reached the row: pause (back) right away
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.nanoTime() + 10_000_000_000L; video.mByteLoaded == 0 && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle(); // until progress reaches the row, then back (pause) at once
         }
         assertTrue(((ProgressBar) rows.getChildAt(0).findViewById(R.id.downloadProgressBar)).getProgress() > 0);
         downloads.onBackPressed();
@@ -221,7 +223,7 @@ public class GalleryTest {
         final ListView rows2 = downloads.findViewById(R.id.downloadListView);
         waitFor(() -> rows2.getChildCount() == 3);
         rows2.getChildAt(2).findViewById(R.id.downloadImgView).performClick(); // cancel IMG_0001
-        final java.util.List<DownloadItem> done = MainStatus.getSharedMainStatus().getDownloadedList();
+        final List<DownloadItem> done = MainStatus.getSharedMainStatus().getDownloadedList();
         waitFor(() -> done.size() == 3);
         assertEquals(BIG, new File(phone, video.mSavedFileName).length()); // resumed with Range, appended
         assertEquals("IMG_0001.JPG " + DownloadItem.kDownCodeCancel, done.get(0).mMediaItem.getFileName() + " " + done.get(0).mDownCode);
