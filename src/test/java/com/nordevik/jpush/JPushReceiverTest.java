@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
-
 import cn.jpush.android.api.JPushInterface;
 
 /** Push jobs: Home sets its tags; an upgrade push shows its dialog now, or at Home's next start. */
@@ -40,15 +38,7 @@ public class JPushReceiverTest {
     private Context mApp;
 
     @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {JPushReceiveAction.class, UpgradeManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowDialog.reset();
     }
