@@ -102,7 +102,7 @@ public class CameraControllerTest {
 		try {
 			Result info = new Result();
 			CameraController.getSharedCameraController().getInfo(info);
-			assertEquals(10, info.await().error);
+			assertEquals("code " + info.await().code + " data " + info.data, 10, info.error);
 			assertEquals("connection refused or no route to host", HttpError.getMsg(info.error));
 			assertTrue(RuntimeEnvironment.getApplication().getString(HttpError.getMsgResId(info.error))
 					.startsWith("Cannot reach the camera"));
