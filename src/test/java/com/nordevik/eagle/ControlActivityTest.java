@@ -222,7 +222,7 @@ public class ControlActivityTest {
         ControlActivity a = open();
         for (String drive : new String[] {"single", "continuous", "time_lapse", "self_timer"}) {
             swipeCarousel(a, true);
-            assertEquals(drive, mCamera.getValue("drive_mode"));
+            waitFor(() -> drive.equals(mCamera.getValue("drive_mode")));
             assertEquals("16M", text(a, R.id.ctrlInfoResolution)); // capture status shows
         }
         assertTrue(sent("/ctrl/mode?action=to_cap"));
