@@ -123,6 +123,7 @@ public class CameraStandIn {
 	private final List<Socket> mEventSockets = new CopyOnWriteArrayList<Socket>();
 	private final Set<Socket> mClients = ConcurrentHashMap.newKeySet();
 	private final List<ServerSocket> mServers = new ArrayList<ServerSocket>();
+	private final List<Thread> mAcceptThreads = new ArrayList<Thread>();
 	private volatile boolean mSessionHeld;
 	// device state
 	private String mMode = "rec"; // rec, cap or pb
@@ -178,14 +179,28 @@ public class CameraStandIn {
 			};
 			t.setDaemon(true);
 			t.start();
+			mAcceptThreads.add(t);
 		}
 	}
 
+	/**
+	 * Returns once nothing listens any more. Closing a ServerSocket while a thread is blocked in
+	 * its accept() closes the listening socket only when that thread wakes up; until then the
+	 * system still completes connections, and that accept() may even return one of them.
+	 */
 	public void stop() {
 		for (ServerSocket s : mServers) {
 			closeQuietly(s);
 		}
 		mServers.clear();
+		for (Thread t : mAcceptThreads) {
+			try {
+				t.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		mAcceptThreads.clear();
 		for (Socket s : mClients) {
 			closeQuietly(s);
 		}

@@ -50,6 +50,7 @@ public class MailStandIn {
     private final File mStore;
     private final List<File> mMessages = new ArrayList<>();
     private ServerSocket mServer;
+    private Thread mAcceptThread;
 
     public MailStandIn(File store) {
         mStore = store;
@@ -63,14 +64,23 @@ public class MailStandIn {
         mStore.mkdirs();
         mServer = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
         ((SSLServerSocket) mServer).setNeedClientAuth(false);
-        Thread t = new Thread(this::acceptLoop, "mail-stand-in");
-        t.setDaemon(true);
-        t.start();
+        mAcceptThread = new Thread(this::acceptLoop, "mail-stand-in");
+        mAcceptThread.setDaemon(true);
+        mAcceptThread.start();
     }
 
+    /**
+     * Returns once nothing listens any more: a ServerSocket closed while a thread is blocked in its
+     * accept() stops listening only when that thread wakes up.
+     */
     public void stop() throws IOException {
         if (mServer != null) {
             mServer.close();
+            try {
+                mAcceptThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -39,6 +39,7 @@ public class UpdateStandIn {
     private final Map<String, String> mMd5Override = new HashMap<>();
     private volatile long mCutAfter = -1;
     private ServerSocket mServer;
+    private Thread mAcceptThread;
     private String mAuthority;
 
     public UpdateStandIn(File root) {
@@ -49,15 +50,24 @@ public class UpdateStandIn {
     public String start(String host, int port) throws IOException {
         mServer = new ServerSocket(port, 50, InetAddress.getByName(host));
         mAuthority = host + ":" + mServer.getLocalPort();
-        Thread t = new Thread(this::acceptLoop, "update-stand-in");
-        t.setDaemon(true);
-        t.start();
+        mAcceptThread = new Thread(this::acceptLoop, "update-stand-in");
+        mAcceptThread.setDaemon(true);
+        mAcceptThread.start();
         return mAuthority;
     }
 
+    /**
+     * Returns once nothing listens any more: a ServerSocket closed while a thread is blocked in its
+     * accept() stops listening only when that thread wakes up.
+     */
     public void stop() throws IOException {
         if (mServer != null) {
             mServer.close();
+            try {
+                mAcceptThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

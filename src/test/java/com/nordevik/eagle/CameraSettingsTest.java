@@ -87,22 +87,32 @@ public class CameraSettingsTest {
 		}
 	}
 
-	/** Waits until every camera request the screens chain one after another has been answered. */
+	/** The request line of settle's probe, which no screen sends. */
+	private static final String PROBE = "GET /ctrl/get?k=settle HTTP/1.1";
+
+	/**
+	 * Waits until every camera request the screens chain one after another has been answered.
+	 * Requests run in order, and each answer's listener runs before the next probe is queued, so a
+	 * request a listener chains is sent before that probe. Two probes next to each other in the
+	 * camera's log thus mean nothing is left. An error dialog cancels all requests, the probe too;
+	 * then it is simply sent again.
+	 */
 	private static void settle() {
-		boolean quiet = false;
 		long limit = System.currentTimeMillis() + 20000;
-		while (!quiet) {
+		int last = -1; // the previous answered probe's place in the camera's log
+		while (true) {
 			if (System.currentTimeMillis() > limit) fail("camera requests did not settle");
-			int before = sCamera.requests().size();
 			final boolean[] answered = {false};
-			// Requests run in order, so this answer comes after all those queued before it. An
-			// error dialog cancels all requests, this one too; then it is simply sent again.
-			CameraController.getSharedCameraController().getInfo((e, c, o) -> answered[0] = true);
+			CameraController.getSharedCameraController().getConfig("settle", (e, c, o) -> answered[0] = true);
 			long end = System.currentTimeMillis() + 3000;
 			while (!answered[0] && System.currentTimeMillis() < end) {
 				idle();
 			}
-			quiet = answered[0] && sCamera.requests().size() == before + 1;
+			int at = answered[0] ? sCamera.requests().lastIndexOf(PROBE) : -1;
+			if (last >= 0 && at == last + 1) {
+				return;
+			}
+			last = at;
 		}
 	}
 

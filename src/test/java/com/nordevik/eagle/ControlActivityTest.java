@@ -99,12 +99,31 @@ public class ControlActivityTest {
         return a;
     }
 
-    /** Waits until the loading indicator is gone, also after events that arrive a little later. */
-    private static void settle(ControlActivity a) {
+    /** The request line of settle's probe, which the app never sends. */
+    private static final String PROBE = "GET /ctrl/get?k=settle HTTP/1.1";
+
+    /**
+     * Waits until the loading indicator is gone and every camera request the screen chains has been
+     * answered, also after events that arrive a little later. Requests run in order, and each
+     * answer's listener runs before the next probe is queued, so a request a listener chains is sent
+     * before that probe: two probes next to each other in the camera's log mean nothing is left.
+     */
+    private void settle(ControlActivity a) {
         BooleanSupplier loaded = () -> a.findViewById(R.id.ctrlProgressContainer).getVisibility() != View.VISIBLE;
         waitFor(loaded);
         pause(300);
-        waitFor(loaded);
+        long end = System.currentTimeMillis() + 15000;
+        for (int last = -1;;) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            boolean[] answered = {false};
+            CameraController.getSharedCameraController().getConfig("settle", (e, s, d) -> answered[0] = true);
+            waitFor(() -> answered[0]);
+            int at = mCamera.requests().lastIndexOf(PROBE);
+            if (last >= 0 && at == last + 1 && loaded.getAsBoolean()) {
+                return;
+            }
+            last = at;
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -168,7 +187,7 @@ public class ControlActivityTest {
     }
 
     /** A finger swipe across the screen moves the mode carousel one entry. */
-    private static void swipeCarousel(ControlActivity a, boolean toNext) {
+    private void swipeCarousel(ControlActivity a, boolean toNext) {
         View carousel = a.findViewById(R.id.ctrlModeChangeCs);
         drawCarousel(carousel);
         idle(1300); // the carousel takes touches again 1.2 s after it settles
