@@ -19,10 +19,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -72,9 +75,12 @@ public class BleRemoteTest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         camera = new CameraPeer("1234");
         shadowOf(device).setGattConnectionInterceptor(camera::attach);
-        BLeService service = Robolectric.setupService(BLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLeService.class),
-                new ComponentName(app, BLeService.class), service.onBind(null));
+        // The screens start BLeService and bind it through the manifest. Robolectric's real bind drops the
+        // service at the last unbind, as if it were not started: a binding held here stands for the start.
+        app.bindService(new Intent(app, BLeService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) {}
+            @Override public void onServiceDisconnected(ComponentName name) {}
+        }, Context.BIND_AUTO_CREATE);
         // the controller and the store are process-wide singletons: start from a fresh app state
         BleController bc = BleController.getSharedInstance();
         bc.setConnectedAndVerified(false);
