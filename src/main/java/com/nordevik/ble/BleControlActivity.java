@@ -304,7 +304,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         initCameraDefaultStatus();
         updateUi();
         JPushReceiver.setReceivePushListener(mPushListener);
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
 
         // startService comes before bindService so the service keeps running when onPause unbinds.
         Intent gattSeviceIntent = new Intent(this, BLeService.class);

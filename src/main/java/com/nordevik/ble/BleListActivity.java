@@ -194,7 +194,7 @@ public class BleListActivity extends Activity {
 		// The list is rebuilt from a fresh scan on every resume.
 		mBleListAdapter.clear();
 		JPushReceiver.setReceivePushListener(mPushListener);
-		mReceiveAction.setActivityPauseValue(false);
+		JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
 		
 		
 		

@@ -70,7 +70,7 @@ public class AboutActivity extends Activity {
         //add ant code segment    
         AntAgent.onResume(this);
         AppActiveUtils.onActivityResume(TAG);
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
         // Registered on every resume so this screen takes over push handling whenever it returns
         // to the front.
         JPushReceiver.setReceivePushListener(mPushListener);

@@ -45,7 +45,7 @@ public class HelpViewPagerActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
         JPushReceiver.setReceivePushListener(mPushListener);
         AppActiveUtils.onActivityResume(TAG);
     }

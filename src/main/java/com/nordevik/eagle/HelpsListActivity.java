@@ -84,7 +84,7 @@ public class HelpsListActivity extends Activity {
     protected void onResume() {
         super.onResume();
         AppActiveUtils.onActivityResume(TAG);
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
         // Registered on every resume so push upgrade messages reach this activity while it is in
         // front.
         JPushReceiver.setReceivePushListener(mPushListener);

@@ -243,7 +243,7 @@ public class HomeActivity extends InstrumentedActivity {
         }
         checkWiFiConnect();
         AppActiveUtils.onActivityResume(TAG);
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
 
         // Registered after the initial BLE check; connects and disconnects after this point update
         // mIsBlueToothOK through the receiver.

@@ -314,7 +314,7 @@ public class ModelsActivity extends Activity {
         mModelStatusList = mUpgradeManager.getModelStatusList();
         UpgradeManager.setDownloadListener(mDownloadListener);
         updateModelItemView();
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
 
         // Runs after the rows exist, because its callbacks may show dialogs that refer to the
         // current camera info.

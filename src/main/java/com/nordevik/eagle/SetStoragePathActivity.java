@@ -116,7 +116,7 @@ public class SetStoragePathActivity extends Activity {
         super.onResume();
         AntAgent.onResume(this);
         AppActiveUtils.onActivityResume(TAG);
-        mReceiveAction.setActivityPauseValue(false);
+        JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
         JPushReceiver.setReceivePushListener(mPushListener);
     }
 

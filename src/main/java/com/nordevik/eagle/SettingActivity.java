@@ -379,7 +379,7 @@ public class SettingActivity extends Activity {
 				getConnectedCameraInfo();
 			mWifiNetwokReset = false;
 		}
-		mReceiveAction.setActivityPauseValue(false);
+		JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
 		mReceiveAction.setIsSettingActivityValue(true);
 		// Read from the launching intent on every resume, so the flag comes back each time the
 		// screen returns.

@@ -38,10 +38,12 @@ public class JPushReceiveAction {
     }
 
     /**
-     * Created lazily from the first non-null context, and later contexts are ignored. Returns null
-     * if no instance exists yet and context is null.
+     * Created lazily from the first non-null context; a later non-null context replaces it, so the
+     * dialogs show on the screen that last resumed. Returns null if no instance exists yet and
+     * context is null.
      */
     public static JPushReceiveAction getInstance(Context context) {
+        if (mReceiveAction != null && context != null) mReceiveAction.mContext = context;
         return mReceiveAction == null ? context == null ? null
                 : (mReceiveAction = new JPushReceiveAction(context)) : mReceiveAction;
     }

@@ -190,7 +190,7 @@ public class WifiActivity extends Activity {
 
 		mSharePrefer.preparePassword();
 
-		mReceiveAction.setActivityPauseValue(false);
+		JPushReceiveAction.getInstance(this).setActivityPauseValue(false);
 		JPushReceiver.setReceivePushListener(mPushListener);
 	}
 

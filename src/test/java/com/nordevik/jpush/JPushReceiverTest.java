@@ -2,11 +2,14 @@ package com.nordevik.jpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Push jobs: Home sets its tags; an upgrade push shows its dialog now, or at Home's next start. */
+/** Push jobs: Home sets its tags; an upgrade push shows its dialog on the screen in front, or at Home's next start. */
 @RunWith(RobolectricTestRunner.class)
 public class JPushReceiverTest {
     private Context mApp;
@@ -86,6 +89,33 @@ public class JPushReceiverTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushWithSettingsInFrontShowsOnSettingsAndSetStaysThere() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        home.pause();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        idle();
+        network(ConnectivityManager.TYPE_MOBILE);
+        UpgradeManager.getInstance(mApp).setAutoDownloadStatus(true);
+        UpgradeManager.getInstance(mApp).setUseCellularDataStatus(false);
+        ShadowDialog.reset();
+        while (shadowOf(settings).getNextStartedActivity() != null) { }
+
+        mApp.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED));
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(settings, owner);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
