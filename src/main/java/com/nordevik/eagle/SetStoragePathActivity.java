@@ -52,7 +52,7 @@ public class SetStoragePathActivity extends Activity {
         if (total != null) {
             capacity.setText(getString(R.string.contents_capacity, FileUtils.getAvailableCapacityStr(), total));
         } else {
-            capacity.setText(R.string.sdcard_unmounted);
+            capacity.setText(R.string.storage_unavailable);
         }
         mDefaultRadio = (RadioButton) findViewById(R.id.storageDefaultRadio);
         mOtherRadio = (RadioButton) findViewById(R.id.storageOtherRadio);

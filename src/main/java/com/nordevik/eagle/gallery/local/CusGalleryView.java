@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.nordevik.custom.CustomDialogBuilder;
 import com.nordevik.eagle.R;
@@ -148,7 +147,6 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
     @Override
     public void onError(int code) {
         Log.e(TAG, "return error result");
-        if (code == NativeImageScan.CODE_SCAN_ALBUMS_IMAGES_UNMOUNTED) Toast.makeText(mContext, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -322,11 +321,11 @@ public class NativeGalleryTest {
     // ---- error path ----
 
     @Test
-    public void unmountedStorageShowsUnmountedText() {
+    public void unmountedStorageListsNoAlbums() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Robolectric.buildActivity(NativeGalleryActivity.class).setup();
+        NativeGalleryActivity a = Robolectric.buildActivity(NativeGalleryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sdcard_unmounted),
-                ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertNull(text(a, "EYED"));
     }
 }
