@@ -72,7 +72,7 @@ public class CameraStandIn {
 			{ "rotation", "19", "1", "0", "Normal", "Normal|Upside Down" },
 			{ "iris", "21", "1", "0", "4", "1.8|2.8|4|5.6|8|11|16" },
 			{ "focus", "22", "1", "0", "AF", "AF|MF" },
-			{ "af_area", "23", "2", "0", "0", "0,2147483647,1" },
+			{ "af_area", "23", "2", "0", "196623", "0,2147483647,1" }, // 0x3000F: 2x4 tiles
 			{ "caf", "28", "1", "0", "0", "0|1" },
 			{ "caf_range", "-1", "1", "0", "Normal", "Normal|Near|Far" },
 			{ "caf_sens", "-1", "1", "0", "Middle", "Low|Middle|High" },
@@ -532,17 +532,37 @@ public class CameraStandIn {
 		if ("remain".equals(action)) {
 			return json(0, "msg", String.valueOf(stillRemain()));
 		}
-		if (!mMode.equals("cap")) {
+		if (mMode.equals("pb")) {
 			return json(1);
 		}
 		if ("cap".equals(action) || "single".equals(action)) {
 			if (stillRemain() == 0) {
 				return json(-4);
 			}
-			if (mValues.get("drive_mode").equals("time_lapse")) {
+			// in video mode a still is a snapshot, whatever the drive mode
+			String drive = mMode.equals("cap") ? mValues.get("drive_mode") : "single";
+			if (drive.equals("time_lapse")) {
 				mTimelapsing = !mTimelapsing;
 				mTimelapseStart = System.currentTimeMillis();
 				sendFrame(mTimelapsing ? EV_TL_STARTED : EV_TL_STOPPED);
+			} else if (drive.equals("self_timer")) {
+				sendFrame(EV_TL_STARTED);
+				final long delay = Long.parseLong(mValues.get("photo_self_interval")) * 1000;
+				Thread timer = new Thread("camera-self-timer") {
+					public void run() {
+						try {
+							Thread.sleep(delay);
+						} catch (InterruptedException e) {
+							return;
+						}
+						synchronized (CameraStandIn.this) {
+							sendFrame(EV_STILL_REMAIN, stillRemain());
+							sendFrame(EV_TL_STOPPED);
+						}
+					}
+				};
+				timer.setDaemon(true);
+				timer.start();
 			} else {
 				sendFrame(EV_STILL_REMAIN, stillRemain());
 			}

@@ -1,6 +1,8 @@
 package com.nordevik.eagle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.camera.CameraStandIn;
 
@@ -258,6 +261,8 @@ public class ControlActivityTest {
         a.findViewById(R.id.ctrlBtnSnapShot).performClick();
         settle(a);
         assertEquals(1, count("/ctrl/still?action=cap"));
+        waitFor(() -> ShadowLog.getLogsForTag("CameraController").stream()   // the snapshot was taken
+                .anyMatch(l -> l.msg.equals("ASYNC_EVENT_UPDATE_STILL_REMAINING")));
         a.findViewById(R.id.ctrlBtnStartStop).performClick();
         settle(a);
         assertTrue(sent("/ctrl/rec?action=start"));
@@ -280,6 +285,25 @@ public class ControlActivityTest {
     }
 
     @Test
+    public void selfTimerShotLocksTheScreenUntilTheTimerEnds() {
+        mCamera.setValue("photo_self_interval", "2");
+        ControlActivity a = open();
+        for (int i = 0; i < 4; i++) {
+            swipeCarousel(a, true); // single, continuous, time_lapse, self_timer
+        }
+        waitFor(() -> "self_timer".equals(mCamera.getValue("drive_mode")));
+        View settings = a.findViewById(R.id.ctrlBtnSetting);
+        a.findViewById(R.id.ctrlBtnStartStop).performClick();
+        waitFor(() -> !settings.isEnabled());
+        assertFalse(a.findViewById(R.id.ctrlBtnGallery).isEnabled());
+        assertFalse(a.findViewById(R.id.ctrlPowerOnOff).isEnabled());
+        waitFor(settings::isEnabled); // the photo is taken after 2 s
+        assertTrue(a.findViewById(R.id.ctrlBtnGallery).isEnabled());
+        assertTrue(a.findViewById(R.id.ctrlPowerOnOff).isEnabled());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void quickSettingsAndFocusSendTheirCommands() {
         // a range setting tapped in the settings screens is handed over and opens the slider
         CameraConfig[] brightness = new CameraConfig[1];
@@ -287,7 +311,6 @@ public class ControlActivityTest {
         waitFor(() -> brightness[0] != null);
         MainStatus.getSharedMainStatus().setmConfigToBeShow(brightness[0]);
         mCamera.setValue("af_mode", "Selection");
-        mCamera.setValue("af_area", String.valueOf(0x3000F)); // a 2x4-tile AF window
         ControlActivity a = open();
         PopupWindow slider = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((SeekBar) slider.getContentView().findViewById(R.id.configSeekBar)).setProgress(70);
