@@ -101,10 +101,14 @@ public class RecordTimelapseActivity extends Activity {
 	}
 
 	private void goBack() {
+		setIntervalResult();
+		finish();
+	}
+
+	private void setIntervalResult() {
 		Intent intent = new Intent(mContext, CameraSettingActivity.class);
 		intent.putExtra(KEY_INTENT_RECORD_TL_VALUE, getSelectedSeconds());
 		setResult(RESULT_OK, intent);
-		finish();
 	}
 
 	private void AlertError(int error, int statusCode) {
@@ -140,9 +144,7 @@ public class RecordTimelapseActivity extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		Intent intent = new Intent(mContext, CameraSettingActivity.class);
-		intent.putExtra(KEY_INTENT_RECORD_TL_VALUE, getSelectedSeconds());
-		setResult(RESULT_OK, intent);
+		setIntervalResult();
 		AppActiveUtils.onBackKeyPress(TAG);
 		super.onBackPressed();
 	}
