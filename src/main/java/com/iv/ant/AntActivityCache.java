@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AntActivityCache {
 	public boolean mIsBound = false;
 	/**
-	 * True from a successful bindService call until a connection callback arrives.
+	 * True from a successful bindService call until a connection callback arrives or it is unbound.
 	 */
 	public boolean mIsBinding = false;
 
@@ -122,11 +122,12 @@ public class AntActivityCache {
 				Log.d(TAG, mActivityName + " unbindService() call");
 			ctx.unbindService(mServiceConnection);
 		} else if(mIsBinding){
-			// Unbinding while a bind is pending does nothing, so the connection still completes
-			// afterwards.
+			// Unbinding while a bind is pending cancels the pending connection.
 			if(DEBUG_ON) {
 				Log.e(TAG, mActivityName + " shit!!! UnbindService mIsBinding="+mIsBinding);
 			}
+			mIsBinding = false;
+			ctx.unbindService(mServiceConnection);
 		} else {
 			Log.v(TAG, mActivityName+" not bound, not need to unbindService");
 		}
