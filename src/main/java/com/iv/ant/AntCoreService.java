@@ -315,6 +315,13 @@ public class AntCoreService extends Service {
 	public void onDestroy() {
 		if (DEBUG)
 			Log.d(TAG, "onDestroy");
+		mWorkerHandler.removeCallbacks(mWorkerTimerSyncRunnable);
+		mWorkerHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mWorkerThread.quit();
+			}
+		});
 		super.onDestroy();
 	}
 
@@ -501,9 +508,10 @@ public class AntCoreService extends Service {
 			} else
 				mTimeEventMap.put(timeEvent.eventId, timeEvent);
 		} else {
-			if (DEBUG && !mTimeEventMap.containsKey(timeEvent.eventId)) {
-				Log.w(TAG,
-						"time event no begin. id:" + timeEvent.toString());
+			if (!mTimeEventMap.containsKey(timeEvent.eventId)) {
+				if (DEBUG)
+					Log.w(TAG,
+							"time event no begin. id:" + timeEvent.toString());
 			} else {
 				AntActivityCache.TimeEventEntry beginEvent = mTimeEventMap
 						.remove(timeEvent.eventId);
@@ -555,8 +563,8 @@ public class AntCoreService extends Service {
 				if (DEBUG) {
 					e.printStackTrace();
 					Log.d(TAG, "skiped jFirmware:" + jFirmware.toString());
-					return;
 				}
+				return;
 			}
 		}
 
