@@ -240,8 +240,11 @@ public final class AntFileUtils {
 			targetFile = AntFileUtils.ensureFolder(path);
 			File of = new File(targetFile, name);
 			FileOutputStream foss = new FileOutputStream(of);
-			foss.write(data);
-			foss.close();
+			try {
+				foss.write(data);
+			} finally {
+				foss.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -263,16 +266,20 @@ public final class AntFileUtils {
 			File inf = new File(fromFile, name);
 			File outf = new File(toFile, name);
 			FileInputStream fis = new FileInputStream(inf);
-			FileOutputStream fos = new FileOutputStream(outf);
-
-			int read;
-			byte[] buf = new byte[1024];
-			while ((read = fis.read(buf)) > 0) {
-				fos.write(buf, 0, read);
+			try {
+				FileOutputStream fos = new FileOutputStream(outf);
+				try {
+					int read;
+					byte[] buf = new byte[1024];
+					while ((read = fis.read(buf)) > 0) {
+						fos.write(buf, 0, read);
+					}
+				} finally {
+					fos.close();
+				}
+			} finally {
+				fis.close();
 			}
-
-			fis.close();
-			fos.close();
 			
 			if (moved) {
 				inf.delete();
@@ -301,14 +308,17 @@ public final class AntFileUtils {
 			FileReader fr = new FileReader(inf);
 			BufferedReader br = new BufferedReader(fr, 8);
 
-			String buf;
-			while ((buf = br.readLine()) != null) {
-				if (DEBUG)
-					Log.d(TAG, "file buf>>" + buf);
-				bufString.append(buf);
+			try {
+				String buf;
+				while ((buf = br.readLine()) != null) {
+					if (DEBUG)
+						Log.d(TAG, "file buf>>" + buf);
+					bufString.append(buf);
+				}
+			} finally {
+				br.close();
+				fr.close();
 			}
-			br.close();
-			fr.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return rtnString;
