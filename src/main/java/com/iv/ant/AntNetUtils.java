@@ -234,6 +234,10 @@ final public class AntNetUtils {
 			}
 		}
 
+		if (failed) {
+			return null;
+		}
+
 	    Log.d(TAG, "url>>: " + httpsCgi);
 		URL url = null;
 		try {
@@ -396,7 +400,7 @@ final public class AntNetUtils {
 	
 	/**
 	 * A maxlen of 0 or less, or longer than the buffer, means the whole buffer. Bytes are widened
-	 * one by one, not decoded, so values above 0x7F become chars in 0xFF80 to 0xFFFF.
+	 * one by one, not decoded, so each byte becomes the char of the same value (0x00 to 0xFF).
 	 */
 	private static String byteToString(byte[] inBuf, int maxlen) {
 		String rtnStr = "";
@@ -404,7 +408,7 @@ final public class AntNetUtils {
 			maxlen = inBuf.length;
 		}
 		for(int i = 0; i < maxlen; i++){
-			rtnStr = rtnStr + (char)inBuf[i];
+			rtnStr = rtnStr + (char)(inBuf[i] & 0xFF);
 		}
 		return rtnStr;
 	}
