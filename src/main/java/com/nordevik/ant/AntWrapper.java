@@ -144,7 +144,12 @@ public final class AntWrapper {
 			
 			if(_IMEI==null){
 				TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-				String imei = tm.getDeviceId();
+				String imei = null;
+				try{
+					imei = tm.getDeviceId();
+				}catch(SecurityException e){
+					e.printStackTrace();
+				}
 				// With no device ID, the IMEI field falls back to "mac:" plus the MAC. If no MAC
 				// was read either, Java string concatenation gives "mac:null".
 				if(imei == null){
@@ -329,12 +334,14 @@ public final class AntWrapper {
 		{
 			try{
 			    BufferedReader br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
-			    String aLine;
-			    while((aLine = br.readLine()) != null){
-			        sb.append(aLine + "\n");
-			    }
-			    if(br!=null)
+			    try{
+			        String aLine;
+			        while((aLine = br.readLine()) != null){
+			            sb.append(aLine + "\n");
+			        }
+			    }finally{
 			        br.close();
+			    }
 			}catch(IOException e){
 			        e.printStackTrace();
 			}
