@@ -711,7 +711,9 @@ public class BLeService extends Service implements BleRequestService{
 		if (sendImmediatelly) {
 			boolean ok = sendOneRequest(request);
 			if (!ok) {
+				dequeueRequest();
 				handleBleRequestFailed(request, CODE_NOT_CONNECTED);
+				checkAndSendNextRequest();
 			}
 		}
 	}
@@ -923,6 +925,7 @@ public class BLeService extends Service implements BleRequestService{
 					if (timeoutReq != null) {
 						Log.w(TAG, "BleRequest Timeout!" + req.seq);
 						handleBleRequestFailed(timeoutReq, CODE_TIMEOUT);
+						checkAndSendNextRequest();
 						// A request that times out during a reconnect ends the reconnect as a
 						// disconnection.
 						if (mReconnectFlag) {
