@@ -865,6 +865,9 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                         updateUi();
 
                         cameraDoSyncModeStatus();
+                    } else {
+                        mBleNetworkRequesting = false;
+                        updateUi();
                     }
                 }
             });
@@ -1070,7 +1073,6 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      * Press and release use keys 1 and 6, the same pair as burst start and stop.
      */
     private void doTimelapseBtnPress() {
-        mBleNetworkRequesting = true;
         updateUi();
         mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
             @Override
