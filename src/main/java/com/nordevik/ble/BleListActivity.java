@@ -279,10 +279,10 @@ public class BleListActivity extends Activity {
 				// createBond leads to ACTION_BOND_STATE_CHANGED, which re-enters here with
 				// user_confirm false.
 				mSelectedDevice.createBond();
+				safeShowProgressDialog(R.string.ble_pairring);
 			}else{
 				doBleConnect();
 			}
-			safeShowProgressDialog(R.string.ble_pairring);
 		}
 		else if (state == BluetoothDevice.BOND_BONDED) {
 			safeShowProgressDialog(R.string.ble_connecting);
@@ -337,6 +337,7 @@ public class BleListActivity extends Activity {
 			mListview.postDelayed(mBleStopScanRunnable, SCAN_PERIOD);
 		} else {
 			stopRefreshAnimation();
+			mListview.removeCallbacks(mBleStopScanRunnable);
 			if (mScanning) {
 
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -367,13 +368,14 @@ public class BleListActivity extends Activity {
 	               final ViewHolder holder = (ViewHolder) v.getTag();
 	               // The position comes from the row's holder, which getView refreshes on every
 	               // reuse. A stale position yields null rather than an exception.
+	               final BluetoothDevice lastDevice = mSelectedDevice;
 	               mSelectedDevice = mBleListAdapter.getDevice(holder.position);
 	               if (mSelectedDevice != null) {
 	            	    scanLeDevice(false);
 	            	    String mac = mSelectedDevice.getAddress();
-	            	    // Lookup order: the passcode already entered this session, then the one
-	            	    // stored for this MAC, else ask the user.
-	            	    String passcode = mSelectedDevicePasscode;
+	            	    // Lookup order: the passcode already entered this session for this device,
+	            	    // then the one stored for this MAC, else ask the user.
+	            	    String passcode = mSelectedDevice.equals(lastDevice) ? mSelectedDevicePasscode : null;
 	            	    if(passcode == null){
 	            	    	passcode = mShareReference.getBluetoothPassword(mac);
 	            	    }
