@@ -144,6 +144,7 @@ import java.util.UUID;
             strResult = "4KP25";
             break;
         case RPC_CAMERA_MOVIE_1080P120:
+            strResult = "1080P120";
             break;
         case RPC_CAMERA_MOVIE_1080P60:
             strResult = "1080P60";
@@ -238,7 +239,7 @@ import java.util.UUID;
             strResult = "XGA1024";
             break;
         case RPC_CAMERA_PHOTO_VGA_640x480:
-            strResult = "XGA640";
+            strResult = "VGA640";
             break;
         case RPC_CAMERA_PHOTO_13M_4800x2700:
             strResult = "13M";
@@ -387,7 +388,7 @@ import java.util.UUID;
             notiName = sMcuNotifyName.get(notifyId);
             if(notiName ==  null)
             {
-                notiName = "unknown a9 notify";
+                notiName = "unknown mcu notify";
             }
         }
         else if(uuidFromNoti.equals(GattUtil.EAGLE_RESPOND_A9))
