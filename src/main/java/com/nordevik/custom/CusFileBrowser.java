@@ -74,7 +74,7 @@ public class CusFileBrowser extends RelativeLayout {
 	/**
 	 * 当前路径
 	 */
-	private static String mPath;
+	private String mPath;
 
 	/**
 	 * 根目录
@@ -158,10 +158,14 @@ public class CusFileBrowser extends RelativeLayout {
 
 	public CusFileBrowser(Context context) {
 		super(context);
+		mContext = context;
+		init();
 	}
 
 	public CusFileBrowser(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		mContext = context;
+		init();
 	}
 
 	public CusFileBrowser(Context context, AttributeSet attrs) {
@@ -313,6 +317,9 @@ public class CusFileBrowser extends RelativeLayout {
 			path = path.substring(0, path.length() - 1);
 			position = path.lastIndexOf(File.separator);
 		}
+		if (position < 0) {
+			return;
+		}
 		mPath = path.substring(0, position);
 		// Going up never moves above the root: from "/mnt" with root "/mnt" the cut gives "",
 		// which is shorter, so the path stays "/mnt".
@@ -434,9 +441,9 @@ public class CusFileBrowser extends RelativeLayout {
 			showToast(R.string.contents_dialog_folder_not_exit);
 			return;
 		}
+		path = path.startsWith(File.separator) ? path : File.separator + path;
 		setRoot(path);
-		// mPath is set to the caller's string as given, replacing the prefixed value setRoot
-		// stored.
+		// mPath is set to the path with its leading separator, the same value setRoot stored.
 		mPath = path;
 		refresh();
 	}
