@@ -414,8 +414,8 @@ public class CusImageEditView extends ImageView implements View.OnTouchListener 
 		if (bitmap != null) {
 			int heightImg = bitmap.getHeight();
 			int widthImg = bitmap.getWidth();
-			// ------------图片长宽均与显示区域不一致时，计算适配屏幕的缩放比例------
-			if (heightImg != mDisplayHeight && widthImg != mDisplayWidth) {
+			// ------------图片长或宽与显示区域不一致时，计算适配屏幕的缩放比例------
+			if (heightImg != mDisplayHeight || widthImg != mDisplayWidth) {
 				mScaleDisplay = Math.min(mDisplayHeight * 1.0f / heightImg,
 						mDisplayWidth * 1.0f / widthImg);
 				mCurrentScale = mScaleDisplay;
@@ -424,6 +424,8 @@ public class CusImageEditView extends ImageView implements View.OnTouchListener 
 				mMinScale = mScaleDisplay * MIN_SCALE_NUMBER;
 			} else {
 				mScaleDisplay = -1;
+				mCurrentScale = MIN_SCALE_NUMBER;
+				mCurrentMatrix.reset();
 				mMinScale = MIN_SCALE_NUMBER;
 				mMaxScale = MAX_SCALE_NUMBER;
 			}
@@ -546,7 +548,7 @@ public class CusImageEditView extends ImageView implements View.OnTouchListener 
 				} else if (mCurrentBMPRect.top > 0) {
 					deltaY = -mCurrentBMPRect.top;
 				} else if (mCurrentBMPRect.bottom < mDisplayHeight) {
-					deltaY = getHeight() - mCurrentBMPRect.bottom;
+					deltaY = mDisplayHeight - mCurrentBMPRect.bottom;
 				}
 				if ((int) height <= mDisplayHeight) {
 					mHeightOverflow = false;
@@ -678,9 +680,11 @@ public class CusImageEditView extends ImageView implements View.OnTouchListener 
 				// around the midpoint fixed at pointer down, e.g. 200 px to 300 px scales the
 				// snapshot by 1.5.
 				float scale = lastPointersDis / mStartPointersDis;
-				mCurrentScale = scale;
 				mCurrentMatrix.postScale(scale, scale, mMiddlePoint.x,
 						mMiddlePoint.y);
+				float[] values = new float[9];
+				mCurrentMatrix.getValues(values);
+				mCurrentScale = values[Matrix.MSCALE_X];
 			}
 		}
 	}
@@ -873,9 +877,9 @@ public class CusImageEditView extends ImageView implements View.OnTouchListener 
 					}
 					Log.i(TAG, "calculateInSampleSize2 scale:" + scale);
 
-					// A sample size of 2 halves each side, e.g. a 4000x3000 photo decodes to
+					// The sample size divides each side, e.g. 2 decodes a 4000x3000 photo to
 					// 2000x1500.
-					options.inSampleSize = 2;
+					options.inSampleSize = scale;
 					bt = BitmapFactory.decodeFile(pathName, options);
 				}
 
