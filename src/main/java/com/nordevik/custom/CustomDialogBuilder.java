@@ -177,14 +177,18 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
     @Override
     public AlertDialog show() {
         AlertDialog dialog;
-        // Once create() has run, the same dialog is shown again; otherwise super.show() builds
-        // one.
+        // While the dialog from create() is still held, it is shown again; otherwise super.show()
+        // builds one.
         resetUi();
-        if (mAlertDialog == null) {
+        AlertDialog existing = mAlertDialog == null ? null : mAlertDialog.get();
+        if (existing == null) {
+            if (mDialogView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mDialogView.getParent()).removeView(mDialogView);
+            }
             dialog = super.show();
         } else {
-            mAlertDialog.get().show();
-            dialog = mAlertDialog.get();
+            existing.show();
+            dialog = existing;
         }
         return dialog;
     }
@@ -214,7 +218,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
                 ViewGroup parent) {
             // Rows can be recycled views, so the text color is set again on every call.
             TextView tv = (TextView) super.getView(position, convertView, parent);
-            tv.setTextColor(mContext.getResources().getColor(R.color.text_color_selector));
+            tv.setTextColor(mContext.getResources().getColorStateList(R.color.text_color_selector));
             return tv;
         }
     }
