@@ -298,10 +298,12 @@ public class CameraSettingActivity extends Activity {
 					public void OnRequestFinish(int error, int statusCode,
 							Object object) {
 						// Only a successful session goes on to read camera info. A failed
-						// openSession leaves the screen unchanged and shows no alert.
+						// openSession shows the error alert.
 						if (error == 0 && statusCode == 200
 								&& object != null) {
 							getZCameraVersion();
+						} else {
+							AlertError(error, statusCode);
 						}
 					}
 				});
@@ -779,6 +781,8 @@ public class CameraSettingActivity extends Activity {
 				// Manual focus disables the af_mode row. The af_mode row has no case of its own,
 				// so its enabled state comes only from the focus value.
 				case R.id.setMethodContainer: {
+					relativeLayout = (RelativeLayout) findViewById(resId);
+					enableRelativeLayoutAndChilddren(relativeLayout, !cameraConfig.mIsReadOnly);
 					int focusMethodResId = mConfigKeyContainerMap
 							.get("af_mode");
 					RelativeLayout focusMethodContainer = (RelativeLayout) findViewById(focusMethodResId);
@@ -848,6 +852,8 @@ public class CameraSettingActivity extends Activity {
 				// The max_exp row has no case of its own; its enabled state follows the shutter
 				// speed value.
 				case R.id.setShutterSpeedContainer: {
+					relativeLayout = (RelativeLayout) findViewById(resId);
+					enableRelativeLayoutAndChilddren(relativeLayout, !cameraConfig.mIsReadOnly);
 					int maxExposureTimedResId = mConfigKeyContainerMap
 							.get("max_exp");
 					RelativeLayout maxExposureTimedContainer = (RelativeLayout) findViewById(maxExposureTimedResId);
@@ -1154,13 +1160,23 @@ public class CameraSettingActivity extends Activity {
 			return;
 		}
 		if (mConfigList != null) {
+			boolean found = false;
 			for (int i = 0; i < mConfigList.size(); i++) {
 				CameraConfig cameraConfig = mConfigList.get(i);
 				// Every matching entry is updated, because the old drive mode path can add two
 				// entries under drive_mode.
 				if (cameraConfig.mKey.equals(key)) {
 					cameraConfig.mCurrentValue = newVal;
+					found = true;
 				}
+			}
+			// A drive mode chosen while no drive_mode entry was loaded gets its own entry, so the
+			// row shows it instead of the single placeholder.
+			if (!found && key.equals("drive_mode")) {
+				CameraConfig cameraConfig = new CameraConfig();
+				cameraConfig.mKey = key;
+				cameraConfig.mCurrentValue = newVal;
+				mConfigList.add(cameraConfig);
 			}
 			refreshUi();
 		}
