@@ -308,6 +308,8 @@ public class CameraSettingGeneralActivity extends Activity {
 				if (requestCode == 0
 						&& errCode == 200 && object != null) {
 					getZCameraVersion();
+				} else {
+					AlertError(requestCode, errCode);
 				}
 			}
 		});
@@ -1089,6 +1091,8 @@ public class CameraSettingGeneralActivity extends Activity {
         final Button positiveBtn = mPasswordAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveBtn.setEnabled(false);
         if (enableOldPassCode) {
+            mWiFiPassCodeConfirmTime = 0;
+            mWiFiPassCodeOne = null;
             // The stored password is looked up by the SSID passed in. The click handler passes the
             // phone's connected SSID, or the literal "SSID" before the config has loaded.
             mWiFiPassCodeOld = mSharePrefer.getWifiPassword(ssid);
