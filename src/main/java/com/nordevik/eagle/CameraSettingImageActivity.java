@@ -180,10 +180,12 @@ public class CameraSettingImageActivity extends Activity {
 
 			@Override
 			public void OnRequestFinish(int error, int statusCode, Object data) {
-				// Loading starts only after a successful session. On failure nothing is shown and
-				// the rows keep their layout state.
+				// Loading starts only after a successful session. On failure the error alert is
+				// shown and the rows keep their layout state.
 				if (error == 0 && statusCode == 200 && data != null) {
 					startLoadCameraConfigData();
+				} else {
+					AlertUpdateDialog(error, statusCode, -1);
 				}
 			}
 
@@ -394,6 +396,8 @@ public class CameraSettingImageActivity extends Activity {
 			if (resId != null) {
 				switch(resId) {
 				case R.id.setWbContainer:{
+					RelativeLayout wbContainer = (RelativeLayout) findViewById(resId);
+					enableRelativeLayoutAndChilddren(wbContainer, !config.mIsReadOnly);
 					// "tint" is always registered in setupUi, so this unboxing cannot hit null. A
 					// wb value other than Manual or Auto enables tint but leaves its value view's
 					// visibility as it was. A null mCurrentValue would throw below.
