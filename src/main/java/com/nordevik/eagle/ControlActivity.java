@@ -1474,7 +1474,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
             getFocusMethod();
             getAfArea();
         }
-        mCameraController.getConfig("wb", new CameraRequestListener() {
+        mCameraController.getConfig("ev", new CameraRequestListener() {
             @Override
             public void OnRequestFinish(int errorCode, int status, Object data) {
                 if (errorCode != 0 || status != 200 || data == null) {
