@@ -75,10 +75,10 @@ public class DriveModeActivity extends Activity{
 						public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
 							if(error == 0&&httpStatusCode == 200 && obj!=null && (Integer)obj == 0){
 								updateCheckedVisibale("single");
+								goBack();
 							}else{
 								AlertError(error, httpStatusCode);
 							}
-							goBack();
 						}
 					});
 					return;
@@ -98,10 +98,10 @@ public class DriveModeActivity extends Activity{
 					public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
 						if(error==0 && obj!= null && httpStatusCode == 200){
 							updateCheckedVisibale("single");
+							goBack();
 						}else{
 							AlertError(error, httpStatusCode);
 						}
-						goBack();
 					}
 				});
 			}
@@ -113,7 +113,9 @@ public class DriveModeActivity extends Activity{
 		 mSelfTimerContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showChioceOptionDialog(mSelfTimerConfig);
+					if(mSelfTimerConfig != null){
+						showChioceOptionDialog(mSelfTimerConfig);
+					}
 				}
 			});
 		 
@@ -144,15 +146,14 @@ public class DriveModeActivity extends Activity{
 								public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
 									if (error == 0 && httpStatusCode == 200 && obj!=null) {
 										updateCheckedVisibale("continuous");
+										goBack();
 									}else{
 										AlertError(error, httpStatusCode);
 									}
-									goBack();
 								}
 							});
 						}else{
 							AlertError(error, httpStatusCode);
-							goBack();
 						}
 					}
 				});
@@ -186,9 +187,12 @@ public class DriveModeActivity extends Activity{
 				mCameraController.getConfig("photo_tl", new CameraController.CameraRequestListener() {
 					@Override
 					public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
-						CameraConfig config = (CameraConfig) obj;
-						showChioceOptionDialog(config);
-						goBack();
+						if(error == 0 && httpStatusCode == 200 && obj!=null){
+							CameraConfig config = (CameraConfig) obj;
+							showChioceOptionDialog(config);
+						}else{
+							AlertError(error, httpStatusCode);
+						}
 					}
 				});
 			}
@@ -271,7 +275,7 @@ public class DriveModeActivity extends Activity{
 	
 	 /**
 	  * Config is read only after the session opens with error 0, status 200 and a result.
-	  * Otherwise nothing is loaded and no alert is shown.
+	  * Otherwise the error alert is shown.
 	  */
 	 private void ensureCameraConnected() {
 			mCameraController.openSession(new CameraController.CameraRequestListener() {
@@ -279,6 +283,8 @@ public class DriveModeActivity extends Activity{
 				public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
 					if (error==0 && httpStatusCode==200 && obj!=null){
 						getCaptureConfigData();	
+					} else {
+						AlertError(error, httpStatusCode);
 					}
 				}
 			});	
