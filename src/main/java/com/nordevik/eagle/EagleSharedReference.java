@@ -271,9 +271,9 @@ public class EagleSharedReference {
         if (passKeyValue != null) {
             String[] keyValues = passKeyValue.split("\t");
             for (String keyValue: keyValues) {
-                String[] ss = keyValue.split("=");
-                // Keys and passwords must not contain "=" or a tab. Such an entry splits into more
-                // parts than two and is not restored.
+                String[] ss = keyValue.split("=", 2);
+                // Keys must not contain "=", and neither keys nor passwords may contain a tab. The
+                // split stops at the first "=", so a password may contain "=" or be empty.
                 if (ss.length == 2) {
                     mSaveKeyPassMap.put(ss[0], ss[1]);
                     if (DEBUG)
