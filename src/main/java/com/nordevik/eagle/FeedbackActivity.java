@@ -70,6 +70,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 
     private static final String TAG = FeedbackActivity.class.getName();
 
+    private static final String STATE_CURRENT_URI = "state.current.uri";
+
     private LayoutInflater mInflater;
     /**
      * Key is the last path segment of the picked Uri; value is the path of the saved, downscaled
@@ -109,6 +111,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         mInflater = getLayoutInflater();
         mPictures = new HashMap<String, String>();
+        if (savedInstanceState != null) {
+            mCurrentUri = savedInstanceState.getParcelable(STATE_CURRENT_URI);
+        }
         getActionBar().setDisplayShowHomeEnabled(false);
         mProgressAnim = AnimationUtils.loadAnimation(this, R.anim.detail_img_loading);
         mProgressTvAnim = AnimationUtils.loadAnimation(this, R.anim.feed_back_tv_transfer);
@@ -165,10 +170,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
                     FrameLayout container = (FrameLayout) v.getTag();
                     String key = (String) container.getTag();
                     // The guard makes a repeated click on an already removed tile do nothing.
-                    if (mPictures.containsKey(key)) {
-                        mPictures.remove(key);
-                        mAddPictureContainer.removeView(container);
-                        refreshUI();
+                    synchronized (mPictures) {
+                        if (mPictures.containsKey(key)) {
+                            mPictures.remove(key);
+                            mAddPictureContainer.removeView(container);
+                            refreshUI();
+                        }
                     }
                 }
             });
@@ -197,7 +204,11 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
      * clears focus from both text fields and shows the current count.
      */
     private void refreshUI() {
-        if (mPictures.size() < FEED_BACK_ADD_PICTURES_MAX_NUMBER) {
+        int count;
+        synchronized (mPictures) {
+            count = mPictures.size();
+        }
+        if (count < FEED_BACK_ADD_PICTURES_MAX_NUMBER) {
             mAddPicturesV.setEnabled(true);
         } else {
             mAddPicturesV.setEnabled(false);
@@ -205,7 +216,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         mTitleEt.clearFocus();
         mContentEt.clearFocus();
         mMaxNumberTv.setText(String.format(getString(R.string.feedback_picture_number_max),
-                mPictures.size()));
+                count));
     }
 
     /**
@@ -239,7 +250,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         int dividerId = mDialog.getContext().getResources()
                 .getIdentifier("android:id/titleDivider", null, null);
         View divider = mDialog.findViewById(dividerId);
-        divider.setBackgroundResource(R.color.OrangeRed);
+        if (divider != null) {
+            divider.setBackgroundResource(R.color.OrangeRed);
+        }
     }
 
     private void selectFromGallery() {
@@ -325,10 +338,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         } else {
             Mail mail = new Mail(mContext);
             ArrayList<String> attachment = new ArrayList<String>();
-            Iterator<Map.Entry<String, String>> pictures = mPictures.entrySet().iterator();
-            while (pictures.hasNext()) {
-                Map.Entry<String, String> entity = pictures.next();
-                attachment.add(entity.getValue());
+            synchronized (mPictures) {
+                Iterator<Map.Entry<String, String>> pictures = mPictures.entrySet().iterator();
+                while (pictures.hasNext()) {
+                    Map.Entry<String, String> entity = pictures.next();
+                    attachment.add(entity.getValue());
+                }
             }
             // haveAttachment is set explicitly either way. attachment is only assigned when there
             // is at least one file.
@@ -384,10 +399,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
     public void start() {
         mDialog = new Dialog(this);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mProgressContainer = mInflater.inflate(R.layout.feed_back_send_progress_bar, null, false);
-        mDialog.setContentView(mProgressContainer);
-        mProgressIv = (ImageView) mProgressContainer.findViewById(R.id.feedBackProgressIv);
-        mProgressTv = (TextView) mProgressContainer.findViewById(R.id.feedBackProgressTv);
+        View progressContainer = mInflater.inflate(R.layout.feed_back_send_progress_bar, null, false);
+        mDialog.setContentView(progressContainer);
+        mProgressIv = (ImageView) progressContainer.findViewById(R.id.feedBackProgressIv);
+        mProgressTv = (TextView) progressContainer.findViewById(R.id.feedBackProgressTv);
         mProgressIv.startAnimation(mProgressAnim);
         mProgressTv.startAnimation(mProgressTvAnim);
 
@@ -418,7 +433,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         if (resultCode == 800) {
             mTitleEt.setText("");
             mContentEt.setText("");
-            mPictures.clear();
+            synchronized (mPictures) {
+                mPictures.clear();
+            }
             // Each pass removes child 0, leaving only the last child. For example, 4 children
             // means 3 removals.
             int count = mAddPictureContainer.getChildCount() - 1;
@@ -465,6 +482,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CURRENT_URI, mCurrentUri);
+    }
+
     /**
      * Loads the picked image, downscales it, saves it as a JPEG, inserts it into the media store
      * and returns a tile-sized thumbnail. The progress overlay is added in onPreExecute and
@@ -497,7 +520,11 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
             // The last path segment becomes the key; for example ".../images/media/42" becomes
             // "42". A key already present yields null, so the same picture is never added twice.
             name = uri.toString().substring(uri.toString().lastIndexOf("/") + 1);
-            if (!mPictures.containsKey(name)) {
+            boolean known;
+            synchronized (mPictures) {
+                known = mPictures.containsKey(name);
+            }
+            if (!known) {
                 try {
                     ContentResolver temp = getContentResolver();
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(temp, uri);
@@ -506,6 +533,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
                     // The check is case-sensitive, so "IMG_1.jpg" becomes "IMG_1.jpg.JPG".
                     String fileName = name.endsWith(".JPG") ? name : name + ".JPG";
                     String filePath = FileUtils.saveBitmap(smallBitmap, fileName);
+                    if (filePath == null) {
+                        return null;
+                    }
                     MediaStore.Images.Media
                             .insertImage(getContentResolver(), filePath, fileName, "image");
                     // The file is saved and inserted before this check. The map entry is only
@@ -513,7 +543,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
                     if (smallBitmap == null) {
                         result = null;
                     } else {
-                        mPictures.put(name, filePath);
+                        synchronized (mPictures) {
+                            mPictures.put(name, filePath);
+                        }
                         result = ThumbnailUtils.extractThumbnail(smallBitmap, pictureSize, pictureSize);
                     }
                 } catch (IOException e) {
