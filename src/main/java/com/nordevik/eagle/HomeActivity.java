@@ -143,6 +143,9 @@ public class HomeActivity extends InstrumentedActivity {
         @Override
         public void onUploadStart(String binVersion) {
             showUploadingProgressDialog(R.string.upgrade_upload_title, R.string.upgrade_upload_msg, binVersion);
+            if (mProgressDialog == null) {
+                return;
+            }
             // Firmware older than "0.5" gets its positive (cancel) button disabled, so the upload
             // cannot be cancelled. Versions are compared as the ints returned by
             // CameraFirmware.getVersion().
@@ -210,6 +213,8 @@ public class HomeActivity extends InstrumentedActivity {
 
         AppActiveUtils.onActivityPause(TAG);
         mReceiveAction.setActivityPauseValue(true);
+        // Installed again in onResume.
+        JPushReceiver.setReceivePushListener(null);
 
         // Paired with registerReceiver() in onResume. Android throws IllegalArgumentException when
         // unregistering a receiver that is not registered, so the two calls must stay balanced.
