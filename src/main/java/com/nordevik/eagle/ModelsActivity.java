@@ -178,6 +178,9 @@ public class ModelsActivity extends Activity {
         @Override
         public void onUploadStart(String version) {
             showUploadingProgressDialog(R.string.upgrade_upload_title, R.string.upgrade_upload_msg, version);
+            if (mProgressDialog == null) {
+                return;
+            }
             int fwVersion = CameraFirmware.getVersion(version);
             // Firmware older than "0.5" cannot cancel an upload, so the dialog's positive button
             // (labelled cancel) is disabled for it.
