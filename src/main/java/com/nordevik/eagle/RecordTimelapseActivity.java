@@ -70,6 +70,8 @@ public class RecordTimelapseActivity extends Activity {
 			public void OnRequestFinish(int error, int httpStatusCode, Object obj) {
 				if (error == 0 && httpStatusCode == 200 && obj != null) {
 					getIntervalConfig();
+				} else {
+					AlertError(error, httpStatusCode);
 				}
 			}
 		});
