@@ -332,14 +332,11 @@ public class RectFrame extends View implements View.OnTouchListener {
 
         canvas.drawRect((float) mWidth - 3f, 0 , mWidth + mStokeWidth, mHeight + mStokeWidth, mPaintLine);
 
-        // Each draw of the frame restarts the 5 s dismiss timer, so the frame hides 5 s after the
-        // last redraw.
+        // The 5 s dismiss timer starts when the frame is shown, so the frame hides 5 s after it
+        // was last shown.
         if (mShowFrame && mXTitles != 0 && mYTitles != 0) {
             canvas.drawRect(mTouchCenterX-mTouchFocusWidthHalf ,mTouchCenterY - mTouchFocusHeightHalf,
             mTouchCenterX + mTouchFocusWidthHalf , mTouchCenterY + mTouchFocusHeightHalf, mPaintFocusRect);
-
-            removeCallbacks(mDismissFrameRunnable);
-            postDelayed(mDismissFrameRunnable, FRAME_DISPLAY_LONG_TIME);
         }
 
         if (mFaceRectsDrawing != null) {
@@ -578,6 +575,8 @@ public class RectFrame extends View implements View.OnTouchListener {
         setFocusTilesValue(tile);
         mShowFrame = true;
         invalidate();
+        removeCallbacks(mDismissFrameRunnable);
+        postDelayed(mDismissFrameRunnable, FRAME_DISPLAY_LONG_TIME);
     }
 
     /**
@@ -616,6 +615,8 @@ public class RectFrame extends View implements View.OnTouchListener {
 
         mShowFrame = true;
         invalidate();
+        removeCallbacks(mDismissFrameRunnable);
+        postDelayed(mDismissFrameRunnable, FRAME_DISPLAY_LONG_TIME);
     }
 
     /**
