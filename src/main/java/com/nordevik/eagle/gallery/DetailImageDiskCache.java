@@ -86,7 +86,7 @@ public final class DetailImageDiskCache{
         // 磁碟快取尚未建立時，非同步執行初始化
         if(sDetailImageCache.mDiskLruCache ==null){
             // Every call made while the cache is still null starts another init task. Those tasks
-            // run one at a time on mDiskCacheLock, and each reopens the directory.
+            // run one at a time on mDiskCacheLock, and a task that finds the cache open does nothing.
             sDetailImageCache.initDisk(null);
         }
 
@@ -168,6 +168,9 @@ public final class DetailImageDiskCache{
         protected Void doInBackground(Void... params) {
             Log.d(TAG, "InitDiskCacheTask");
             synchronized (mDiskCacheLock) {
+                    if (mDiskLruCache != null) {
+                        return null;
+                    }
                     final File diskCacheDir = getDiskCacheDir(DISK_CACHE_SUBDIR);
                     if (diskCacheDir == null) {
                         Log.e(TAG, "getDiskCacheDir return null !");
@@ -340,6 +343,7 @@ public final class DetailImageDiskCache{
                     if (snapshot == null) {
                         Log.w(TAG,"cache not hit");
                     } else {
+                        snapshot.close();
                         final DiskLruCache.Editor editor = mDiskLruCache.edit(cacheKey);
                         if (editor != null) {
                             editor.commit();
