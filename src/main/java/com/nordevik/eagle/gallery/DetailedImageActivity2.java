@@ -119,12 +119,10 @@ implements HttpSource.Delegate {
 				// page to fall back to.
 				f.setOnFileDeletedListener(mOnFileDeteledFinish);
 				
-	            if (getFragmentManager().findFragmentByTag(TAG) == null) {
-	            	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	                
-	                ft.add(android.R.id.content, f, TAG);
-	                ft.commit();
-	            }
+	            // A fragment restored by the support manager has lost its URL, so it is replaced.
+	            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	            ft.replace(android.R.id.content, f, TAG);
+	            ft.commit();
 			}
 			
 			// mHttpSource stays null in this mode, which is why onDestroy checks it.
