@@ -878,10 +878,9 @@ public class DetailedImageFragment extends Fragment {
 						: "Cache Not Found!");
 				if (bitmap == null) {
 					// Raw files load in two steps: find the embedded JPEG range, then fetch only
-					// that range. The raw path records its HTTP codes in a separate holder, not in
-					// mLoadJpegCode.
+					// that range. The raw path also records its HTTP codes in mLoadJpegCode.
 					if (mIsRaw) {
-						HttpCode dummy = new HttpCode();
+						HttpCode dummy = mLoadJpegCode;
 						String httpRange = null;
 						if (RAW_IMAGE_DECODE_SUPPORTED) {
 							httpRange = downloadRawExifFromNetwork(
@@ -944,6 +943,8 @@ public class DetailedImageFragment extends Fragment {
 			if (DEBUG)
 				Log.d(TAG, "ImageLoader onPostExecute" + mUrl.toString());
 			if (bitmap != null) {
+				if (mThumbLoader != null)
+					mThumbLoader.cancel(true);
 				mImageView.setImageBitmap(bitmap);
 				// The tap-to-show-details listener is attached only after the full image loads,
 				// and only if the layout supplies a DetailedImageView.
@@ -985,6 +986,7 @@ public class DetailedImageFragment extends Fragment {
 		protected void onPreExecute() {
 			// Reset before the background work, which may set it again via auto-save.
 			mDetailImageSaved = false;
+			mFileAutoSaveError = -1;
 			super.onPreExecute();
 		}
 	}
@@ -1199,7 +1201,7 @@ public class DetailedImageFragment extends Fragment {
 		else
 			len = valid;
 		for (int i = 0; i < len; i++) {
-			file_string = file_string + ((char) bytes[i]);
+			file_string = file_string + ((char) (bytes[i] & 0xFF));
 		}
 
 		return file_string;
