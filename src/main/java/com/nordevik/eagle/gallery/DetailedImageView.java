@@ -138,8 +138,8 @@ GestureDetector.OnGestureListener {
 		
 		compute();
 
-		// getScaleFactor is relative to the previous scale event, so it is compounded into
-		// mCurrentScale on each draw.
+		// getScaleFactor is relative to the previous scale event, so onScale compounds it into
+		// mCurrentScale once per event.
 		float scale = mCurrentScale * mScale;
 		mCurrentScale = scale;
 
@@ -170,6 +170,8 @@ GestureDetector.OnGestureListener {
 			// A screen drag becomes image units. A 30 px drag at scale 1.5 moves the focus 20 px,
 			// opposite to the finger.
 			mFocusX -= mDeltaX / scale;
+			mTranslateX = (int) (mViewWidth/2)
+					- mFocusX * scale;
 			
 			// The focus may not come closer than half a view width, in image units, to the left
 			// edge; this pins the image to the view's left side.
@@ -190,6 +192,8 @@ GestureDetector.OnGestureListener {
 			mFocusY = mDrawableHeight / 2;
 		} else {
 			mFocusY -= mDeltaY / scale;
+			mTranslateY = (int) (mViewHeight/2)
+					- mFocusY * scale;
 
 			if (mFocusY <  mViewHeight / scale /2.0f ) {
 				mTranslateY = 0;
@@ -199,6 +203,9 @@ GestureDetector.OnGestureListener {
 				mFocusY =  mDrawableHeight - mViewHeight / scale / 2.0f;
 			}
 		}
+
+		mDeltaX = 0;
+		mDeltaY = 0;
 
 		mMatrix.setScale(scale, scale);
 		mMatrix.postTranslate(mTranslateX, mTranslateY);
@@ -300,7 +307,7 @@ GestureDetector.OnGestureListener {
 
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-		mScale = detector.getScaleFactor();
+		mCurrentScale *= detector.getScaleFactor();
 		invalidate();
 		
 		return true;
