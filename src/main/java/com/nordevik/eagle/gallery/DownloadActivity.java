@@ -484,6 +484,7 @@ public class DownloadActivity extends Activity implements TabListener,
 			}
 
 			if (item.mMediaItem.getType() == 2) {
+				loadingView.setVideoIndicator(mVideoIcon);
 				if (item.mMediaItem.mInfo == null) {
 					CameraMediaInfo info = CacheMediaInfo
 							.getCameraMediaInfo(item.mMediaItem);
