@@ -14,6 +14,7 @@ import com.nordevik.utils.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
      */
     public ArrayList<String> getDownloadedFiles() {
         synchronized (this) {
-            return mDownloadedFiles;
+            return new ArrayList<String>(mDownloadedFiles);
         }
     }
 
@@ -97,6 +98,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                 break;
             }
             HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
 
             int lastProgress = -1;
             int count;
@@ -135,14 +138,14 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                     final int lengthOfFile = connection.getContentLength();
 
                     int sumCount = 0;
-                    InputStream input = new BufferedInputStream(connection.getInputStream());
-                    OutputStream output = new BufferedOutputStream(new FileOutputStream(saveFilePath));
+                    input = new BufferedInputStream(connection.getInputStream());
+                    output = new BufferedOutputStream(new FileOutputStream(saveFilePath));
 
                     while ((count = input.read(buffer)) != -1 && !isCancelled()) {
                         output.write(buffer, 0, count);
                         sumCount += count;
 
-                        if (lengthOfFile != 0) {
+                        if (lengthOfFile > 0) {
                             // Float math keeps sumCount * 100 from overflowing int on files above
                             // about 21 MB. For example, 1,000,000 of 4,000,000 bytes gives 25.
                             int progress = (int) (sumCount * 100.f / lengthOfFile);
@@ -162,6 +165,10 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                     }
                     input.close();
                     output.close();
+                    // The loop stopped before the end of the stream, so the task was cancelled.
+                    if (count != -1) {
+                        return false;
+                    }
                     ret = true;
 
                     // The file is renamed only after both streams are closed. Callers see the
@@ -173,8 +180,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                     synchronized (this) {
                         mDownloadedFiles.add(fullPathName);
                         // The two lists stay parallel, with the same index for the same file. The
-                        // length stored is the server's Content-Length, not sumCount.
-                        mDownloadedLength.add(Long.valueOf(lengthOfFile));
+                        // length stored is the server's Content-Length, or sumCount when it is unknown.
+                        mDownloadedLength.add(Long.valueOf(lengthOfFile > 0 ? lengthOfFile : sumCount));
                     }
 
                     String mimeType = CameraMediaItem.getMimeForAndroidMediaScanner(mSaveFileName);
@@ -185,6 +192,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                closeQuietly(input);
+                closeQuietly(output);
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -224,6 +233,16 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
         if (mWifiLock != null) {
             mWifiLock.release();
             mWifiLock = null;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
