@@ -91,10 +91,11 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
         mDetailImageDiskCache = DetailImageDiskCache.getDetailImageDiskCache();
 
         mFragManager = getSupportFragmentManager();
-        mGridviewFragment = new ImageGridFragment();
+        mGridviewFragment = (ImageGridFragment) mFragManager.findFragmentByTag(TAG);
         // The fragment is added only if none with this tag exists, so recreating the activity does
         // not stack a second grid.
-        if (mFragManager.findFragmentByTag(TAG) == null) {
+        if (mGridviewFragment == null) {
+            mGridviewFragment = new ImageGridFragment();
             final FragmentTransaction ft = mFragManager.beginTransaction();
             ft.add(android.R.id.content, mGridviewFragment, TAG);
             ft.commit();
