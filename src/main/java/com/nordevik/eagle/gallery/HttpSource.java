@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,7 +43,7 @@ public class HttpSource {
     String mBaseUri;
     /**
      * Views that may receive a bitmap requested by another view. Weak references keep them
-     * collectable; cleared entries are skipped, never removed.
+     * collectable; cleared entries are dropped when a view is added.
      */
     Set<WeakReference<LoadingView>> mViewRecords = new HashSet<>(64);
     private Delegate mDelegate;
@@ -237,6 +238,13 @@ public class HttpSource {
             Log.e(TAG, "item filename must not be null!!!");
         }
         view.setDataId(dataid);
+        Iterator<WeakReference<LoadingView>> it = mViewRecords.iterator();
+        while (it.hasNext()) {
+            LoadingView old = it.next().get();
+            if (old == null || old == view) {
+                it.remove();
+            }
+        }
         mViewRecords.add(new WeakReference<LoadingView>(view));
     }
 
