@@ -265,7 +265,7 @@ public class ImageGridFragment extends Fragment implements  HttpSource.Delegate,
         super.onSaveInstanceState(outState);
         outState.putString("ip", mAddr);
         outState.putString("folder", mFolder);
-        outState.putInt("slot", 0);
+        outState.putInt("slot", mSlot);
         outState.putString("tab", mInitTab);
     }
 
@@ -625,7 +625,7 @@ public class ImageGridFragment extends Fragment implements  HttpSource.Delegate,
                            public void onClick(DialogInterface dialog, int which) {
 
                                Intent intent = new Intent(mActivity, MoviePlayerActivity.class);
-                               intent.setDataAndType(Uri.parse(ServerUriUtil.buildDCIMRequest(mAddr, 0, item.getFolderName(), item.getFileName(), false)), item.getMime());
+                               intent.setDataAndType(Uri.parse(ServerUriUtil.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)), item.getMime());
                                mActivity.startActivity(intent);
                                dialog.dismiss();
                            }
@@ -1279,7 +1279,7 @@ public class ImageGridFragment extends Fragment implements  HttpSource.Delegate,
                                         ArrayList<URL> toBeDeletedList = new ArrayList<URL>(len);
                                         for (int i : selections) {
                                             CameraMediaItem item = (CameraMediaItem) mImageAdapter.getItem(i);
-                                            String url = ServerUriUtil.buildDCIMRequest(mAddr, 0, item.getFolderName(), item.getFileName(), false);
+                                            String url = ServerUriUtil.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false);
 
                                             // URLs that fail to parse are skipped, so the task may
                                             // receive fewer files than were selected.
