@@ -83,6 +83,9 @@ public class MediaItem {
     @Override
     public boolean equals(Object other) {
         // Both folder and file name must match.
+        if (!(other instanceof MediaItem)) {
+            return false;
+        }
         MediaItem otherItem = (MediaItem) other;
         return this.mFolder.equals(otherItem.mFolder) &&
                 this.mFileName.equals(otherItem.mFileName);
