@@ -179,6 +179,7 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
 					}
 					// Progress granularity: under 1 MiB every 4%, under 2 MiB every 2%, otherwise
 					// 1%. At 20 MiB and above, progress is published per MiB received.
+					mPublishLastMb = 0;
 					if (totalBytes < SIZE_1M) {
 						mPublishPercent = 4;
 					}else if (totalBytes < SIZE_2M) {
@@ -195,9 +196,10 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
 					in = new BufferedInputStream(streamHolder.in);
 					step = Step.step_get_output_stream;
 					
-					// Opens in append mode when bytes were already loaded.
+					// Opens in append mode only when a 206 reply continues bytes already loaded; a 200
+					// reply rewrites the cache file from the start.
 					writer = new BufferedOutputStream(new FileOutputStream(outfile,
-							item.mByteLoaded > 0));
+							statusCode == 206 && item.mByteLoaded > 0));
 					step = Step.step_read;
 					int len;
 					while ((len = in.read(data)) != -1) {
@@ -251,6 +253,8 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
 					}
 				}else if (statusCode == 400) {
 					return 7;
+				} else {
+					return 2;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
