@@ -80,7 +80,7 @@ public class ServerUriUtil {
 			len = _bytes.length;
 		
 		for (int i=0; i<len; i++)
-			file_string += (char) _bytes[i];
+			file_string += (char) (_bytes[i] & 0xFF);
 		
 		return file_string;
 	}
@@ -211,7 +211,7 @@ public class ServerUriUtil {
 
 		boolean isError = false;
 		// path is appended right after the port, so it must start with "/".
-		String server_cgi = buildHttpCgi(SERVER_ADDR, path + "?act=rm");
+		String server_cgi = buildHttpCgi(server, path + "?act=rm");
 		StringBuilder jsonResponse = new StringBuilder();
 		try {
 			URL url = new URL(server_cgi);
