@@ -59,7 +59,7 @@ public class ThumbnailView extends RelativeLayout implements HttpSource.LoadingV
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(mImageView, lp);
                 
-        // Shared by both indicators, so they overlap at the centre.
+        // Both indicators are centred with matching params, so they overlap at the centre.
         RelativeLayout.LayoutParams lpcenter = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lpcenter.addRule(RelativeLayout.CENTER_IN_PARENT);
         
@@ -81,7 +81,9 @@ public class ThumbnailView extends RelativeLayout implements HttpSource.LoadingV
         
         mRawIndicator = new ImageView(mCtx);
         mRawIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addView(mRawIndicator, lpcenter);
+        RelativeLayout.LayoutParams lpraw = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        lpraw.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(mRawIndicator, lpraw);
                 
         mVideoTvSize = new TextView(mCtx);
         // Placeholder texts until setVideoSizeAndLength is called.
