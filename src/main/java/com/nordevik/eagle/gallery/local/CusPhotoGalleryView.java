@@ -247,7 +247,7 @@ public class CusPhotoGalleryView extends LinearLayout implements PhRecyclerAdapt
     }
 
     /**
-     * Reads mAlbum.name, so an album must be set before this runs. Every slot is cleared first, so
+     * Reads mAlbum.name when an album is set, otherwise the title stays empty until setAlbum. Every slot is cleared first, so
      * calling it again swaps items rather than stacking them.
      */
     private void loadNormalModeTopBar() {
@@ -264,7 +264,8 @@ public class CusPhotoGalleryView extends LinearLayout implements PhRecyclerAdapt
         mTopBar.removeMiddleOne();
         mTopBar.removeRightOne();
         mTopBar.removeLeftTwo();
-        mTopBar.setTitle(mAlbum.name);
+        if (mAlbum != null)
+            mTopBar.setTitle(mAlbum.name);
         mTopBar.addBarLeftItem(R.drawable.ic_menu_back);
         mTopBar.addBarRightItem(mChinese ? "取消" : "Cancel");
 
