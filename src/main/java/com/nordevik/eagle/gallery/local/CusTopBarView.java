@@ -152,7 +152,7 @@ public class CusTopBarView extends RelativeLayout {
 		switch (which) {
 		case VIEW_BE_ADD_TYPE_LEFT:
 			params = setLeftMenuParams(type);
-			if (getLeftMenuNum() == 0) {
+			if (getView(TAG_VIEW_LEFT_ONE) == null) {
 				tag = TAG_VIEW_LEFT_ONE;
 			}
 			else
@@ -161,7 +161,7 @@ public class CusTopBarView extends RelativeLayout {
 		case VIEW_BE_ADD_TYPE_RIGHT:
 			params = setRightMenuParams(type);
 			int count = getRightMenuNum();
-			if (count == 0) {
+			if (count == 0 || getView(TAG_VIEW_RIGHT_ONE) == null) {
 				tag = TAG_VIEW_RIGHT_ONE;
 			} else if (count == 1) {
 				tag = TAG_VIEW_RIGHT_TWO;
@@ -235,7 +235,11 @@ public class CusTopBarView extends RelativeLayout {
 			
 		} else if (count == 1) {
 			// 当左侧已经显示了一个的时候
-			int id = getView(TAG_VIEW_LEFT_ONE).getId();
+			View anchor = getView(TAG_VIEW_LEFT_ONE);
+			if (anchor == null) {
+				anchor = getView(TAG_VIEW_LEFT_TWO);
+			}
+			int id = anchor.getId();
 			params.addRule(RelativeLayout.RIGHT_OF, id);
 			
 		} else if (count == 2) {
@@ -279,7 +283,7 @@ public class CusTopBarView extends RelativeLayout {
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		
 		int count = getRightMenuNum();
-		if (count <= 0) {
+		if (count <= 0 || (count == 1 && getView(TAG_VIEW_RIGHT_ONE) == null)) {
 			params.rightMargin = DisplayUtils.dp2px(TOP_BAR_LEFT_ICON_MARGIN_LEFT_DP, mContext);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			
