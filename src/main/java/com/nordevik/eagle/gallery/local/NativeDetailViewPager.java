@@ -56,9 +56,9 @@ public class NativeDetailViewPager extends FrameLayout implements View.OnClickLi
     private static List<ThumbnailItem> mContents;
 
     /**
-     * Static and overwritten by each constructor; calculateStatusBar casts it to Activity.
+     * Set by each constructor; calculateStatusBar casts it to Activity.
      */
-    private static Context mContext;
+    private Context mContext;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -191,18 +191,12 @@ public class NativeDetailViewPager extends FrameLayout implements View.OnClickLi
 
 
         /**
-         * The page whose id equals the current index is reported as POSITION_NONE, so
-         * notifyDataSetChanged rebuilds it. After a delete it then shows the item that moved into
-         * that index, while other pages are kept.
+         * Every page is reported as POSITION_NONE, so notifyDataSetChanged rebuilds all live
+         * pages. After a delete each then shows the item now at its index, with a matching id.
          */
         @Override
         public int getItemPosition(Object object) {
-            View view = (View) object;
-            int current = view.getId();
-            if (current == mPager.getCurrentItem())
-                return PagerAdapter.POSITION_NONE;
-            else
-                return PagerAdapter.POSITION_UNCHANGED;
+            return PagerAdapter.POSITION_NONE;
         }
 
         @Override
@@ -231,8 +225,8 @@ public class NativeDetailViewPager extends FrameLayout implements View.OnClickLi
                 // The play indicator routes to onClick, which opens the pager's current item.
                 indictor.setOnClickListener(NativeDetailViewPager.this);
             }
-            // The tag and id are what onPageSelected and getItemPosition rely on to find this page
-            // and its image view.
+            // The tag and id are what onPageSelected relies on to find this page and its image
+            // view.
             relativeLayout.setTag(content);
             relativeLayout.setId(position);
             container.addView(relativeLayout);
