@@ -62,6 +62,7 @@ public class NativeImageScan {
 	}
 
 	public void scan() {
+		destroy();
 		mWorker = new ScanAlbumsTask();
 		mWorker.execute();
 	}
