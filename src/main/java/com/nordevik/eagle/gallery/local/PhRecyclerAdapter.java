@@ -66,7 +66,7 @@ public class PhRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		mContext = context;
 		mContents = insertDate(list);
 		// Counts the album's items without headers; getSelectItems recounts it later.
-		mMaxData = list.photos.size();
+		mMaxData = list == null ? 0 : list.photos.size();
 		mRecyclerview = rv;
 		mCurrentEventMode = RECYCLER_VIEW_ITEM_EVENT_MODE_NORMAL;
 		mRecyclerview.addOnScrollListener(mScrollListener);
@@ -386,19 +386,17 @@ public class PhRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	/**
-	 * Drops a header that is directly followed by another header, meaning its day was emptied by
-	 * deletions. Also drops a single header left alone in the list.
+	 * Drops a header that is directly followed by another header or ends the list, meaning its day
+	 * was emptied by deletions. Also drops a single header left alone in the list.
 	 */
 	private void checkThumbnails(){
 		int currentPos = 0;
-		for (int i=1;i<mContents.size();i++){
+		for (int i=mContents.size()-1;i>=currentPos;i--){
 			if (mContents.get(i).isDate){
-				int last = currentPos+1;
-				if (last == i){
-					mContents.remove(currentPos);
-					notifyItemRemoved(currentPos);
+				if (i == mContents.size()-1 || mContents.get(i+1).isDate){
+					mContents.remove(i);
+					notifyItemRemoved(i);
 				}
-				currentPos = i;
 			}
 		}
 		if (mContents.size() == 1 && mContents.get(0).isDate){
