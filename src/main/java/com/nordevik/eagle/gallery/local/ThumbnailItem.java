@@ -32,10 +32,14 @@ public class ThumbnailItem implements Comparable<ThumbnailItem>{
 	 */
 	@Override
 	public int compareTo(ThumbnailItem tb) {
-		Long self = null;
-		Long sor = null;
+		Long self = 0L;
+		Long sor = 0L;
 		try{
 			self = Long.valueOf(time);
+		}catch(NumberFormatException e){
+			e.printStackTrace();
+		}
+		try{
 			sor = Long.valueOf(tb.time);
 		}catch(NumberFormatException e){
 			e.printStackTrace();
