@@ -203,7 +203,7 @@ public class CameraController {
 		return sSharedInstance;
 	}
 
-	private static CameraController sSharedInstance = null;
+	private static volatile CameraController sSharedInstance = null;
 
 	private static HttpRequestQueue mHttpRequestQueue;
 
@@ -284,6 +284,7 @@ public class CameraController {
 							// Posts the heartbeat only when no chain is already running, so two
 							// opens cannot start two heartbeat loops.
 							if (!mSessionTimerOn) {
+								mHandler.removeCallbacks(mSessionTimerRunnable);
 								mHandler.postDelayed(mSessionTimerRunnable,
 										SESSION_TIMER);
 							}
@@ -1113,12 +1114,12 @@ public class CameraController {
 
 		@Override
 		public void run() {
+			Selector selector = null;
 			try {
 				// A bare HTTP request is written by hand. Every later byte on this socket is
 				// treated as event frames by parse.
 				String msg = "GET /ctrl/event HTTP/1.1\r\n" + "\r\n";
 				ByteBuffer byteBuffer = ByteBuffer.allocate(256);
-				Selector selector;
 				boolean working = true;
 				selector = Selector.open();
 				InetSocketAddress adress = new InetSocketAddress(
@@ -1148,6 +1149,7 @@ public class CameraController {
 								if (key.isReadable()) {
 									int len = 0;
 									byteBuffer.clear();
+									byteBuffer.limit(MAX_LEN - mLen);
 									len = mSocketChannel.read(byteBuffer);
 									// read returns 0 or -1 when the camera has nothing more or has
 									// closed the stream. Either one ends the monitor.
@@ -1177,6 +1179,21 @@ public class CameraController {
 				mSocketChannel.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (selector != null)
+						selector.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (mSocketChannel != null)
+						mSocketChannel.close();
+					if (mPipeSource != null)
+						mPipeSource.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Reports the end of the monitor on the Handler thread whatever the reason: a stop()
 			// call, the camera closing the stream, or an IOException.
@@ -1184,7 +1201,9 @@ public class CameraController {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mEventListener.localEventMonitorStoped();
+						CameraEventListener listener = mEventListener;
+						if (listener != null)
+							listener.localEventMonitorStoped();
 					}
 				});
 		}
@@ -1201,6 +1220,8 @@ public class CameraController {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (mEventListener == null)
+						return;
 					switch (what) {
 					case ASYNC_EVENT_HDMI_EVENT: {
 						Log.d(TAG, "ASYNC_EVENT_HDMI_EVENT");
