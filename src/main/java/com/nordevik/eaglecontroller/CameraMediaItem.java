@@ -94,16 +94,25 @@ public class CameraMediaItem {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if(!(o instanceof CameraMediaItem)){
+			return false;
+		}
 		CameraMediaItem one = (CameraMediaItem)o;
 		return mFolder.equals(one.mFolder) && mFileName.equals(one.mFileName);
 	}
 
+	@Override
+	public int hashCode() {
+		int h = mFolder == null ? 0 : mFolder.hashCode();
+		return 31 * h + (mFileName == null ? 0 : mFileName.hashCode());
+	}
+
 	public static String getShareMime(String fileName){
-		return fileName.toUpperCase(Locale.US).endsWith(".JPG") ? "image/*" : (fileName.toUpperCase(Locale.US).endsWith(".MOV") ? "video/*" : (fileName.toUpperCase(Locale.US).endsWith(".MP4") ? "video/*" : "image/*"));
+		return fileName.toUpperCase(Locale.US).endsWith(".JPG") ? "image/*" : (fileName.toUpperCase(Locale.US).endsWith(".MOV") ? "video/*" : (fileName.toUpperCase(Locale.US).endsWith(".MP4") ? "video/*" : ((fileName.toUpperCase(Locale.US).endsWith(".AVI") || fileName.toUpperCase(Locale.US).endsWith(".TS")) ? "video/*" : "image/*")));
 	}
 
 	public static String getMimeForAndroidMediaScanner(String fileName){
-		return fileName.toUpperCase(Locale.US).endsWith(".JPG") ? "image/*" : (fileName.toUpperCase(Locale.US).endsWith(".MOV") ? "video/mp4" : (fileName.toUpperCase(Locale.US).endsWith(".MP4") ? "video/mp4" : "image/*"));
+		return fileName.toUpperCase(Locale.US).endsWith(".JPG") ? "image/*" : (fileName.toUpperCase(Locale.US).endsWith(".MOV") ? "video/mp4" : (fileName.toUpperCase(Locale.US).endsWith(".MP4") ? "video/mp4" : (fileName.toUpperCase(Locale.US).endsWith(".AVI") ? "video/x-msvideo" : (fileName.toUpperCase(Locale.US).endsWith(".TS") ? "video/mp2t" : "image/*"))));
 	}
 	
 	@SuppressLint("DefaultLocale")
