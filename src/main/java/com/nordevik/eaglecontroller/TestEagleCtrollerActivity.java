@@ -47,6 +47,8 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
     @Override
     protected void onPause() {
         super.onPause();
+        mTimerGen++;
+        mBtnAweomeTimer.removeCallbacks(mTimerRunnable);
         // Pending requests are cancelled before the close is queued. The session is reopened in
         // onResume, so each foreground period works on its own session.
         mCameraController.cancelAllRequest();
@@ -75,6 +77,18 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
                 }
             }
         });
+        if (mTimerOn) {
+            mBtnAweomeTimer.post(mTimerRunnable);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isMonitorOn) {
+            mCameraController.stopEventMonitor();
+        }
+        mCameraController.setmEventListener(null);
+        super.onDestroy();
     }
 
     /**
@@ -123,6 +137,7 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
                     mBtnAweomeTimer.removeCallbacks(mTimerRunnable);
                 } else {
                     Log.d(TAG, "UI>> Start Timer");
+                    mTimerGen++;
                     mBtnAweomeTimer.post(mTimerRunnable);
                 }
                 mTimerOn = !mTimerOn;
@@ -153,6 +168,7 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
 
 
     private boolean mTimerOn = false;
+    private int mTimerGen = 0;
     /**
      * Polls getInfo about once a second. The next poll is scheduled only from inside the reply, so
      * at most one getInfo is in flight, and the spacing is 1000 ms plus the response time. Failed
@@ -161,6 +177,7 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
     private Runnable mTimerRunnable = new Runnable() {
         @Override
         public void run() {
+            final int gen = mTimerGen;
             mCameraController.getInfo(new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int error, int statusCode, Object data) {
@@ -168,8 +185,9 @@ public class TestEagleCtrollerActivity extends Activity implements CameraControl
                         Log.d(TAG, "error:" + error + " statusCode:" + statusCode + " data:" + data);
                     }
                     // Checked in the reply because removeCallbacks cannot cancel a getInfo already
-                    // in flight. A late reply sees mTimerOn false and stops the chain there.
-                    if (mTimerOn) {
+                    // in flight. A late reply sees mTimerOn false, or a newer generation, and
+                    // stops the chain there.
+                    if (mTimerOn && gen == mTimerGen) {
                         mBtnAweomeTimer.postDelayed(mTimerRunnable, 1000);
                     }
                 }
