@@ -43,7 +43,8 @@ class HttpWorkerRunnable implements Runnable {
 	}
 
 	// global status var
-	private boolean					mAbort;
+	private volatile boolean		mAbort;
+	private volatile boolean		mSocketReset;
 
 	// instance status var
 	String							mIp;
@@ -80,12 +81,12 @@ class HttpWorkerRunnable implements Runnable {
 			e.printStackTrace();
 		}
 
-		closeSocket();
+		mSocketReset = true;
 	}
 
 	private void closeSocket() {
 		try {
-			if (mSocketChannel != null && mSocketChannel.isConnected()) {
+			if (mSocketChannel != null) {
 				mSocketChannel.close();
 			}
 			mSocketChannel = null;
@@ -128,6 +129,10 @@ class HttpWorkerRunnable implements Runnable {
 			}
 
 			beginNewRequest();
+			if (mSocketReset) {
+				mSocketReset = false;
+				closeSocket();
+			}
 
 			// 1. timeout check
 			if (mCurrentReq.mTimeoutMs > 0) {
@@ -153,6 +158,9 @@ class HttpWorkerRunnable implements Runnable {
 				// closing the pipe sink from another thread wakes up the selector to cancel
 				if (mPipeSink == null || !mPipeSink.isOpen()) {
 					try {
+						if (mPipeSource != null) {
+							mPipeSource.close();
+						}
 						Pipe pipe = Pipe.open();
 						mPipeSink = pipe.sink();
 						mPipeSource = pipe.source();
@@ -187,6 +195,7 @@ class HttpWorkerRunnable implements Runnable {
 						Iterator<SelectionKey> selectIterator = seletionKey.iterator();
 						while (selectIterator.hasNext()) {
 							SelectionKey selectKey = selectIterator.next();
+							selectIterator.remove();
 							boolean httpFinish = false;
 							if (selectKey.channel().equals(mSocketChannel)) {
 								// 4.1 socket channel
@@ -230,7 +239,6 @@ class HttpWorkerRunnable implements Runnable {
 								selectKey.cancel();
 							}
 						}
-						selectIterator.remove();
 					}
 					if (isActive) {
 						isActive = !checkHttpRequestTimeout();
@@ -268,6 +276,14 @@ class HttpWorkerRunnable implements Runnable {
 			if (!mHttpKeepAlive) {
 				closeSocket();
 			}
+		}
+		closeSocket();
+		try {
+			if (mPipeSource != null) {
+				mPipeSource.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		Log.d(TAG, "run end");
 	}
@@ -316,8 +332,7 @@ class HttpWorkerRunnable implements Runnable {
 			Log.e(TAG, "dump data chars:" + getCharString(data, len));
 			Log.e(TAG, "dump data hex:" + getHexString(data, len));
 			Log.e(TAG, "Never!!! server error");
-			mCacheRespond = null;
-			mCacheRespond.append(1);
+			mCacheRespond.setLength(mHttpContentLength + mCacheRespondHeader.length());
 		}
 
 		if (mHttpKeepAlive) {
