@@ -139,6 +139,7 @@ public class TestActivity extends Activity {
         super.onPause();
         // The queue is destroyed here and rebuilt in onResume, so mHttpController is only usable
         // between onResume and onPause.
+        mBtnAweomeTimer.removeCallbacks(mTimerRunnable);
         mHttpController.destroy();
     }
 
@@ -148,6 +149,9 @@ public class TestActivity extends Activity {
         // A fresh queue is created on every resume, before any request is sent.
         mHttpController = new HttpRequestQueue();
         mHttpController.initWithIp(com.nordevik.eaglecontroller.CameraController.EAGLE_SERVER_ADDR, 8080);
+        if (mTimerOn) {
+            mBtnAweomeTimer.post(mTimerRunnable);
+        }
 
         awesome_camera_test_info();
         awesome_camera_ctrl_get("none");
