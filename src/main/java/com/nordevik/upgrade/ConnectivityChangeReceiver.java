@@ -26,7 +26,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 			ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 	        // A connected network of another type, e.g. Ethernet, leaves the state unchanged.
-	        if(activeNetwork != null && activeNetwork.isAvailable()) {
+	        if(activeNetwork != null && activeNetwork.isConnected()) {
 	            if(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE){
 	            	mUpgradeManager.setNetworkState(NETWORK_TYPE_MOBILE);
 	            	Log.d(TAG,"Network Type[Mobile]");
