@@ -274,6 +274,8 @@ public class InetDownloadAsyncTask extends
 									}
 								} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 									rsp.mStatusCode = 7;// URL error..
+								} else {
+									rsp.mStatusCode = 2;
 								}
 							}catch (IOException e) {
 								e.printStackTrace();
