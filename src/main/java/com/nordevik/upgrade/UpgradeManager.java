@@ -156,7 +156,7 @@ public class UpgradeManager {
                     break;
                 }
             }
-            if (!needUpdateCameraFirmwareList && !sb.toString().contains(mAssetsCameraFirmware.mModel)) {
+            if (!needUpdateCameraFirmwareList && !isInCameraFirmwareJsonStr(mAssetsCameraFirmware.mModel)) {
                 needUpdateCameraFirmwareList = true;
                 mStorageFirmwaresList.add(mAssetsCameraFirmware);
             }
@@ -207,7 +207,7 @@ public class UpgradeManager {
                     checkForDownloadFirmware(result.mJsonZcamera);
                 } else {
                     // status 2: download interrupted by a network change
-                    if (result.mStatusCode == 2) {
+                    if (result != null && result.mStatusCode == 2) {
                         mDownloadErrorByNetworkChange = true;
                         Log.d(TAG, "Download Interrupt");
                     }
@@ -339,7 +339,7 @@ public class UpgradeManager {
                     checkForDownloadFirmware(mCurrentUpdateJsonArray);
                 } else {
                     // status 2: download interrupted by a network change
-                    if (result.mStatusCode == 2) {
+                    if (result != null && result.mStatusCode == 2) {
                         mDownloadErrorByNetworkChange = true;
                         Log.d(TAG, "Download Interrupt");
                     }
