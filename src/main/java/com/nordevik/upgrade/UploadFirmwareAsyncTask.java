@@ -125,6 +125,7 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
         }
 
         Integer resultCode = STATUS_OK;
+        BufferedInputStream bis = null;
         try {
             URL url = new URL(uploadUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -146,7 +147,7 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
                 is = fileToStream(filePath);
             }
 
-            // If no stream could be opened, nothing is sent and the result stays STATUS_OK.
+            // If no stream could be opened, nothing is sent and the result is STATUS_ERROR.
             if (fileName != null && is != null) {
                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -224,7 +225,7 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
                     os.write(end.getBytes());
                     os.flush();
 
-                    BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                    bis = new BufferedInputStream(conn.getInputStream());
                     StringBuilder sb = new StringBuilder();
                     while ((len = bis.read(buffer)) != -1) {
                         sb.append(new String(buffer, 0, (int) len));
@@ -241,7 +242,11 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
                 }
 
                 is.close();
-                os.close();
+                if (!this.isCancelled()) {
+                    os.close();
+                }
+            } else {
+                resultCode = STATUS_ERROR;
             }
         } catch (MalformedURLException e) {
             resultCode = STATUS_BAD_REQUEST_ERROR;
@@ -253,6 +258,27 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
             resultCode = STATUS_ERROR;
             e.printStackTrace();
         } finally {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (conn != null) {
                 conn.disconnect();
             }
@@ -303,15 +329,17 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
             }
             if (zbinPath != null) {
                 destionPath = zbinPath.replace("zbin", "bin");
+                ZipInputStream zipStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     InputStream is = new FileInputStream(zbinPath);
-                    ZipInputStream zipStream = new ZipInputStream(is);
+                    zipStream = new ZipInputStream(is);
                     ZipEntry entry = zipStream.getNextEntry();
 
-                    while (entry != null) {
+                    while (entry != null && destionPath != null) {
                         if (!entry.isDirectory()) {
                             File tempFlie = new File(destionPath);
-                            FileOutputStream fileOutputStream = new FileOutputStream(tempFlie);
+                            fileOutputStream = new FileOutputStream(tempFlie);
                             int count = 0;
 
                             while ((count = zipStream.read(extractBuffer)) > 0) {
@@ -339,6 +367,21 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
                 } catch (IOException e) {
                     e.printStackTrace();
                     destionPath = "";
+                } finally {
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (zipStream != null) {
+                            zipStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
