@@ -104,7 +104,7 @@ public class DisplayUtils {
                 int w = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int h = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 //通过获取到的图像长宽和预设长宽关系来稍作比例换算
-                int n = Math.max(w / defaultWidth, h / defaultHeight);
+                int n = Math.max(1, Math.max(w / defaultWidth, h / defaultHeight));
                 defaultWidth = w / n;
                 defaultHeight = h / n;
             }
