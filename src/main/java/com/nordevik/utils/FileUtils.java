@@ -285,9 +285,12 @@ public final class FileUtils {
             BufferedOutputStream bosTest = new BufferedOutputStream(
                     new FileOutputStream(testFile));
             byte[] buf = {'t', 'e', 's', 't', '!'};
-            bosTest.write(buf, 0, buf.length);
-            bosTest.close();
-            testFile.delete();
+            try {
+                bosTest.write(buf, 0, buf.length);
+            } finally {
+                bosTest.close();
+                testFile.delete();
+            }
             writable = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -347,8 +350,8 @@ public final class FileUtils {
         String fileName = null;
         
         if(bmp != null){
-            // The filter string becomes the file name under DCIM. The path is returned even when
-            // writing failed, and null only when bmp is null.
+            // The filter string becomes the file name under DCIM. The path is returned on
+            // success, and null when bmp is null or writing failed.
             File fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             String baseFile = fileDir.getPath() + File.separator + filter;
             fileName = baseFile;
@@ -361,13 +364,17 @@ public final class FileUtils {
                 }
                 
                 bufferOut = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, bufferOut);
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, bufferOut)) {
+                    fileName = null;
+                }
                 bufferOut.flush();
                 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                fileName = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                fileName = null;
             }finally{
                 if(bufferOut != null){
                     try {
@@ -419,11 +426,14 @@ public final class FileUtils {
 		try {
 			// FileOutputStream truncates any existing file of the same name.
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-			bos.write(buffer, 0, size);
-			// Set before close(), so an exception from close() still turns the result into
-			// ERR_IO_ERROR.
-			ret = ERR_NONE;
-			bos.close();
+			try {
+				bos.write(buffer, 0, size);
+				// Set before close(), so an exception from close() still turns the result into
+				// ERR_IO_ERROR.
+				ret = ERR_NONE;
+			} finally {
+				bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			ret = ERR_NOT_FOUND;
@@ -540,7 +550,7 @@ public final class FileUtils {
     public static File getStorageRoot() {
     	File res = null;
         if (mDefaultPath) {
-            res = new File(FileUtils.getSdcardPath()+File.separator+DEFAULT_APP_ROOT_FOLDER);
+            res = new File(FileUtils.getSdcardPath()+File.separator+APP_ROOT_FOLDER);
         } else {
             res = new File(APP_ROOT_FOLDER);
         }
@@ -718,9 +728,8 @@ public final class FileUtils {
      * byte转换kb
      */
     public static double byte2KB(long sum){
-        // The division is done on longs before widening to double, so the fraction is dropped:
-        // 1536 bytes gives 1.0, not 1.5.
-        return sum/CAPACITY_CHANGE_RATE;
+        // The division is done in double, so the fraction is kept: 1536 bytes gives 1.5.
+        return (double) sum/CAPACITY_CHANGE_RATE;
     }
     
     /**
@@ -792,7 +801,8 @@ public final class FileUtils {
         }else{
             File f = new File(imgPath);
             if(f!=null && f.exists() && f.isFile()){
-                if(FileUtils.getFileMime(imgPath).equals(FileUtils.FILE_MIME_MP4)){
+                if(FileUtils.getFileMime(imgPath).equals(FileUtils.FILE_MIME_MP4)
+                        || FileUtils.getFileMime(imgPath).equals(FileUtils.FILE_MIME_MSVIDEO)){
                     intent.setType("video/*");
                 }else{
                     intent.setType("image/*");
@@ -828,8 +838,8 @@ public final class FileUtils {
         //Convert path String to Uri and count how many image/video
         for (int i = 0; i < sharingContentList.size(); i++) {
             ThumbnailItem item = sharingContentList.get(i);
-            // As in share(), .avi files are counted as images.
-            if (FileUtils.getFileMime(item.path).equals(FileUtils.FILE_MIME_MP4)) {
+            if (FileUtils.getFileMime(item.path).equals(FileUtils.FILE_MIME_MP4)
+                    || FileUtils.getFileMime(item.path).equals(FileUtils.FILE_MIME_MSVIDEO)) {
                 videoCount++;
             } else {
                 imageCount++;
