@@ -21,6 +21,7 @@ public class TimeUtils {
     public static String[] MONTH_SHORT_ENGLISH = new String[12];
     static {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         for(int i=0;i<12;i++){
             cal.set(Calendar.MONTH, i);
             MONTH_SHORT_ENGLISH[i] = cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH);
@@ -61,12 +62,11 @@ public class TimeUtils {
         long millis = 0;
         try {
             // Long.decode also accepts hex ("0x…") and leading-zero octal, so "010" is 8 ms. Bad
-            // text returns null; a null string throws NullPointerException.
+            // text counts as 0, as ThumbnailItem sorts it; a null string throws NullPointerException.
             millis = Long.decode(millisStr);
         } catch (NumberFormatException e) {
             Log.e(TAG, "get date error");
             e.printStackTrace();
-            return null;
         }
         
         Date mdate = new Date(millis);
