@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.junit.After;
@@ -57,6 +59,7 @@ public class FeedbackActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SSLContext mSavedDefault;
+    private HostnameVerifier mSavedVerifier;
     private MailStandIn mMail;
     private Activity mActivity;
 
@@ -64,6 +67,10 @@ public class FeedbackActivityTest {
     public void setUp() throws Exception {
         mSavedDefault = SSLContext.getDefault();
         SSLContext.setDefault(MailStandIn.clientContext());
+        // the stand-in's certificate names 127.0.0.1; at another loopback address it stands for that host
+        mSavedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
+                mSavedVerifier.verify(HOST.equals(host) ? "127.0.0.1" : host, session));
         mMail = new MailStandIn(tmp.newFolder("mail"));
         // the intent SettingActivity.startFeedback sends
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)
@@ -75,6 +82,7 @@ public class FeedbackActivityTest {
     public void tearDown() throws Exception {
         mMail.stop();
         SSLContext.setDefault(mSavedDefault);
+        HttpsURLConnection.setDefaultHostnameVerifier(mSavedVerifier);
     }
 
     @Test

@@ -17,9 +17,12 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -70,6 +73,9 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
             // Reads time out after 2500 ms. send() and response() catch that IOException
             // themselves, so a slow reply is logged and the sequence continues.
             mSocket.setSoTimeout(2500);
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mail.smtpServer, mSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Server certificate does not match " + mail.smtpServer);
+            }
             writer = new PrintWriter(new OutputStreamWriter(mSocket.getOutputStream()));
             reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
 
@@ -99,6 +105,9 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
             // send to
             for (int i = 0; i < mail.toMail.length; i++) {
                 send(writer, reader, getMailTo(mail.toMail[i]));
+            }
+            for (int i = 0; i < mail.ccs.length; i++) {
+                send(writer, reader, getMailTo(mail.ccs[i]));
             }
             // data
             send(writer, reader, COMMAND_DATA);
@@ -186,8 +195,9 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
      */
     private void sendAttachmentData(PrintWriter writer, String path) {
         File imgFile = new File(path);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(imgFile);
+            fis = new FileInputStream(imgFile);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] b = new byte[10 * 1024];
             int len = 0;
@@ -201,6 +211,14 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -287,14 +305,14 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
     }
 
     /**
-     * Base64.DEFAULT wraps output at 76 characters and ends it with "\n"; for example "abc"
-     * becomes "YWJj\n".
+     * Base64.NO_WRAP gives a single line without a line terminator; for example "abc"
+     * becomes "YWJj".
      */
     private String getBase64Str(String srcStr) {
         String retStr = null;
         try {
             byte[] arrayStr = srcStr.getBytes("UTF-8");
-            retStr = Base64.encodeToString(arrayStr, Base64.DEFAULT);
+            retStr = Base64.encodeToString(arrayStr, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -302,13 +320,12 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
     }
 
     private String getBase64Str(byte[] srcStr) {
-        String retStr = Base64.encodeToString(srcStr, Base64.DEFAULT);
+        String retStr = Base64.encodeToString(srcStr, Base64.DEFAULT | Base64.CRLF);
         return retStr;
     }
 
     /**
-     * Each piece is base64-encoded separately and appended. fwInfo must be non-null, or getBytes
-     * throws before anything is sent.
+     * The pieces are joined and base64-encoded as one text. A null fwInfo appears as "null".
      */
     protected String formatContent(Mail mail) {
         StringBuffer content = new StringBuffer();
@@ -318,16 +335,16 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
         content.append("Content-Type: text/plain;charset=\"us-ascii\"\r\n");
         content.append("Content-Transfer-Encoding: base64\r\n\r\n");
         String title = "Firmware info:\r\n";
-        content.append(getBase64Str(title));
-        content.append(getBase64Str(mail.fwInfo));
+        StringBuffer text = new StringBuffer(title);
+        text.append(mail.fwInfo);
         title = "\r\n\r\nAPP Info:\r\n";
-        content.append(getBase64Str(title));
+        text.append(title);
         String apInfo = "Version name: " + mail.apVersionName + "\r\n" + "Version code: " + mail.apVersionCode;
-        content.append(getBase64Str(apInfo));
-        content.append("\r\n");
+        text.append(apInfo);
         title = "\r\n\r\nDescription:\r\n";
-        content.append(getBase64Str(title));
-        content.append(getBase64Str(mail.content));
+        text.append(title);
+        text.append(mail.content);
+        content.append(getBase64Str(text.toString().getBytes(Charset.forName("UTF-8"))));
         content.append("\r\n\r\n");
         return content.toString();
     }
@@ -380,11 +397,11 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
 
         content.append("To: ");
         String[] to = mail.toMail;
-        // Several recipients are joined with ";" on a single To line.
+        // Several recipients are joined with "," on a single To line.
         for (int i = 0; i < to.length; i++) {
             content.append(to[i]);
             if (i < to.length - 1) {
-                content.append(";");
+                content.append(", ");
             }
         }
         content.append("\r\n");
@@ -395,7 +412,7 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
             for (int i = 0; i < cc.length; i++) {
                 content.append(cc[i]);
                 if (i < cc.length - 1) {
-                    content.append(";");
+                    content.append(", ");
                 }
             }
             content.append("\r\n");
