@@ -432,6 +432,7 @@ public class WifiActivity extends Activity {
 							for (WifiAccessPoint accessPoint : accList) {
 								mWifiManager.removeNetwork(accessPoint
 										.getConfig().networkId);
+								accessPoint.setNewConfig(true);
 							}
 							mScanner.forceScan();
 						}
@@ -766,6 +767,7 @@ public class WifiActivity extends Activity {
 			// scans become possible.
 			mAccessPoints.clear();
 			mProgressBar.setVisibility(View.VISIBLE);
+			mWifiAdapter.notifyDataSetChanged();
 			break;
 		case WifiManager.WIFI_STATE_ENABLED:
 			constructAccessPoints();
