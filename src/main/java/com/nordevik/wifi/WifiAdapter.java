@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter for the Wi-Fi list. After selectNetwork, the chosen SSID's row shows an obtaining or
- * failed label instead of its own state text, until a bound row reports a connecting-type state.
+ * failed label instead of its own state text, until that row reports a connecting-type state.
  */
 public class WifiAdapter extends BaseAdapter {
     private static final String TAG = "WifiAdapter";
@@ -73,9 +73,11 @@ public class WifiAdapter extends BaseAdapter {
             connectState.setText(convertStatueToString(state));
         	imageViewWifiLevel.setImageLevel(ap.getLevel());
         	setCheckedIndicator(checked,state);
-        	// This runs for every bound row, not only the selected one. Any row in a
-        	// connecting-type state ends the selection, and any FAILED row marks it failed.
-        	clearSelectNetwork(state);
+        	// This runs only for the selected SSID's row. A connecting-type state on that
+        	// row ends the selection, and FAILED on that row marks it failed.
+        	if (mSelectedNetworkFlag && ap.ssid.equalsIgnoreCase(mSelectNetworkSSID)) {
+        	    clearSelectNetwork(state);
+        	}
             // The tag holds the SSID so the shared click listeners can tell which network was
             // tapped.
             v.setTag(ap.ssid);
