@@ -291,6 +291,8 @@ public final class CameraNetUtils {
 				}
 			}
 		}
+		if (hasException)
+			return null;
 
         Log.d(TAG, "uploadUrl: " + httpsCgi);
         URL url;
@@ -522,7 +524,7 @@ public final class CameraNetUtils {
 			len = bs.length;
 		
 		for (int i=0;i<len;i++) {
-			str += (char)bs[i];
+			str += (char)(bs[i] & 0xFF);
 		}
 		return str;
 	}
