@@ -35,16 +35,16 @@ public class NetworkUtils {
     /**
      *
      * @param c 上下文
-     * @return -1：no active network.
+     * @return -1：no connected active network.
      *          otherwise the type of the active network, e.g. TYPE_MOBILE or TYPE_WIFI.
      */
     public static int getConnectType(Context c) {
         ConnectivityManager connectivityManager = (ConnectivityManager) c.
                 getSystemService(Context.CONNECTIVITY_SERVICE);
-        // With no active network this returns -1. Otherwise it returns a ConnectivityManager TYPE_
-        // constant.
+        // With no connected active network this returns -1. Otherwise it returns a
+        // ConnectivityManager TYPE_ constant.
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        if (networkInfo == null){
+        if (networkInfo == null || !networkInfo.isConnected()){
             return -1;
         } else {
             return networkInfo.getType();
