@@ -111,11 +111,21 @@ public class AntSyncService {
 		boolean allSent = true;
 		for (File file : files) {
 			int rtn;
+			FileInputStream fis = null;
 			try {
+				fis = new FileInputStream(file);
 				rtn = AntNetUtils.uploadToServer(host, port, file.getName(),
-						new FileInputStream(file), mService);
+						fis, mService);
 			} catch (IOException e) {
 				rtn = AntNetUtils.STATUS_IO_ERROR;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			if (rtn == AntNetUtils.STATUS_OK) {
 				file.delete();
