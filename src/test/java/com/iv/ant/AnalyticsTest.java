@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.nordevik.ant.AntWrapper;
 import com.nordevik.eagle.HomeActivity;
@@ -52,7 +53,7 @@ public class AnalyticsTest {
         app = RuntimeEnvironment.getApplication();
         antRoot = new File(Environment.getExternalStorageDirectory(), AntFileUtils.APP_ROOT_FOLDER);
         // A new process: AntWrapper sends its device and app events once per process.
-        for (String name : new String[] {"_jAppEvent", "_jDeviceEvent"}) {
+        for (String name : new String[] {"_jAppEvent", "_jDeviceEvent", "_IMEI"}) {
             Field f = AntWrapper.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
@@ -87,6 +88,19 @@ public class AnalyticsTest {
         assertEquals("App", collection.getJSONObject("App").getString("Type"));
         assertEquals("eagle-app", collection.getJSONObject("App").getString("AppKey"));
         assertTrue(new JSONObject(read("data/Daily", list("data/Daily").get(0))).has("Click"));
+    }
+
+    @Test
+    public void homeWithoutPhoneStatePermissionSendsTheMacAsImei() throws Exception {
+        // READ_PHONE_STATE is a runtime permission that the app never asks for
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        home.pause();
+        waitFor(() -> service.IsReady() && list("data/Collection").size() == 1);
+
+        JSONObject collection = new JSONObject(read("data/Collection", list("data/Collection").get(0)));
+        assertTrue(collection.getJSONObject("Device").getString("IMEI").startsWith("mac:"));
     }
 
     @Test
