@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,6 +127,20 @@ public class BleRemoteTest {
                 "a9 07",                                  // capture
                 "a9 02", "a9 0f", "a9 0f", "a9 16",       // to record, its settings
                 "a9 05", "a9 06"), camera.log);
+    }
+
+    @Test
+    public void timeLapseTapSendsPressAndRelease() {
+        pair();
+        camera.mode = 128;                   // capture, time lapse
+        BleControlActivity remote = openRemoteFromSettings();
+        camera.log.clear();
+
+        View main = remote.findViewById(R.id.bleActionMain);
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(2000);
+        assertEquals(Arrays.asList("a9 01", "a9 01"), camera.log);   // key press, key release
     }
 
     @Test
