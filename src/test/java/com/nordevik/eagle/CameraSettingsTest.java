@@ -309,6 +309,23 @@ public class CameraSettingsTest {
 	}
 
 	@Test
+	public void driveModeTimeLapseOnOldApiPicksValue() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriveModeActivity.class);
+		intent.putExtra(DriveModeActivity.KEY_INTENT_NEW_API, false);
+		DriveModeActivity drive = open(DriveModeActivity.class, intent);
+		drive.findViewById(R.id.timeLapseContainer).performClick();
+		settle();
+		assertFalse(drive.isFinishing());
+		try {
+			String chosen = clickOtherItem(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.setingDialogList), sCamera.getValue("photo_tl"));
+			assertEquals(chosen, sCamera.getValue("photo_tl"));
+			assertEquals(View.VISIBLE, drive.findViewById(R.id.timelapseIv).getVisibility());
+		} finally {
+			sCamera.setValue("photo_tl", "0");
+		}
+	}
+
+	@Test
 	public void recordTimelapseIntervalReturnsToRow() {
 		CameraSettingActivity settings = openSettings();
 		settings.findViewById(R.id.setRecordTlIntervalContainer).performClick();
@@ -344,6 +361,24 @@ public class CameraSettingsTest {
 			settle();
 		}
 		assertEquals("secret123", sCamera.getValue("ap_key"));
+	}
+
+	@Test
+	public void cancelledPasswordConfirmationStartsOver() {
+		CameraSettingGeneralActivity general = openFrom(openSettings(), R.id.setGeneralContainer, CameraSettingGeneralActivity.class);
+		AlertDialog first = clickRowForDialog(general, R.id.setApPasswordContainer);
+		((EditText) first.findViewById(R.id.passwordEditText)).setText("first1234");
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (int pass = 0; pass < 2; pass++) {
+			AlertDialog dialog = pass == 0 ? clickRowForDialog(general, R.id.setApPasswordContainer)
+					: ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("second123");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			settle();
+		}
+		assertEquals("second123", sCamera.getValue("ap_key"));
 	}
 
 	@Test
