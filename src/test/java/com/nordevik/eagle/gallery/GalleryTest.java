@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +239,21 @@ public class GalleryTest {
         assertEquals(64, ((BitmapDrawable) ((ImageView) page(local).findViewById(R.id.detailed_imageview)).getDrawable()).getBitmap().getWidth());
         rows2.getChildAt(1).performClick(); // the video, done
         assertEquals(MoviePlayerActivity.class.getName(), shadowOf(downloads).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledSaveIsNotKeptAsASavedFile() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(media, "IMG_0001.JPG"), "rw")) {
+            big.setLength(BIG); // sparse: long enough to cancel it half-way
+        }
+        GalleryActivity gallery = openGallery(true);
+        final DownloadFilesTask save = new DownloadFilesTask(gallery); // what the image screen's Save runs
+        save.execute(new URL(ServerUriUtil.buildDCIMRequest(System.getProperty("eagle.camera.addr"), 0, "100MEDIA", "IMG_0001.JPG", false)));
+        waitFor(() -> new File(phone, "IMG_0001.JPG").length() > 0);
+        save.cancel(true); // the progress dialog's Cancel
+        waitFor(() -> save.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(0, phone.list((dir, name) -> name.startsWith("IMG_0001_")).length); // no renamed, scanned copy
+        assertTrue(save.getDownloadedFiles().isEmpty());
     }
 
     @Test
