@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -180,6 +181,23 @@ public class UpgradeTest {
         }
         assertArrayEquals(bundled, Files.readAllBytes(new File(mCamera.uploads(), "E1fw.zbin").toPath()));
         assertEquals(0, count(mUpdate.requests(), "/files/"));
+    }
+
+    @Test
+    public void uploadTappedJustBeforeLeavingModelsStillRuns() throws Exception {
+        startCamera("E1", "4.0");
+        ActivityController<ModelsActivity> controller = Robolectric.buildActivity(ModelsActivity.class,
+                new Intent(mApp, ModelsActivity.class)).setup();
+        ModelsActivity models = controller.get();
+        waitForDialog(models.getString(R.string.upgrade_upload_title)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((LinearLayout) models.findViewById(R.id.modelsContainer)).getChildAt(0).performClick();
+        controller.pause(); // the camera's card answer arrives after the screen has left
+        waitFor(() -> indexOf(mCamera.requests(), "/ctrl/upgrade?action=ui_check") >= 0);
+        byte[] bundled;
+        try (InputStream in = mApp.getAssets().open("firmware/E1fw.zbin")) {
+            bundled = in.readAllBytes();
+        }
+        assertArrayEquals(bundled, Files.readAllBytes(new File(mCamera.uploads(), "E1fw.zbin").toPath()));
     }
 
     @Test
