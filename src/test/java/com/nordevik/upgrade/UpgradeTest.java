@@ -21,6 +21,7 @@ import com.nordevik.eagle.EagleSharedReference;
 import com.nordevik.eagle.HomeActivity;
 import com.nordevik.eagle.ModelsActivity;
 import com.nordevik.eagle.R;
+import com.nordevik.eaglecontroller.CameraRespond;
 import com.nordevik.utils.FileUtils;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -198,6 +200,17 @@ public class UpgradeTest {
             bundled = in.readAllBytes();
         }
         assertArrayEquals(bundled, Files.readAllBytes(new File(mCamera.uploads(), "E1fw.zbin").toPath()));
+    }
+
+    @Test
+    public void storedE1ProFirmwareKeepsBundledE1Listed() throws Exception {
+        // an earlier version kept an E1Pro camera's firmware; this version's first launch adds the bundled E1
+        EagleSharedReference.getSharedReference(mApp).setAppSharePreferenceString(EagleSharedReference.REF_KEY_STRING_CAMERA_FIRMWARE_LIST_JSON,
+                CameraRespond.listToJsonStr(Arrays.asList(new CameraFirmware("Zcamera", "E1Pro", "2.0", "E1Profw.zbin", "", "", "", "/sdcard/E1Pro.zbin")), 1));
+        UpgradeManager manager = UpgradeManager.getInstance(mApp);
+        manager.checkAssetsFirmware();
+        assertEquals("4.1", manager.getModelVersion("E1"));
+        assertEquals("2.0", manager.getModelVersion("E1Pro"));
     }
 
     @Test
