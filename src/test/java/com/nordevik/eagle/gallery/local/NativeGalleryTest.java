@@ -303,6 +303,29 @@ public class NativeGalleryTest {
     }
 
     @Test
+    public void deletingTheOlderDaysPhotoDropsItsDateHeader() throws IOException {
+        add(mMedia.images, "14", "EYED_trip", "IMG_0014.JPG", -3 * 24 * 60); // three days earlier
+        NativeGalleryActivity a = open();
+        text(a, "EYED_trip").performClick();
+        CusPhotoGalleryView photos = all(root(a), CusPhotoGalleryView.class).get(0);
+        // Two days: a header, IMG_0012 and IMG_0011, then a header and IMG_0014.
+        waitUntil(() -> photos.getAdapter().getItemCount() == 5 && thumbs(photos).size() == 3);
+        thumbs(photos).get(2).performLongClick();
+        thumbs(photos).get(2).performClick();
+        all(root(a), CusBottomBar.class).get(0).getChildAt(1).performClick();
+        text(a, "Delete 1 pictures").performClick();
+
+        waitUntil(() -> photos.getAdapter().getItemCount() < 5);
+        assertEquals(3, photos.getAdapter().getItemCount()); // the emptied day's header is gone too
+    }
+
+    private static List<ImageView> thumbs(View photos) {
+        List<ImageView> found = new ArrayList<>();
+        for (ImageView v : all(photos, ImageView.class)) if (v.getId() == R.id.thumbnailIv) found.add(v);
+        return found;
+    }
+
+    @Test
     public void oneItemSharesWithChooserTitle() {
         NativeGalleryActivity a = open();
         tile(a, "EYED_trip", 0).performLongClick();
