@@ -16,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.camera.CameraStandIn;
 
@@ -108,6 +111,46 @@ public class CameraControllerTest {
 					.startsWith("Cannot reach the camera"));
 		} finally {
 			sCamera.start(sAddr);
+		}
+	}
+
+	@Test
+	public void eventMonitorDeliversEveryEventOfABurst() throws Exception {
+		CameraController camera = CameraController.getSharedCameraController();
+		List<Integer> levels = new ArrayList<Integer>();
+		camera.setmEventListener((CameraController.CameraEventListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { CameraController.CameraEventListener.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("asyncUpdateBatteryLevel")) {
+						levels.add((Integer) args[0]);
+					}
+					return null;
+				}));
+		camera.startEventMonitor();
+		try {
+			// the camera sends events once the monitor's socket is registered
+			long end = System.currentTimeMillis() + 10000;
+			while (levels.isEmpty() && System.currentTimeMillis() < end) {
+				sCamera.sendEvent(CameraController.ASYNC_EVENT_UPDATE_BATTERY_LEVEL, 9);
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+			levels.clear();
+			for (int i = 0; i < 100; i++) {
+				sCamera.sendEvent(CameraController.ASYNC_EVENT_UPDATE_BATTERY_LEVEL, i % 5);
+			}
+			end = System.currentTimeMillis() + 10000;
+			while (levels.size() < 100 && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals(100, levels.size());
+			assertEquals(Integer.valueOf(4), levels.get(99));
+		} finally {
+			camera.stopEventMonitor();
+			camera.setmEventListener(null);
 		}
 	}
 }
