@@ -165,6 +165,7 @@ public class UpgradeTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitForDialog(home.getString(R.string.upgrade_upload_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(home.getString(R.string.upgrade_camera_dialog_title));
+        waitFor(() -> indexOf(mCamera.requests(), "/ctrl/upgrade?action=ui_check") >= 0);
         List<String> requests = mCamera.requests();
         int upload = indexOf(requests, "POST /uploadfirmware");
         assertTrue(requests.toString(), upload >= 0 && indexOf(requests, "/ctrl/upgrade?action=ui_check") > upload);
