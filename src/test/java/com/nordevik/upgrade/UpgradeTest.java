@@ -21,6 +21,7 @@ import com.nordevik.eagle.EagleSharedReference;
 import com.nordevik.eagle.HomeActivity;
 import com.nordevik.eagle.ModelsActivity;
 import com.nordevik.eagle.R;
+import com.nordevik.eaglecontroller.CameraRespond;
 import com.nordevik.utils.FileUtils;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -162,6 +165,7 @@ public class UpgradeTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitForDialog(home.getString(R.string.upgrade_upload_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(home.getString(R.string.upgrade_camera_dialog_title));
+        waitFor(() -> indexOf(mCamera.requests(), "/ctrl/upgrade?action=ui_check") >= 0);
         List<String> requests = mCamera.requests();
         int upload = indexOf(requests, "POST /uploadfirmware");
         assertTrue(requests.toString(), upload >= 0 && indexOf(requests, "/ctrl/upgrade?action=ui_check") > upload);
@@ -180,6 +184,34 @@ public class UpgradeTest {
         }
         assertArrayEquals(bundled, Files.readAllBytes(new File(mCamera.uploads(), "E1fw.zbin").toPath()));
         assertEquals(0, count(mUpdate.requests(), "/files/"));
+    }
+
+    @Test
+    public void uploadTappedJustBeforeLeavingModelsStillRuns() throws Exception {
+        startCamera("E1", "4.0");
+        ActivityController<ModelsActivity> controller = Robolectric.buildActivity(ModelsActivity.class,
+                new Intent(mApp, ModelsActivity.class)).setup();
+        ModelsActivity models = controller.get();
+        waitForDialog(models.getString(R.string.upgrade_upload_title)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((LinearLayout) models.findViewById(R.id.modelsContainer)).getChildAt(0).performClick();
+        controller.pause(); // the camera's card answer arrives after the screen has left
+        waitFor(() -> indexOf(mCamera.requests(), "/ctrl/upgrade?action=ui_check") >= 0);
+        byte[] bundled;
+        try (InputStream in = mApp.getAssets().open("firmware/E1fw.zbin")) {
+            bundled = in.readAllBytes();
+        }
+        assertArrayEquals(bundled, Files.readAllBytes(new File(mCamera.uploads(), "E1fw.zbin").toPath()));
+    }
+
+    @Test
+    public void storedE1ProFirmwareKeepsBundledE1Listed() throws Exception {
+        // an earlier version kept an E1Pro camera's firmware; this version's first launch adds the bundled E1
+        EagleSharedReference.getSharedReference(mApp).setAppSharePreferenceString(EagleSharedReference.REF_KEY_STRING_CAMERA_FIRMWARE_LIST_JSON,
+                CameraRespond.listToJsonStr(Arrays.asList(new CameraFirmware("Zcamera", "E1Pro", "2.0", "E1Profw.zbin", "", "", "", "/sdcard/E1Pro.zbin")), 1));
+        UpgradeManager manager = UpgradeManager.getInstance(mApp);
+        manager.checkAssetsFirmware();
+        assertEquals("4.1", manager.getModelVersion("E1"));
+        assertEquals("2.0", manager.getModelVersion("E1Pro"));
     }
 
     @Test
