@@ -144,7 +144,7 @@ public class CameraRespond {
 		try {
 			jsonArray = new JSONArray();
 			for(int i = 0; i< firmwareList.size(); i++){
-				CameraFirmware one = (CameraFirmware) firmwareList.get(i);
+				CameraFirmware one = firmwareList.get(i);
 				JSONObject object = new JSONObject();
 				object.put("Name", one.mName);
 				object.put("Model", one.mModel);
