@@ -558,7 +558,7 @@ import java.util.UUID;
      */
     public static int helpCameraVersionMajor(byte[] respons)
     {
-        int verMajor = (int) ((respons[2] & 0xff));
+        int verMajor = respons[2] & 0xff;
         return verMajor;
     }
 
@@ -567,7 +567,7 @@ import java.util.UUID;
      */
     public static int helpCameraVersionMinor(byte[] respons)
     {
-        int verMinor = (int) ((respons[3] & 0xff));
+        int verMinor = respons[3] & 0xff;
         return verMinor;
     }
 
