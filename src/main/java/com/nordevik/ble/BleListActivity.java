@@ -592,7 +592,7 @@ public class BleListActivity extends Activity {
 		// the animation.
 		if (mRefreshItem != null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View progressBar = (View) inflater.inflate(R.layout.refresh_action_view, null);
+			View progressBar = inflater.inflate(R.layout.refresh_action_view, null);
 			ImageView iv = (ImageView) progressBar.findViewById(R.id.refresh_img);
 			Animation rotation = AnimationUtils.loadAnimation(this, R.anim.clockwise_ani_refresh);
 			rotation.setRepeatCount(Animation.INFINITE);
@@ -605,7 +605,7 @@ public class BleListActivity extends Activity {
 	
 	private void stopRefreshAnimation() {
 		if (mRefreshItem != null) {
-			View progressBar = (View) mRefreshItem.getActionView();
+			View progressBar = mRefreshItem.getActionView();
 
 			if (progressBar != null) {
 				ImageView iv = (ImageView) progressBar.findViewById(R.id.refresh_img);
