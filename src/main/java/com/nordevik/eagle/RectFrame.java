@@ -313,8 +313,8 @@ public class RectFrame extends View implements View.OnTouchListener {
         mWidth = width;
         mHeight = height;
 
-        mHalfWidth = (float) mWidth / 2;
-        mHalfHeight = (float) mHeight / 2;
+        mHalfWidth = mWidth / 2;
+        mHalfHeight = mHeight / 2;
 
         calculateFocusXYTile(mCurrentTile);
         updateTouchFocusRect(mWidth, mHeight);
@@ -330,7 +330,7 @@ public class RectFrame extends View implements View.OnTouchListener {
 
         drawNormalFocusTile(mNormalFocusTiles, canvas);
 
-        canvas.drawRect((float) mWidth - 3f, 0 , mWidth + mStokeWidth, mHeight + mStokeWidth, mPaintLine);
+        canvas.drawRect(mWidth - 3f, 0 , mWidth + mStokeWidth, mHeight + mStokeWidth, mPaintLine);
 
         // The 5 s dismiss timer starts when the frame is shown, so the frame hides 5 s after it
         // was last shown.
@@ -498,9 +498,9 @@ public class RectFrame extends View implements View.OnTouchListener {
         float x = correctRectangleX(toX);
         float y = correctRectangleY(toY);
 
-        float wx = (float)Math.abs(mTouchCenterX - x);
-        float hy = (float)Math.abs(mTouchCenterY - y);
-        if ((wx < (float)mAfTileSizeWidth/2) && (hy < (float)mAfTileSizeHeight) ) {
+        float wx = Math.abs(mTouchCenterX - x);
+        float hy = Math.abs(mTouchCenterY - y);
+        if ((wx < mAfTileSizeWidth/2) && (hy < mAfTileSizeHeight) ) {
             return;
         }
 
@@ -510,7 +510,7 @@ public class RectFrame extends View implements View.OnTouchListener {
         fxIndex = (int)(x/mAfTileSizeWidth);
         float mx = (x%mAfTileSizeWidth);
         if (mXTitles%2 == 0) {
-            if (mx > (float)mAfTileSizeWidth/2) {
+            if (mx > mAfTileSizeWidth/2) {
                 fxIndex = fxIndex+1;
             }
             fxIndex = fxIndex-mXTitles/2;
