@@ -145,7 +145,7 @@ public class DetailedImageFragment extends Fragment {
 		View root = inflater.inflate(R.layout.detailedimage_fragment, container,
 				false);
 
-		mProgressBar = (View) root.findViewById(R.id.progressBar);
+		mProgressBar = root.findViewById(R.id.progressBar);
 		mImageView = (ImageView) root.findViewById(R.id.detailed_imageview);
 		// A thumbnail set through setThumbnailBitmap before view creation appears as a placeholder
 		// until the full image loads.
@@ -155,7 +155,7 @@ public class DetailedImageFragment extends Fragment {
 				.findViewById(R.id.detailed_histogram_view);
 		mHistogramView.setVisibility(View.INVISIBLE);
 
-		mExifContainer = (View) root
+		mExifContainer = root
 				.findViewById(R.id.detailed_exif_info_container);
 		mExifContainer.setVisibility(View.INVISIBLE);
 		mExifSizeTv = (TextView) root.findViewById(R.id.exif_size);
@@ -166,7 +166,7 @@ public class DetailedImageFragment extends Fragment {
 		mExifWbTv = (TextView) root.findViewById(R.id.exif_wb_anchor);
 		mExifWbImageView = (ImageView) root.findViewById(R.id.exif_wb_image);
 
-		mGalleryBtn = (View) root.findViewById(R.id.detailed_gallery_jump);
+		mGalleryBtn = root.findViewById(R.id.detailed_gallery_jump);
 		mGalleryBtn.setVisibility(View.INVISIBLE);
 		mGalleryBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

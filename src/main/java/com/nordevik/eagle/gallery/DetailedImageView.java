@@ -161,7 +161,7 @@ GestureDetector.OnGestureListener {
 		renderHeight = mDrawableHeight * scale;
 		
 		// Places the focus point at the view centre: translate = half view width - focus * scale.
-		mTranslateX = (int) (mViewWidth/2)
+		mTranslateX = (mViewWidth/2)
 				- mFocusX * scale;
 
 		if (renderWidth < mViewWidth) {
@@ -170,7 +170,7 @@ GestureDetector.OnGestureListener {
 			// A screen drag becomes image units. A 30 px drag at scale 1.5 moves the focus 20 px,
 			// opposite to the finger.
 			mFocusX -= mDeltaX / scale;
-			mTranslateX = (int) (mViewWidth/2)
+			mTranslateX = (mViewWidth/2)
 					- mFocusX * scale;
 			
 			// The focus may not come closer than half a view width, in image units, to the left
@@ -184,7 +184,7 @@ GestureDetector.OnGestureListener {
 			}
 		}
 		
-		mTranslateY = (int) (mViewHeight/2)
+		mTranslateY = (mViewHeight/2)
 				- mFocusY * scale;
 
 
@@ -192,7 +192,7 @@ GestureDetector.OnGestureListener {
 			mFocusY = mDrawableHeight / 2;
 		} else {
 			mFocusY -= mDeltaY / scale;
-			mTranslateY = (int) (mViewHeight/2)
+			mTranslateY = (mViewHeight/2)
 					- mFocusY * scale;
 
 			if (mFocusY <  mViewHeight / scale /2.0f ) {
