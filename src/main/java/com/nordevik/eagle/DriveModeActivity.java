@@ -109,7 +109,7 @@ public class DriveModeActivity extends Activity{
 		 
 		 mSelfTopLine = (ImageView) findViewById(R.id.selfTimerLine);
 		 mSelfTimerIv = (ImageView) findViewById(R.id.selfTimerIv);
-		 mSelfTimerContainer = (View) findViewById(R.id.selfTimerContainer);
+		 mSelfTimerContainer = findViewById(R.id.selfTimerContainer);
 		 mSelfTimerContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
