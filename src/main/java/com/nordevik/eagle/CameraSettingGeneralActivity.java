@@ -560,7 +560,7 @@ public class CameraSettingGeneralActivity extends Activity {
 
 	private void refreshUi() {
 		for (int i = 0; i < mConfigList.size(); i++) {
-			CameraConfig cameraConfig = (CameraConfig) mConfigList.get(i);
+			CameraConfig cameraConfig = mConfigList.get(i);
 			updateUiByConfig(cameraConfig);
 			updateEnableByConfig(cameraConfig);
 		}
@@ -895,7 +895,7 @@ public class CameraSettingGeneralActivity extends Activity {
         }
         if (mConfigList != null) {
             for (int i = 0; i < mConfigList.size(); i++) {
-                CameraConfig xconfig = (CameraConfig) mConfigList.get(i);
+                CameraConfig xconfig = mConfigList.get(i);
                 if (xconfig.mKey.equals(key)) {
                     xconfig.mCurrentValue = value;
                 }

@@ -362,7 +362,7 @@ public class CameraSettingImageActivity extends Activity {
     private void refreshUi() {
 		boolean hasDriveMode = false;
 		for (int j = 0; j < mConfigList.size(); j++) {
-			CameraConfig cameraConfig = (CameraConfig) mConfigList.get(j);
+			CameraConfig cameraConfig = mConfigList.get(j);
 			if (cameraConfig.mKey.equals("drive_mode")) {
 				hasDriveMode = true;
 			}
@@ -470,7 +470,7 @@ public class CameraSettingImageActivity extends Activity {
 				CameraConfig cameraConfigSelected = null;
 				for (int i = 0; i < mConfigList.size(); i++) {
 					if (key.equals(mConfigList.get(i).mKey)) {
-						cameraConfigSelected = (CameraConfig) mConfigList.get(i);
+						cameraConfigSelected = mConfigList.get(i);
 						break;
 					}
 				}
@@ -626,7 +626,7 @@ public class CameraSettingImageActivity extends Activity {
 		if (!mActivityPause) {
 			if (mConfigList != null) {
 				for (int i = 0; i < mConfigList.size(); i++) {
-					CameraConfig xconfig = (CameraConfig) mConfigList.get(i);
+					CameraConfig xconfig = mConfigList.get(i);
 					if (xconfig.mKey.equals(key)) {
 						// There is no break, so every entry with this key is updated, including
 						// duplicates.
