@@ -55,7 +55,7 @@ public class WifiSetupTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance(CAMERA, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
