@@ -625,7 +625,7 @@ import java.util.UUID;
             {
             case 0: // movie format
             {
-                cameraConfig.mType  = 3;
+                cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
                 int key = ((paddingRespondData[3] & (0xFF)));
                 // The value byte is masked to 0..255 before lookup, so an out-of-range byte gives
@@ -635,7 +635,7 @@ import java.util.UUID;
             }
             case 1: // photo size
             {
-                cameraConfig.mType  = 3;
+                cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
                 int key = ((paddingRespondData[3] & (0xFF)));
                 cameraConfig.mCurrentValue = parsePhotoSize(key);
@@ -643,7 +643,7 @@ import java.util.UUID;
             }
             case 3: // ISO
             {
-                cameraConfig.mType  = 3;
+                cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
                 int key = ((paddingRespondData[3] &(0xFF)) );
                 cameraConfig.mCurrentValue = parseIso(key);
@@ -651,7 +651,7 @@ import java.util.UUID;
             }
             case 22: // focus method
             {
-                cameraConfig.mType  = 3;
+                cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
                 int key = ((paddingRespondData[3] &(0xFF)) );
                 cameraConfig.mCurrentValue = parseFocusMethod(key);

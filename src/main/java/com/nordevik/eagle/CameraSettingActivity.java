@@ -145,9 +145,9 @@ public class CameraSettingActivity extends Activity {
 					// Type 1 is edited in a choice list on this screen. Type 2 is handed to
 					// MainStatus and this screen closes. Any other type does nothing and is not
 					// logged.
-					if (cameraConfig.mType == 1) {
+					if (cameraConfig.mType == CameraConfig.kCameraConfigTypeChoice) {
 						showChoiceOptionDialog(cameraConfig);
-					} else if (cameraConfig.mType == 2) {
+					} else if (cameraConfig.mType == CameraConfig.kCameraConfigTypeRange) {
 						MainStatus mainStatus = MainStatus
 								.getSharedMainStatus();
 						mainStatus.setmConfigToBeShow(cameraConfig);

@@ -132,16 +132,16 @@ public class CameraSettingGeneralActivity extends Activity {
 				// Type 1 opens a choice list. Type 2 hands the config to ControlActivity through
 				// MainStatus and closes this screen. Type 3 and any other type are display-only.
 				// Only types 1 and 2 reach the log line below.
-				if (config.mType == 1) {
+				if (config.mType == CameraConfig.kCameraConfigTypeChoice) {
 					showChoiceOptionDialog(config);
-				} else if (config.mType == 2) {
+				} else if (config.mType == CameraConfig.kCameraConfigTypeRange) {
 					MainStatus mainStatus = MainStatus.getSharedMainStatus();
                     mainStatus.setmConfigToBeShow(config);
                     Intent i = new Intent(mContext, ControlActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     AppActiveUtils.startActivity(mContext, i);
                     CameraSettingGeneralActivity.this.finish();
-				} else if (config.mType == 3) {
+				} else if (config.mType == CameraConfig.kCameraconfigTypeString) {
 					// nothing just display config value
 					return;
 				} else {
@@ -351,7 +351,7 @@ public class CameraSettingGeneralActivity extends Activity {
         mApSsidConfig = new CameraConfig();
         mApSsidConfig.mKey = "ssid";
         mApSsidConfig.mCurrentValue = mSsid;
-        mApSsidConfig.mType=3;
+        mApSsidConfig.mType=CameraConfig.kCameraconfigTypeString;
         mConfigList.add(mApSsidConfig);
         
 		

@@ -479,9 +479,9 @@ public class CameraSettingImageActivity extends Activity {
 					return;
 				}
 				// type 1: list of choices, type 2: range edited in ControlActivity
-				if (cameraConfigSelected.mType == 1) {
+				if (cameraConfigSelected.mType == CameraConfig.kCameraConfigTypeChoice) {
 					showChoiceOptionDialog(cameraConfigSelected);
-				} else if (cameraConfigSelected.mType == 2) {
+				} else if (cameraConfigSelected.mType == CameraConfig.kCameraConfigTypeRange) {
 					MainStatus mainstatus = MainStatus.getSharedMainStatus();
 					mainstatus.setmConfigToBeShow(cameraConfigSelected);
 					// Type 2 configs hand the selected config over through the shared MainStatus

@@ -458,7 +458,7 @@ public class CameraController {
 										.parseJsonConfig(cameraRsp.jObject);
 								// numeric range (type 2) is turned into a choice list (type 1)
 								if(null!=config&&null!=(config.mKey)
-										&&config.mType==2
+										&&config.mType==CameraConfig.kCameraConfigTypeRange
 										&&config.mKey.equals("sharpness")
 										){
 									// Turns min..max by step into string choices. max is added
@@ -474,11 +474,11 @@ public class CameraController {
 									if(i==config.mMax){
 										config.mChoices.add(String.valueOf(config.mMax));
 									}
-									config.mType=1;
+									config.mType=CameraConfig.kCameraConfigTypeChoice;
 								}
 								else
 								if(null!=config&&null!=(config.mKey)
-										&&config.mType==2
+										&&config.mType==CameraConfig.kCameraConfigTypeRange
 										&&config.mKey.equals("lens_focus_spd")
 										){
 										int i=config.mMin;
@@ -491,7 +491,7 @@ public class CameraController {
 										if(i==config.mMax){
 											config.mChoices.add(String.valueOf(config.mMax));
 										}
-										config.mType=1;
+										config.mType=CameraConfig.kCameraConfigTypeChoice;
 									}
 								Log.d(TAG, "config>>" + config.toString());
 								listener.OnRequestFinish(error, code, config);
