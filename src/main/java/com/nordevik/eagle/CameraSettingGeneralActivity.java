@@ -1288,7 +1288,7 @@ public class CameraSettingGeneralActivity extends Activity {
 		        	// after the mode check passes, so the hide call in the refusal branch has
 		        	// nothing showing.
 		        	int current_mode = CameraHelper.toStdCameraMode((String)object);
-		        	if (current_mode == 17) {
+		        	if (current_mode == CameraHelper.kCameraModeRecording) {
 		        		AlertUpdateDialog(requestCode, errCode,R.string.setting_format_card_error);
 		        		hideProgressDialog();
 		    		}else{
@@ -1328,7 +1328,7 @@ public class CameraSettingGeneralActivity extends Activity {
 		                && errCode == 200 && object != null) {
 		        	// Clearing settings is refused in mode 17, the same guard as formatting.
 		        	int current_mode = CameraHelper.toStdCameraMode((String)object);
-		        	if (current_mode == 17) {
+		        	if (current_mode == CameraHelper.kCameraModeRecording) {
 		        		AlertUpdateDialog(requestCode, errCode,R.string.setting_clear_setting_recording);
 		        		hideProgressDialog();
 		    		}else{

@@ -859,7 +859,7 @@ public class HomeActivity extends InstrumentedActivity {
                             } else {
                                 // If the mode query fails, mode 16 is used so the gallery still
                                 // opens.
-                                mStatusCameraMode = 16;
+                                mStatusCameraMode = CameraHelper.kCameraModeRecIdle;
                             }
 
                             startGalleryActivity();

@@ -78,8 +78,8 @@ public class CameraHelper {
         // The burst code 67 (0x43) passes through bit 0x40. The two exact values also pass even
         // though bit 0x40 is clear in both.
         return (   ((cameraMode & kCameraModeCaptureIdle) > 0) ||
-                (cameraMode == 17408) ||
-                (cameraMode == 17664)
+                (cameraMode == CameraConfig.kCameraModeCaptureSelfTimer) ||
+                (cameraMode == CameraConfig.kCameraModeCaptureSelfTimering)
 
         );
     }
@@ -106,7 +106,7 @@ public class CameraHelper {
             case kCameraModeCaptureTimelapsing:
                 ret = "cap_tl_ing";
                 break;
-            case 67:
+            case CameraConfig.kCameraModeCaptureBurst:
                 ret = "cap_burst";
                 break;
             case kCameraModePlaybackIdle:
@@ -147,7 +147,7 @@ public class CameraHelper {
                 if(cameraMode.contains("cap_tl_ing")) ret = kCameraModeCaptureTimelapsing;
                 else if(cameraMode.contains("cap_tl_idle")) ret = kCameraModeCaptureTimelapseIdle;
                 else if(cameraMode.contains("cap_idle") )ret = kCameraModeCaptureIdle;
-				else if(cameraMode.contains("cap_burst")) ret = 67;
+				else if(cameraMode.contains("cap_burst")) ret = CameraConfig.kCameraModeCaptureBurst;
                 else ret = kCameraModeCaptureIdle;
             }
             else if (cameraMode.contains("pb"))
