@@ -219,7 +219,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
             if (mIsExecuteClickMethod) {
                 return;
             }
-            if (mStatusCameraMode == 67) {
+            if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
                 return;
             }
             refreshUI();
@@ -710,7 +710,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     // In mode 67 (the mode toContinueMode switches to), press starts a burst and
                     // release stops it. Returning true consumes both events, so no click is
                     // delivered and startModeAction never runs in this mode.
-                    if (mStatusCameraMode == 67) {
+                    if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
                         startBurstCapture();
                         processed = true;
                     }
@@ -719,7 +719,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     mMainActionStart = false;
                     mIsNetworking = false;
                     mHandler.postDelayed(mDelayRefreshUIRunnable, DELAY_REFRESH_UI_TIME);
-                    if (mStatusCameraMode == 67) {
+                    if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
                         stopBurstCapture();
                         processed = true;
                     }
@@ -1126,7 +1126,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
     public void onEos() {
         Log.d(TAG, "onEos");
         mIsLiveviewStreaming = false;
-        if (mStartTimeLapseCapturing && mStatusCameraMode == 66) {
+        if (mStartTimeLapseCapturing && mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
             mIsLiveviewStreaming = false;
             startLiveView();
         } else {
@@ -1173,21 +1173,21 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                 // 64 single or self timer, 67 continue, 65/66 still timelapse,
                                 // 32..34 playback. Anything else selects the error entry.
                                 mStatusCameraMode = CameraHelper.toStdCameraMode((String) data);
-                                if (mStatusCameraMode == 16 || mStatusCameraMode == 17) {
+                                if (mStatusCameraMode == CameraHelper.kCameraModeRecIdle || mStatusCameraMode == CameraHelper.kCameraModeRecording) {
                                     setScrollViewRecordMode();
-                                } else if (mStatusCameraMode == 64) {
+                                } else if (mStatusCameraMode == CameraHelper.kCameraModeCaptureIdle) {
                                     setScrollViewSingleMode();
-                                } else if (mStatusCameraMode == 67) {
+                                } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
                                     mCustomeScrollView.removeItem(mCameraModeError);
                                     mCustomeScrollView.removeItem(mCameraModePlayBack);
                                     mCustomeScrollView.setMode(mCameraModeContinue);
                                     mScrollMode = mCameraModeContinue;
-                                } else if (mStatusCameraMode == 65 || mStatusCameraMode == 66) {
+                                } else if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapseIdle || mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
                                     mCustomeScrollView.removeItem(mCameraModeError);
                                     mCustomeScrollView.removeItem(mCameraModePlayBack);
                                     mCustomeScrollView.setMode(mCameraModeStillTimelapse);
                                     mScrollMode = mCameraModeStillTimelapse;
-                                } else if (mStatusCameraMode == 32 || mStatusCameraMode == 33 || mStatusCameraMode == 34) {
+                                } else if (mStatusCameraMode == CameraHelper.kCameraModePlaybackIdle || mStatusCameraMode == CameraHelper.kCameraModePlaybacking || mStatusCameraMode == CameraHelper.kCameraModePlaybackPaused) {
                                     mCustomeScrollView.removeItem(mCameraModeError);
                                     mCustomeScrollView.addItem(mCameraModePlayBack);
                                     mCustomeScrollView.setMode(mCameraModePlayBack);
@@ -1200,7 +1200,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                 }
                                 // A timelapse already running on connect needs its photo count
                                 // read back from the camera.
-                                if (mStatusCameraMode == 66) {
+                                if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
                                     getTimeLapseHavePhotos();
                                 }
 
@@ -1243,9 +1243,9 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                         mSupportVideoTl = true;
                         CameraConfig config = (CameraConfig) data;
                         if (CameraHelper.isRecordNormal(config.mCurrentValue)) {
-                            mStatusRecordMode = 1;
+                            mStatusRecordMode = CameraHelper.kRecordModeNormal;
                         } else if (CameraHelper.isRecordTimeLapse(config.mCurrentValue)) {
-                            mStatusRecordMode = 2;
+                            mStatusRecordMode = CameraHelper.kRecordModeTimeLapse;
                         }
                     }
                 }
@@ -1306,16 +1306,16 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                         mSupportVideoTl = true;
                         CameraConfig config = (CameraConfig) data;
                         if (CameraHelper.isRecordNormal(config.mCurrentValue)) {
-                            mStatusRecordMode = 1;
+                            mStatusRecordMode = CameraHelper.kRecordModeNormal;
                             mCustomeScrollView.setMode(mCameraModeVideo);
                             mScrollMode = mCameraModeVideo;
                         } else if (CameraHelper.isRecordTimeLapse(config.mCurrentValue)) {
-                            mStatusRecordMode = 2;
+                            mStatusRecordMode = CameraHelper.kRecordModeTimeLapse;
                             mCustomeScrollView.setMode(mCameraModeVideoTimelapse);
                             mScrollMode = mCameraModeVideoTimelapse;
                             // Recording in timelapse record mode runs without a live stream,
                             // matching startRecord.
-                            if (mStatusCameraMode == 17) {
+                            if (mStatusCameraMode == CameraHelper.kCameraModeRecording) {
                                 stopLiveView();
                             }
                         }
@@ -1347,11 +1347,11 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     } else {
                         CameraConfig config = (CameraConfig) data;
                         if (config.mCurrentValue.equalsIgnoreCase("self_timer")) {
-                            mStatusCameraMode = 17408;
+                            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimer;
                             mCustomeScrollView.setMode(mCameraModeSelfTimer);
                             mScrollMode = mCameraModeSelfTimer;
                         } else if (config.mCurrentValue.equalsIgnoreCase("single")) {
-                            mStatusCameraMode = 64;
+                            mStatusCameraMode = CameraHelper.kCameraModeCaptureIdle;
                             mCustomeScrollView.setMode(mCameraModeSigle);
                             mScrollMode = mCameraModeSigle;
                         }
@@ -1892,7 +1892,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                 }
                 // While recording (17), navigation, settings, snapshot and the carousel are
                 // locked. Start/stop remains, to stop the recording.
-                if (mStatusCameraMode == 17) {
+                if (mStatusCameraMode == CameraHelper.kCameraModeRecording) {
                     mBtnShutdown.setEnabled(false);
                     mBtnGallery.setEnabled(false);
                     mBtnSetting.setEnabled(false);
@@ -1918,7 +1918,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                 mTvTimeLapseHave.setText(String.valueOf(mStatusTimelapseHave));
                 // A running timelapse (66) or self timer (17664) locks navigation and the
                 // carousel. A placeholder replaces the timing text until the first duration event.
-                if (mStatusCameraMode == 66) {
+                if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
                     mCustomeScrollView.setEnable(false);
                     if (mStatusCaptureTiming == null) {
                         mTvTimeTiming.setText(getString(R.string.home_info_time_elapsed_normal));
@@ -1927,7 +1927,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     mBtnGallery.setEnabled(false);
                     mBtnSetting.setEnabled(false);
                 }
-                if (mStatusCameraMode == 17664) {
+                if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
                     mCustomeScrollView.setEnable(false);
                     if (mStatusCaptureTiming == null) {
                         mTvTimeTiming.setText(getString(R.string.home_info_time_elapsed_normal));
@@ -2129,7 +2129,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
             mBtnSnapShot.setVisibility(View.INVISIBLE);
             mTvPlaybackInfo.setVisibility(View.INVISIBLE);
             hideFocus2Container(true);
-            if (mStatusCameraMode == 66) {
+            if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
                 mTvTimeLapseHave.setVisibility(View.VISIBLE);
             } else {
                 mTvTimeLapseHave.setVisibility(View.GONE);
@@ -2188,7 +2188,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
 
         // record_mode is reset to Normal only when the cached mode is not already normal and
         // timelapse is supported; otherwise toRecMode is called directly.
-        if (mStatusRecordMode != 1 && mSupportVideoTl) {
+        if (mStatusRecordMode != CameraHelper.kRecordModeNormal && mSupportVideoTl) {
             mCameraController.setConfig("record_mode", "Normal", new CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int errorCode, int status, Object data) {
@@ -2199,7 +2199,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                         finishNetworking();
                         refreshUI();
                     } else {
-                        mStatusRecordMode = 1;
+                        mStatusRecordMode = CameraHelper.kRecordModeNormal;
                         mCameraController.toRecMode(new CameraRequestListener() {
 
                             @Override
@@ -2211,7 +2211,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                     finishNetworking();
                                     refreshUI();
                                 } else {
-                                    finishSwitchCameraMode(16);
+                                    finishSwitchCameraMode(CameraHelper.kCameraModeRecIdle);
                                 }
                             }
                         });
@@ -2231,8 +2231,8 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                         refreshUI();
 
                     } else {
-                        mStatusRecordMode = 1;
-                        finishSwitchCameraMode(16);
+                        mStatusRecordMode = CameraHelper.kRecordModeNormal;
+                        finishSwitchCameraMode(CameraHelper.kCameraModeRecIdle);
                     }
                 }
             });
@@ -2285,12 +2285,12 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                     finishNetworking();
                                     refreshUI();
                                 } else {
-                                    finishSwitchCameraMode(64);
+                                    finishSwitchCameraMode(CameraHelper.kCameraModeCaptureIdle);
                                 }
                             }
                         });
                     } else {
-                        finishSwitchCameraMode(64);
+                        finishSwitchCameraMode(CameraHelper.kCameraModeCaptureIdle);
                     }
                 }
             }
@@ -2343,12 +2343,12 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                     finishNetworking();
                                     refreshUI();
                                 } else {
-                                    finishSwitchCameraMode(67);
+                                    finishSwitchCameraMode(CameraConfig.kCameraModeCaptureBurst);
                                 }
                             }
                         });
                     } else {
-                        finishSwitchCameraMode(67);
+                        finishSwitchCameraMode(CameraConfig.kCameraModeCaptureBurst);
                     }
                 }
             }
@@ -2399,12 +2399,12 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                     finishNetworking();
                                     refreshUI();
                                 } else {
-                                    finishSwitchCameraMode(65);
+                                    finishSwitchCameraMode(CameraHelper.kCameraModeCaptureTimelapseIdle);
                                 }
                             }
                         });
                     } else {
-                        finishSwitchCameraMode(65);
+                        finishSwitchCameraMode(CameraHelper.kCameraModeCaptureTimelapseIdle);
                     }
                 }
             }
@@ -2457,13 +2457,13 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                     finishNetworking();
                                     refreshUI();
                                 } else {
-                                    finishSwitchCameraMode(17408);
+                                    finishSwitchCameraMode(CameraConfig.kCameraModeCaptureSelfTimer);
                                 }
                             }
                         });
 
                     } else {
-                        finishSwitchCameraMode(17408);
+                        finishSwitchCameraMode(CameraConfig.kCameraModeCaptureSelfTimer);
                     }
                 }
             }
@@ -2506,9 +2506,9 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     finishNetworking();
                     refreshUI();
                 } else {
-                    mStatusRecordMode = 2;
+                    mStatusRecordMode = CameraHelper.kRecordModeTimeLapse;
                     if (mCameraModeVideo.equals(beforeMode)) {
-                        finishSwitchCameraMode(16);
+                        finishSwitchCameraMode(CameraHelper.kCameraModeRecIdle);
                     } else {
                         mCameraController.toRecMode(new CameraRequestListener() {
 
@@ -2521,7 +2521,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                                     finishNetworking();
                                     refreshUI();
                                 } else {
-                                    finishSwitchCameraMode(16);
+                                    finishSwitchCameraMode(CameraHelper.kCameraModeRecIdle);
                                 }
                             }
                         });
@@ -2585,7 +2585,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
     private void startModeAction() {
         if (CameraHelper.isCaptureMode(mStatusCameraMode)) {
             startCapture();
-        } else if (mStatusCameraMode == 17) {
+        } else if (mStatusCameraMode == CameraHelper.kCameraModeRecording) {
             stopRecord();
         } else {
             startRecord();
@@ -2645,10 +2645,10 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
     private void startCapture() {
         prepareNetworking(R.string.ctrl_capture);
         // Self timer idle (17408) and timelapse idle (65) keep the stream during the request.
-        if (mStatusCameraMode != 17408 && mStatusCameraMode != 65) {
+        if (mStatusCameraMode != CameraConfig.kCameraModeCaptureSelfTimer && mStatusCameraMode != CameraHelper.kCameraModeCaptureTimelapseIdle) {
             stopLiveView();
         }
-        int newMode = 64;
+        int newMode = CameraHelper.kCameraModeCaptureIdle;
         if (mIsMagnified) {
             mIsRequestingMagnified = true;
             mCameraController.exitMagnify(new CameraRequestListener() {
@@ -2673,18 +2673,18 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
 
         // The local mode toggles on success: 65 to 66, 66 to 65, 17408 to 17664, and 17664 to
         // 17408. Mode 64 stays 64.
-        if (mStatusCameraMode == 64) {
-            newMode = 64;
+        if (mStatusCameraMode == CameraHelper.kCameraModeCaptureIdle) {
+            newMode = CameraHelper.kCameraModeCaptureIdle;
             AntAgent.onEvent(this, "ctrl_capture");
-        } else if (mStatusCameraMode == 65) {
-            newMode = 66;
+        } else if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapseIdle) {
+            newMode = CameraHelper.kCameraModeCaptureTimelapsing;
             AntAgent.onEvent(this, "ctrl_timelapse");
-        } else if (mStatusCameraMode == 66) {
-            newMode = 65;
-        } else if (mStatusCameraMode == 17408) {
-            newMode = 17664;
-        } else if (mStatusCameraMode == 17664) {
-            newMode = 17408;
+        } else if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
+            newMode = CameraHelper.kCameraModeCaptureTimelapseIdle;
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
+            newMode = CameraConfig.kCameraModeCaptureSelfTimering;
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
+            newMode = CameraConfig.kCameraModeCaptureSelfTimer;
         }
 
         final int fNewMode = newMode;
@@ -2824,10 +2824,10 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     } else if ((int) (Integer) data == -4) {
                         ShowErrorToast(errorCode, status, R.string.ctrl_fail_to_action_card_full);
                     } else {
-                        mStatusCameraMode = 17;
+                        mStatusCameraMode = CameraHelper.kCameraModeRecording;
                         updateCtrlBtnBackground();
                         // In timelapse record mode (2), recording runs without a live stream.
-                        if (mStatusRecordMode == 2) {
+                        if (mStatusRecordMode == CameraHelper.kRecordModeTimeLapse) {
                             stopLiveView();
                         }
 
@@ -2852,7 +2852,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                 if (errorCode != 0 || status != 200 || data == null) {
                     ShowErrorToast(errorCode, status, R.string.ctrl_fail_to_stop_recording);
                 } else {
-                    mStatusCameraMode = 16;
+                    mStatusCameraMode = CameraHelper.kCameraModeRecIdle;
                     mStatusRecordTiming = CameraHelper.formatRecordingTiming(null);
                     updateCtrlBtnBackground();
                 }
@@ -2914,8 +2914,8 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncRecordStarted() {
-        mStatusCameraMode = 17;
-        if (mStatusRecordMode == 2) {
+        mStatusCameraMode = CameraHelper.kCameraModeRecording;
+        if (mStatusRecordMode == CameraHelper.kRecordModeTimeLapse) {
             stopLiveView();
         }
         updateCtrlBtnBackground();
@@ -2927,7 +2927,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncRecordStoped(int errorCode) {
-        mStatusCameraMode = 16;
+        mStatusCameraMode = CameraHelper.kCameraModeRecIdle;
         mStatusRecordTiming = CameraHelper.formatRecordingTiming(null);
         updateCtrlBtnBackground();
         mFullCardRecording = false;
@@ -2951,7 +2951,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
             mSettingPopupWindow.dismiss();
         }
 
-        if (!(mIsContinueToTimelapse && mode == 0)) {
+        if (!(mIsContinueToTimelapse && mode == CameraHelper.kCameraModeUnknown)) {
             ensureCameraConnected();
         } else {
             mAfRectFrame.forceDismissFrame();
@@ -3157,7 +3157,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
     public void asyncUpdateRecordRemaining(int recordRemaining) {
         mStatusRecordRemain = CameraHelper.formatRecordingRemain(recordRemaining);
         if (recordRemaining == 0) {
-            if (mStatusCameraMode == 17) {
+            if (mStatusCameraMode == CameraHelper.kCameraModeRecording) {
                 mFullCardRecording = true;
             }
 
@@ -3182,7 +3182,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
             mStatusCaptureCardFull = false;
         }
 
-        if (mStatusCameraMode == 66 && mStatusCameraMode != 17) {
+        if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing && mStatusCameraMode != CameraHelper.kCameraModeRecording) {
         }
         refreshUI();
     }
@@ -3547,25 +3547,25 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     private void updateCtrlBtnBackground() {
         if (CameraHelper.isCaptureMode(mStatusCameraMode)) {
-            if (mStatusCameraMode == 67) {
+            if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
                 if (mStartBurstCapturing) {
                     mBtnStartStop.setImageResource(R.drawable.ctrl_capture_burst_state_list);
                 } else {
                     mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
                 }
-            } else if (mStatusCameraMode == 66) {
+            } else if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_record_stop_state_list);
-            } else if (mStatusCameraMode == 65) {
+            } else if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapseIdle) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_record_start_state_list);
-            } else if (mStatusCameraMode == 17408) {
+            } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
-            } else if (mStatusCameraMode == 17664) {
+            } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
             } else {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
             }
         } else if (CameraHelper.isRecordMode(mStatusCameraMode)) {
-            if (mStatusCameraMode == 17) {
+            if (mStatusCameraMode == CameraHelper.kCameraModeRecording) {
                 mCustomeScrollView.setEnable(false);
                 mBtnStartStop.setImageResource(R.drawable.ctrl_record_stop_state_list);
             } else {
@@ -3702,7 +3702,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
     public void onTileChanged(View v, int index) {
         mModeChanged = false;
         mDoubleTap = false;
-        if (!CameraHelper.isPlaybackMode(mStatusCameraMode) && !(mStatusCameraMode == 66 && mIsRequestingMagnified)
+        if (!CameraHelper.isPlaybackMode(mStatusCameraMode) && !(mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing && mIsRequestingMagnified)
                 && !mIsMagnified && mIsLiveviewStreaming && !mIsMF) {
             if (null != mAfMode && mAfMode.mCurrentValue.equals("Normal")) {
 
@@ -3729,8 +3729,8 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
         Log.d(TAG, "onTileChanged, double");
         // Set before the checks, so a pending tile AF is dropped even when magnify is refused.
         mDoubleTap = true;
-        if (!mIsRequestingMagnified && mIsLiveviewStreaming && !mIsRequestingMagnified && mStatusCameraMode != 17
-                && !CameraHelper.isPlaybackMode(mStatusCameraMode) && mStatusCameraMode != 17664) {
+        if (!mIsRequestingMagnified && mIsLiveviewStreaming && !mIsRequestingMagnified && mStatusCameraMode != CameraHelper.kCameraModeRecording
+                && !CameraHelper.isPlaybackMode(mStatusCameraMode) && mStatusCameraMode != CameraConfig.kCameraModeCaptureSelfTimering) {
             stopLiveView();
             mIsRequestingMagnified = true;
             if (mIsMagnified) {
@@ -3833,8 +3833,8 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncUpdatePhotoTimelapseDuration(int seconds) {
-        if (mStatusCameraMode == 17408) {
-            mStatusCameraMode = 17664;
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimering;
             refreshUI();
         } else {
             mStatusCaptureTiming = CameraHelper.formatTimelapseTiming(seconds);
@@ -4029,7 +4029,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncStillStreamingReady() {
-        if (mStatusCameraMode == 67) {
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
             prepareNetworking(R.string.ctrl_burst_capture_save);
         }
         if (!mIsLiveviewStreaming && null != mVideoView) {
@@ -4049,12 +4049,12 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncTimelapseStarted() {
-        if (mStatusCameraMode == 65) {
-            mStatusCameraMode = 66;
+        if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapseIdle) {
+            mStatusCameraMode = CameraHelper.kCameraModeCaptureTimelapsing;
             updateCtrlBtnBackground();
             mStatusTimelapseHave = 0;
-        } else if (mStatusCameraMode == 17408) {
-            mStatusCameraMode = 17664;
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimering;
         }
         refreshUI();
     }
@@ -4064,12 +4064,12 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncTimelapseStoped() {
-        if (mStatusCameraMode == 66) {
-            mStatusCameraMode = 65;
+        if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
+            mStatusCameraMode = CameraHelper.kCameraModeCaptureTimelapseIdle;
             mStatusTimelapseHave = 0;
             mStatusCaptureTiming = null;
-        } else if (mStatusCameraMode == 17664) {
-            mStatusCameraMode = 17408;
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimer;
         }
         updateCtrlBtnBackground();
         refreshUI();
@@ -4080,7 +4080,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncNewFileCreated(String uriPath) {
-        if (mStatusCameraMode == 66) {
+        if (mStatusCameraMode == CameraHelper.kCameraModeCaptureTimelapsing) {
             mStatusTimelapseHave++;
         }
         refreshUI();
