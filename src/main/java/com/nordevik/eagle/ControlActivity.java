@@ -2933,7 +2933,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
         mFullCardRecording = false;
         refreshUI();
         startLiveView();
-        if (errorCode == -7) {
+        if (errorCode == CameraConfig.EVENT_CODE_STOP_RECORD_BY_TEMPERATURE) {
             AlertErrorDialog(R.string.ctrl_stop_record_by_tempareture);
         }
     }
@@ -2998,7 +2998,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
         mAfRectFrame.forceDismissFrame();
         if (key == 0 || key == 1) {
             syncCameraModeStatus();
-        } else if (key == 23) {
+        } else if (key == CameraConfig.CAMERA_CONFIG_AF_AREA) {
             mCameraController.getConfig("af_area", new CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int errorCode, int status, Object data) {
@@ -3018,7 +3018,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     }
                 }
             });
-        } else if (key == 32) {
+        } else if (key == CameraConfig.CAMERA_CONFIG_AF_MODE) {
             mCameraController.getConfig("af_mode", new CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int errorCode, int status, Object data) {
@@ -3033,9 +3033,9 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     }
                 }
             });
-        } else if (key == 22) {
+        } else if (key == CameraConfig.CAMERA_CONFIG_FOCUS_METHOD) {
             getFocusMethod();
-        } else if (key == 19) {
+        } else if (key == CameraConfig.CAMERA_CONFIG_ROTATION) {
             mCameraController.getConfig("rotation", new CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int errorCode, int status, Object data) {
@@ -3048,7 +3048,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     }
                 }
             });
-        } else if (key == 2) {
+        } else if (key == CameraConfig.CAMERA_CONFIG_WB) {
             mCameraController.getConfig("wb", new CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int errorCode, int status, Object data) {
@@ -3061,7 +3061,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
                     refreshUI();
                 }
             });
-        } else if (key == 63) {
+        } else if (key == CameraConfig.CAMERA_CONFIG_CAMERA_ROT) {
             // Only logged: intValue 2 prints as 180°.
             Log.i(TAG, "asyncConfigChanged camera_rot:" + intValue * 90 + "°");
         }
@@ -3192,7 +3192,7 @@ public class ControlActivity extends Activity implements VideoView.OnStreamEvent
      */
     @Override
     public void asyncPrefChanged(int key) {
-        if (key == 13) {
+        if (key == CameraConfig.PREF_CHANGED_TYPE_GRID_DISPLAY_ON) {
             getGridDisplayStatus();
         }
     }
