@@ -1058,12 +1058,12 @@ public class CameraController {
 						what = mBuff.getInt();
 						// 12 is ASYNC_EVENT_UPDATE_AF_RESULT. Its body after the id is passed on
 						// as raw bytes and decoded in dispatch_async_event.
-						if (12 == what) {
+						if (ASYNC_EVENT_UPDATE_AF_RESULT == what) {
 							byte[] rawData = new byte[msgLen];
 							mBuff.get(rawData, 0,
 									Math.min(msgLen - 4, mBuff.remaining()));
 							dispatch_async_event(what, data0, data1, rawData);
-						} else if (245 == what) {
+						} else if (ASYNC_EVENT_NEW_FILE_CREATED == what) {
 							if (msgLen == 4) {
 								Log.d(TAG, "what:" + what + " data0:" + data0
 										+ " data1:" + data1);
