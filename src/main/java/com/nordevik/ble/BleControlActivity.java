@@ -155,23 +155,23 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 boolean handled = false;
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (mMode == 64) {
+                    if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                         mBurstBtnPressing = true;
                         doBurstStart();
                         updateUi();
                         handled = true;
-                    } else if (mMode == 128) {
+                    } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
                         doTimelapseBtnPress();
                         handled = true;
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (mMode == 64) {
+                    if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                         mBurstBtnPressing = false;
                         doBurstStop();
                         updateUi();
                         handled = true;
-                    } else if (mMode == 128) {
+                    } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
                         doTimelapseBtnRelease();
                         handled = true;
                     }
@@ -333,8 +333,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         mCameraIsOn = true;
         mCameraWifiOn = false;
         mRecordTimeLapse = false;
-        mMode = 1;
-        mStatus = 16;
+        mMode = BleController.BLE_CAMERA_MODE_MOVIE_RECORD;
+        mStatus = BleController.BLE_CAMERA_STATUS_REC_MODE;
         mPlaybackTiming = CameraHelper.formatRecordingTiming(null);
         mRecordTiming = CameraHelper.formatRecordingTiming(null);
     }
@@ -514,9 +514,9 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                     // Only modes 129 and 1 touch mRecordTimeLapse. Every other mode leaves it
                     // alone, so the record variant is remembered across capture and playback.
                     // cameraDoSwitchMode and OnCameraRecordStarted use it to return to 129 or 1.
-                    if (mMode == 129) {
+                    if (mMode == BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE) {
                         mRecordTimeLapse = true;
-                    } else if (mMode == 1) {
+                    } else if (mMode == BleController.BLE_CAMERA_MODE_MOVIE_RECORD) {
                         mRecordTimeLapse = false;
                     }
                     updateUi();
@@ -828,21 +828,21 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             int nextMode = 0;
 
             if (BleUtil.isCaptureMode(mMode)) {
-                switchCmd = 2;
+                switchCmd = BleController.BLE_SWITCH_TO_REC;
                 if (mRecordTimeLapse) {
-                    nextMode = 129;
+                    nextMode = BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE;
                 } else {
-                    nextMode = 1;
+                    nextMode = BleController.BLE_CAMERA_MODE_MOVIE_RECORD;
                 }
             } else if (BleUtil.isRecordMode(mMode)) {
-                switchCmd = 4;
-                nextMode = 3;
+                switchCmd = BleController.BLE_SWITCH_TO_PB;
+                nextMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
             } else if (BleUtil.isPlaybackMode(mMode)) {
                 // The playback timer is reset before leaving playback so an old position is not
                 // shown on return.
                 mPlaybackTiming = CameraHelper.formatRecordingTiming(null);
-                switchCmd = 3;
-                nextMode = 0;
+                switchCmd = BleController.BLE_SWITCH_TO_CAP;
+                nextMode = BleController.BLE_CAMERA_MODE_STILL_CAPTURE;
             } else {
                 Log.e(TAG, "invaild mode!!!" + mMode);
             }
@@ -911,13 +911,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         if (BleUtil.isCaptureMode(mMode)) {
             cameraDoCapture();
         } else if (BleUtil.isRecordMode(mMode)) {
-            if (mStatus == 17) {
+            if (mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 cameraDoStopRecord();
             } else {
                 cameraDoStartRecord();
             }
         } else if (BleUtil.isPlaybackMode(mMode)) {
-            if (mStatus == 33) {
+            if (mStatus == BleController.BLE_CAMERA_STATUS_PLAYING) {
                 cameraDoStopPlayback();
             } else {
                 cameraDoStartPlayback();
@@ -934,11 +934,11 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 if (resId == 0 && statusCode == 0) {
                     // Only mode 32 flips the status between 66 and 65, matching the start and stop
                     // icon choice in updateUi. Other modes leave mStatus unchanged.
-                    if (mMode == 32) {
-                        if (mStatus == 66) {
-                            mStatus = 65;
-                        } else if (mStatus == 65) {
-                            mStatus = 66;
+                    if (mMode == BleController.BLE_CAMERA_MODE_APP_SELF_TIMER) {
+                        if (mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING) {
+                            mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE;
+                        } else if (mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE) {
+                            mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING;
                         }
                     }
                 } else {
@@ -959,7 +959,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                 mBleNetworkRequesting = false;
                 if (resId == 0 && statusCode == 0) {
-                    mStatus = 17;
+                    mStatus = BleController.BLE_CAMERA_STATUS_RECORDING;
                 } else {
                     Log.e(TAG, "Start Record Failed!!!");
                 }
@@ -977,7 +977,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             @Override
             public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                 if (resId == 0 && statusCode == 0) {
-                    mStatus = 16;
+                    mStatus = BleController.BLE_CAMERA_STATUS_REC_MODE;
                     mRecordTiming = CameraHelper.formatRecordingTiming(null);
                 } else {
                     Log.e(TAG, "Stop Record Failed!!!");
@@ -995,11 +995,11 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void cameraDoStopPlayback() {
         mBleNetworkRequesting = true;
         updateUi();
-        mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                 if (resId == 0 && statusCode == 0) {
-                    mStatus = 32;
+                    mStatus = BleController.BLE_CAMERA_STATUS_PB_MODE;
                 } else {
                     Log.e(TAG, "Playback request failed!!!");
                 }
@@ -1012,11 +1012,11 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void cameraDoStartPlayback() {
         mBleNetworkRequesting = true;
         updateUi();
-        mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                 if (resId == 0 && statusCode == 0) {
-                    mStatus = 33;
+                    mStatus = BleController.BLE_CAMERA_STATUS_PLAYING;
                 } else {
                     Log.e(TAG, "Playback request failed!!!");
                 }
@@ -1033,7 +1033,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         if (BleUtil.isPlaybackMode(mMode)) {
             mBleNetworkRequesting = true;
             updateUi();
-            mBleController.cmdA9EmulateKey(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_DOWN, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0) {
@@ -1055,7 +1055,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
         // Only playback sends key 2. updateVisibility shows this button only in playback.
         if (BleUtil.isPlaybackMode(mMode)) {
-            mBleController.cmdA9EmulateKey(2, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_UP, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0) {
@@ -1074,7 +1074,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      */
     private void doTimelapseBtnPress() {
         updateUi();
-        mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                 if (resId == 0 && statusCode == 0) {
@@ -1091,7 +1091,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      * Release does not raise mBleNetworkRequesting, but its callback clears the flag either way.
      */
     private void doTimelapseBtnRelease() {
-        mBleController.cmdA9EmulateKey(6, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN_RELEASE, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                 if (resId == 0 && statusCode == 0) {
@@ -1111,7 +1111,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      */
     private void doBurstStart() {
         if (BleUtil.isCaptureMode(mMode)) {
-            mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0) {
@@ -1125,7 +1125,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     private void doBurstStop() {
         if (BleUtil.isCaptureMode(mMode)) {
-            mBleController.cmdA9EmulateKey(6, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN_RELEASE, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0) {
@@ -1171,15 +1171,15 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
             // Inside the capture branch, modes 32 and 128 use the record start and stop icons,
             // chosen by status 66 or 65.
-            if (mMode == 32 || mMode == 128) {
-                if (mStatus == 66) {
+            if (mMode == BleController.BLE_CAMERA_MODE_APP_SELF_TIMER || mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
+                if (mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING) {
                     mBtnActionMain.setImageResource(R.drawable.ble_action_record_stop_state_list);
-                } else if (mStatus == 65) {
+                } else if (mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE) {
                     mBtnActionMain.setImageResource(R.drawable.ble_action_record_start_state_list);
                 } else {
                     mBtnActionMain.setImageResource(R.drawable.ble_action_record_start_state_list);
                 }
-            } else if (mMode == 64) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                 if (mBurstBtnPressing) {
                     mBtnActionMain.setImageResource(R.drawable.ble_action_capture_burst_state_list);
                 } else {
@@ -1191,13 +1191,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
             mBtnSwitchMode.setImageResource(R.drawable.ble_mode_record_state_list);
 
-            if (mMode == 64) {
+            if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                 mImgBleMode.setImageResource(R.drawable.ble_mode_capture_burst_state_list);
-            } else if (mMode == 128) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
                 mImgBleMode.setImageResource(R.drawable.ble_mode_capture_timelapse_state_list);
-            } else if (mMode == 32) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_APP_SELF_TIMER) {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_self_timer);
-            } else if (mMode == 0) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_STILL_CAPTURE) {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_capture);
             }
 
@@ -1206,13 +1206,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             mTvRemaining.setText(null);
             mTvMainInfo.setText(mCaptureRemaining);
         } else if (BleUtil.isRecordMode(mMode)) {
-            if (mMode == 129) {
+            if (mMode == BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE) {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_record_time_lapse);
             } else {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_record);
             }
 
-            if (mStatus == 17) {
+            if (mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 mBtnActionMain.setImageResource(R.drawable.ble_action_record_stop_state_list);
             } else {
                 mBtnActionMain.setImageResource(R.drawable.ble_action_record_start_state_list);
@@ -1227,7 +1227,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         } else if (BleUtil.isPlaybackMode(mMode)) {
             mImgBleMode.setImageResource(R.drawable.ic_ble_mode_playback);
 
-            if (mStatus == 33) {
+            if (mStatus == BleController.BLE_CAMERA_STATUS_PLAYING) {
                 mBtnActionMain.setImageResource(R.drawable.ble_action_playback_stop_state_list);
             } else {
                 mBtnActionMain.setImageResource(R.drawable.ble_action_playback_start_state_list);
@@ -1289,9 +1289,9 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
             if (!mCameraIsOn || mBurstBtnPressing
                     || mBursting
-                    || mStatus == 33
-                    || mStatus == 66
-                    || mStatus == 17) {
+                    || mStatus == BleController.BLE_CAMERA_STATUS_PLAYING
+                    || mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING
+                    || mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 mBtnSwitchMode.setEnabled(false);
             }
 
@@ -1299,9 +1299,9 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                     || mBurstBtnPressing
                     || !mHasCard
                     || mBursting
-                    || mStatus == 33
-                    || mStatus == 66
-                    || mStatus == 17) {
+                    || mStatus == BleController.BLE_CAMERA_STATUS_PLAYING
+                    || mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING
+                    || mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 mBtnActionLeft.setEnabled(false);
                 mBtnActionRight.setEnabled(false);
             }
@@ -1483,7 +1483,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     public void OnCameraRecordInfo(int duration) {
         // A duration is applied only while status is 17, so late ticks after a stop do not
         // overwrite the reset timer.
-        if (mStatus == 17) {
+        if (mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
             mRecordTiming = CameraHelper.formatRecordingTiming(duration);
         }
         updateUi();
@@ -1520,7 +1520,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     @Override
     public void onCameraStillCaptureStart(boolean started) {
         // Only mode 64 tracks bursting, and the argument is ignored.
-        if (mMode == 64) {
+        if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
             mBursting = true;
         }
         updateUi();
@@ -1528,7 +1528,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraStillCaptureDone(boolean completed) {
-        if (mMode == 64) {
+        if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
             mBursting = false;
         }
         updateUi();
@@ -1539,13 +1539,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      */
     @Override
     public void onCameraTimeLapseStarted() {
-        mStatus = 66;
+        mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING;
         updateUi();
     }
 
     @Override
     public void onCameraTimeLapseStoped() {
-        mStatus = 65;
+        mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE;
         updateUi();
     }
 
@@ -1655,11 +1655,11 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     @Override
     public void OnCameraRecordStarted(boolean started) {
         if (mRecordTimeLapse) {
-            mMode = 129;
+            mMode = BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE;
         } else {
-            mMode = 1;
+            mMode = BleController.BLE_CAMERA_MODE_MOVIE_RECORD;
         }
-        mStatus = started ? 17 : 16;
+        mStatus = started ? BleController.BLE_CAMERA_STATUS_RECORDING : BleController.BLE_CAMERA_STATUS_REC_MODE;
         if (!started) {
             mRecordTiming = CameraHelper.formatRecordingTiming(null);
         }
@@ -1668,8 +1668,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraPlaybackStarted(boolean started) {
-        mMode = 3;
-        mStatus = started ? 33 : 32;
+        mMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
+        mStatus = started ? BleController.BLE_CAMERA_STATUS_PLAYING : BleController.BLE_CAMERA_STATUS_PB_MODE;
         if (!started) {
             mPlaybackTiming= CameraHelper.formatRecordingTiming(null);
         }
@@ -1678,10 +1678,10 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraPlaybackPaused(boolean paused) {
-        mMode = 3;
+        mMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
         // Status 34 is neither 33 nor a blocking status, so the start icon shows and mode
         // switching stays enabled.
-        mStatus = paused ? 34 : 33;
+        mStatus = paused ? BleController.BLE_CAMERA_STATUS_PB_PAUSED : BleController.BLE_CAMERA_STATUS_PLAYING;
         updateUi();
     }
 
