@@ -22,7 +22,7 @@ import java.util.UUID;
         // Only the low nibble carries the mode and the upper bits are ignored. For example, 0x13 &
         // 0x0f = 0x03, so it counts as playback. These three checks never match the same value,
         // and a nibble of 2 or 4..15 matches none of them.
-        if((mode & (0x0f)) == 0x03)
+        if((mode & (BleController.BLE_CAMERA_MODE_MASK)) == BleController.BLE_CAMERA_MODE_PLAYBACK)
         {
             return true;
         }
@@ -31,7 +31,7 @@ import java.util.UUID;
 
     public static boolean isRecordMode(int mode)
     {
-        if((mode & (0x0f)) == 0x01)
+        if((mode & (BleController.BLE_CAMERA_MODE_MASK)) == BleController.BLE_CAMERA_MODE_MOVIE_RECORD)
         {
             return true;
         }
@@ -40,7 +40,7 @@ import java.util.UUID;
 
     public static boolean isCaptureMode(int mode)
     {
-        if((mode & (0x0f)) == 0x00)
+        if((mode & (BleController.BLE_CAMERA_MODE_MASK)) == BleController.BLE_CAMERA_MODE_STILL_CAPTURE)
         {
             return true;
         }
@@ -371,9 +371,9 @@ import java.util.UUID;
      */
     private static HashMap<Integer, String> sMcuNotifyName = new HashMap<Integer,String>();
     static {
-        sMcuNotifyName.put(0, "MCU_TO_BLE_NOTIFY_CAMERA_ON");
-        sMcuNotifyName.put(1, "MCU_TO_BLE_NOTIFY_CAMERA_OFF");
-        sMcuNotifyName.put(2, "MCU_TO_BLE_NOTIFY_CAMERA_ONLINE");
+        sMcuNotifyName.put(BleController.MCU_TO_BLE_NOTIFY_CAMERA_ON, "MCU_TO_BLE_NOTIFY_CAMERA_ON");
+        sMcuNotifyName.put(BleController.MCU_TO_BLE_NOTIFY_CAMERA_OFF, "MCU_TO_BLE_NOTIFY_CAMERA_OFF");
+        sMcuNotifyName.put(BleController.MCU_TO_BLE_NOTIFY_CAMERA_ONLINE, "MCU_TO_BLE_NOTIFY_CAMERA_ONLINE");
     }
     /**
      * uuidFromNoti must not be null, because equals is called on it. A UUID that matches neither
@@ -428,16 +428,16 @@ import java.util.UUID;
         String cmdName = "unknown " + "mcu cmd";
         switch(commandId)
         {
-        case 1:
+        case BleController.BLE_CMU_CMD_SET_ONOFF_CAMERA:
             cmdName = "BLE_CMU_CMD_SET_ONOFF_CAMERA";
             break;
-        case 2:
+        case BleController.BLE_CMU_CMD_GET_STATUS:
             cmdName = "BLE_CMU_CMD_GET_STATUS";
             break;
-        case 3:
+        case BleController.BLE_CMU_CMD_GET_MODEL:
             cmdName = "BLE_CMU_CMD_GET_MODEL";
             break;
-        case 4:
+        case BleController.BLE_CMU_CMD_VERIFY_PASSCODE:
             cmdName = "BLE_CMU_CMD_VERIFY_PASSCODE";
             break;
         }
@@ -452,79 +452,79 @@ import java.util.UUID;
         String cmdName = "unknown " + "a9 cmd";
         switch(commandId)
         {
-        case 0:
+        case BleController.BLE_CMD_NONE:
             cmdName = "BLE_CMD_NONE";
             break;
-        case 1:
+        case BleController.BLE_EMULATE_KEY:
             cmdName = "BLE_EMULATE_KEY";
             break;
-        case 2:
+        case BleController.BLE_SWITCH_TO_REC:
             cmdName = "BLE_SWITCH_TO_REC";
             break;
-        case 3:
+        case BleController.BLE_SWITCH_TO_CAP:
             cmdName = "BLE_SWITCH_TO_CAP";
             break;
-        case 4:
+        case BleController.BLE_SWITCH_TO_PB:
             cmdName = "BLE_SWITCH_TO_PB";
             break;
-        case 5:
+        case BleController.BLE_START_REC:
             cmdName = "BLE_START_REC";
             break;
-        case 6:
+        case BleController.BLE_STOP_REC:
             cmdName = "BLE_STOP_REC";
             break;
-        case 7:
+        case BleController.BLE_CAPTURE:
             cmdName = "BLE_CAPTURE";
             break;
-        case 8:
+        case BleController.BLE_CAPTURE_AF:
             cmdName = "BLE_CAPTURE_AF";
             break;
-        case 9:
+        case BleController.BLE_AF:
             cmdName = "BLE_AF";
             break;
-        case 10:
+        case BleController.BLE_START_PB:
             cmdName = "BLE_START_PB";
             break;
-        case 11:
+        case BleController.BLE_STOP_PB:
             cmdName = "BLE_STOP_PB";
             break;
-        case 12:
+        case BleController.BLE_PAUSE_PB:
             cmdName = "BLE_PAUSE_PB";
             break;
-        case 13:
+        case BleController.BLE_RESUME_PB:
             cmdName = "BLE_RESUME_PB";
             break;
-        case 14:
+        case BleController.BLE_SET_CONFIG:
             cmdName = "BLE_SET_CONFIG";
             break;
-        case 15:
+        case BleController.BLE_GET_CONFIG:
             cmdName = "BLE_GET_CONFIG";
             break;
-        case 16:
+        case BleController.BLE_SET_WIFI:
             cmdName = "BLE_SET_WIFI";
             break;
-        case 17:
+        case BleController.BLE_GET_WIFI:
             cmdName = "BLE_GET_WIFI";
             break;
-        case 18:
+        case BleController.BLE_GET_BATTERY:
             cmdName = "BLE_GET_BATTERY";
             break;
-        case 19:
+        case BleController.BLE_GET_CARD_STATUS:
             cmdName = "BLE_GET_CARD_STATUS";
             break;
-        case 20:
+        case BleController.BLE_GET_MODE:
             cmdName = "BLE_GET_MODE";
             break;
-        case 21:
+        case BleController.BLE_GET_STATUS:
             cmdName = "BLE_GET_STATUS";
             break;
-        case 22:
+        case BleController.BLE_GET_REC_REMAINING:
             cmdName = "BLE_GET_REC_REMAINING";
             break;
-        case 23:
+        case BleController.BLE_GET_STILL_REMAINING:
             cmdName = "BLE_GET_STILL_REMAINING";
             break;
-        case 24:
+        case BleController.BLE_FORMAT_CARD:
             cmdName = "BLE_FORMAT_CARD";
             break;
         }
@@ -575,28 +575,28 @@ import java.util.UUID;
 
     static {
 
-        sA9NotifyName.put(0, "A9_TO_BLE_NOTIFY_CAMERA_APP_ON");
-        sA9NotifyName.put(1, "A9_TO_BLE_NOTIFY_BATTERY_LEVEL");
-        sA9NotifyName.put(2, "A9_TO_BLE_NOTIFY_MODE_CHANGED");
-        sA9NotifyName.put(3, "A9_TO_BLE_NOTIFY_RECORD_STARTED");
-        sA9NotifyName.put(4, "A9_TO_BLE_NOTIFY_RECORD_STOPED");
-        sA9NotifyName.put(5, "A9_TO_BLE_NOTIFY_CONFIG_CHANGED");
-        sA9NotifyName.put(6, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_INFO");
-        sA9NotifyName.put(7, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_REMAINING");
-        sA9NotifyName.put(8, "A9_TO_BLE_NOTIFY_SDCARD_EVENT");
-        sA9NotifyName.put(9, "A9_TO_BLE_NOTIFY_THROUGHPUT_DATA");
-        sA9NotifyName.put(10, "A9_TO_BLE_NOTIFY_UPDATE_PB_INFO");
-        sA9NotifyName.put(11, "A9_TO_BLE_NOTIFY_PB_STARTED");
-        sA9NotifyName.put(12, "A9_TO_BLE_NOTIFY_PB_STOPED");
-        sA9NotifyName.put(13, "A9_TO_BLE_NOTIFY_PB_PAUSED");
-        sA9NotifyName.put(14, "A9_TO_BLE_NOTIFY_PB_RESUMED");
-        sA9NotifyName.put(15, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_DONE");
-        sA9NotifyName.put(16, "A9_TO_BLE_NOTIFY_UPDATE_STILL_REMAINING");
-        sA9NotifyName.put(17, "A9_TO_BLE_NOTIFY_UPDATE_PHOTO_TIMELAPSE_DURATION");
-        sA9NotifyName.put(18, "A9_TO_BLE_NOTIFY_CLEAR_SETTING");
-        sA9NotifyName.put(19, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_START");
-        sA9NotifyName.put(20, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STARTED");
-        sA9NotifyName.put(21, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STOPED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_CAMERA_APP_ON, "A9_TO_BLE_NOTIFY_CAMERA_APP_ON");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_BATTERY_LEVEL, "A9_TO_BLE_NOTIFY_BATTERY_LEVEL");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_MODE_CHANGED, "A9_TO_BLE_NOTIFY_MODE_CHANGED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_RECORD_STARTED, "A9_TO_BLE_NOTIFY_RECORD_STARTED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_RECORD_STOPED, "A9_TO_BLE_NOTIFY_RECORD_STOPED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_CONFIG_CHANGED, "A9_TO_BLE_NOTIFY_CONFIG_CHANGED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_RECORD_INFO, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_INFO");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_RECORD_REMAINING, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_REMAINING");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_SDCARD_EVENT, "A9_TO_BLE_NOTIFY_SDCARD_EVENT");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_THROUGHPUT_DATA, "A9_TO_BLE_NOTIFY_THROUGHPUT_DATA");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_PB_INFO, "A9_TO_BLE_NOTIFY_UPDATE_PB_INFO");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_STARTED, "A9_TO_BLE_NOTIFY_PB_STARTED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_STOPED, "A9_TO_BLE_NOTIFY_PB_STOPED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_PAUSED, "A9_TO_BLE_NOTIFY_PB_PAUSED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_RESUMED, "A9_TO_BLE_NOTIFY_PB_RESUMED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_STILL_CAPTURE_DONE, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_DONE");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_STILL_REMAINING, "A9_TO_BLE_NOTIFY_UPDATE_STILL_REMAINING");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_PHOTO_TIMELAPSE_DURATION, "A9_TO_BLE_NOTIFY_UPDATE_PHOTO_TIMELAPSE_DURATION");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_CLEAR_SETTING, "A9_TO_BLE_NOTIFY_CLEAR_SETTING");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_STILL_CAPTURE_START, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_START");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STARTED, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STARTED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STOPED, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STOPED");
     }
 
     /**
