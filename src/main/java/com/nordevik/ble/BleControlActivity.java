@@ -596,12 +596,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      */
     private void cameraDoSyncModeStatus() {
         if (BleUtil.isCaptureMode(mMode)) {
-            mBleController.cmdA9GetConfig(1, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig conf = BleUtil.helpParseBleConfigData(1, bleDeviceData);
+                        CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, bleDeviceData);
                         if (conf != null) {
                             mPhotoSize = conf.mCurrentValue;
                             updateUi();
@@ -612,12 +612,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 }
             });
 
-            mBleController.cmdA9GetConfig(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_ISO, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig conf = BleUtil.helpParseBleConfigData(3, bleDeviceData);
+                        CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_ISO, bleDeviceData);
                         if (conf != null) {
                             // The text is a prefix plus the raw value, so a value of "400" is
                             // shown as "ISO400".
@@ -632,12 +632,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 }
             });
 
-            mBleController.cmdA9GetConfig(22, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_FOCUS_METHOD, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig conf = BleUtil.helpParseBleConfigData(22, bleDeviceData);
+                        CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_FOCUS_METHOD, bleDeviceData);
                         if (conf != null) {
                             mCaptureFocusMethod = conf.mCurrentValue;
                             return;
@@ -671,12 +671,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 }
             });
         } else if (BleUtil.isRecordMode(mMode)) {
-            mBleController.cmdA9GetConfig(0, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig conf = BleUtil.helpParseBleConfigData(0, bleDeviceData);
+                        CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, bleDeviceData);
                         if (conf != null) {
                             mMovieFormat = formatLocalMovieFmt(conf.mCurrentValue);
                             updateUi();
@@ -687,12 +687,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 }
             });
 
-            mBleController.cmdA9GetConfig(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_ISO, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig config = BleUtil.helpParseBleConfigData(3, bleDeviceData);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_ISO, bleDeviceData);
                         if (config != null) {
                             mIso = "ISO" + config.mCurrentValue;
                             updateUi();
@@ -1557,13 +1557,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
      */
     @Override
     public void OnCameraConfigChanged(int configID, int value) {
-        if (BleUtil.isRecordMode(mMode) && (configID == 0)) {
-            mBleController.cmdA9GetConfig(0, new BleController.BleRequestListener() {
+        if (BleUtil.isRecordMode(mMode) && (configID == CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT)) {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig conf = BleUtil.helpParseBleConfigData(0, bleDeviceData);
+                        CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, bleDeviceData);
                         if (conf != null) {
                             mMovieFormat = formatLocalMovieFmt(conf.mCurrentValue);
                             updateUi();
@@ -1577,13 +1577,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
         if (BleUtil.isCaptureMode(mMode)) {
 
-            if (configID == 1) {
-                mBleController.cmdA9GetConfig(1, new BleController.BleRequestListener() {
+            if (configID == CameraConfig.CAMERA_CONFIG_PHOTO_SIZE) {
+                mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, new BleController.BleRequestListener() {
                     @Override
                     public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                         if (resId == 0 && statusCode == 0 && respond != null) {
                             byte[] bleDeviceData = (byte[]) respond;
-                            CameraConfig conf = BleUtil.helpParseBleConfigData(1, bleDeviceData);
+                            CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, bleDeviceData);
                             if (conf != null) {
                                 mPhotoSize = conf.mCurrentValue;
                                 updateUi();
@@ -1595,19 +1595,19 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 });
             }
 
-            if (configID == 22) {
+            if (configID == CameraConfig.CAMERA_CONFIG_FOCUS_METHOD) {
                 mCaptureFocusMethod = value == 0 ? "MF" : "AF";
             }
         }
 
-        if (configID == 3) {
+        if (configID == CameraConfig.CAMERA_CONFIG_ISO) {
 
-            mBleController.cmdA9GetConfig(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_ISO, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int resId, int statusCode, Object respond) {
                     if (resId == 0 && statusCode == 0 && respond != null) {
                         byte[] bleDeviceData = (byte[]) respond;
-                        CameraConfig conf = BleUtil.helpParseBleConfigData(3, bleDeviceData);
+                        CameraConfig conf = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_ISO, bleDeviceData);
                         if (conf != null) {
                             mIso = "ISO" + conf.mCurrentValue;
                             updateUi();
@@ -1619,7 +1619,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                     Log.i(TAG, "failed to get iso");
                 }
             });
-        } else if (configID == 11) {
+        } else if (configID == CameraConfig.CAMERA_CONFIG_WIFI_ONOFF) {
 
             mBleController.cmdA9GetWifi(new BleController.BleRequestListener() {
                 @Override

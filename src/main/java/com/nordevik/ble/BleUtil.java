@@ -623,7 +623,7 @@ import java.util.UUID;
 
             switch(configKey)
             {
-            case 0: // movie format
+            case CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT: // movie format
             {
                 cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
@@ -633,7 +633,7 @@ import java.util.UUID;
                 cameraConfig.mCurrentValue = parseMovieFormat(key);
                 return cameraConfig;
             }
-            case 1: // photo size
+            case CameraConfig.CAMERA_CONFIG_PHOTO_SIZE: // photo size
             {
                 cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
@@ -641,7 +641,7 @@ import java.util.UUID;
                 cameraConfig.mCurrentValue = parsePhotoSize(key);
                 return cameraConfig;
             }
-            case 3: // ISO
+            case CameraConfig.CAMERA_CONFIG_ISO: // ISO
             {
                 cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
@@ -649,7 +649,7 @@ import java.util.UUID;
                 cameraConfig.mCurrentValue = parseIso(key);
                 return cameraConfig;
             }
-            case 22: // focus method
+            case CameraConfig.CAMERA_CONFIG_FOCUS_METHOD: // focus method
             {
                 cameraConfig.mType  = CameraConfig.kCameraconfigTypeString;
                 // paddingRespondData = (propType, len, key, val)
