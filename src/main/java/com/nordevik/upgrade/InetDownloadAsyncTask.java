@@ -114,21 +114,21 @@ public class InetDownloadAsyncTask extends
 		}
 		CameraNetUtils.DownloadRequest req = params[0];
 		CameraNetUtils.DownloadResponse rsp = new CameraNetUtils.DownloadResponse(req.mType);
-		if (req.mType == 0) {
+		if (req.mType == CameraNetUtils.DownloadRequest.TYPE_JSON_INFO) {
 			CameraNetUtils.inetHttpGet(req.mUrl, rsp);
-		} else if (req.mType == 1) {
+		} else if (req.mType == CameraNetUtils.DownloadRequest.TYPE_FIRMWARE_FILE) {
 			// 固件
 			byte[] buf = new byte[2048];
 			File savedFile;
-			rsp.mStatusCode = 0;
+			rsp.mStatusCode = CameraNetUtils.kDownCodeOK;
 			if (isCancelled()) {
-				rsp.mStatusCode = 4;
+				rsp.mStatusCode = CameraNetUtils.kDownCodeCancel;
 			} else {
 				int lastReportPercent = -1;
 				String urlstr = req.mUrl;
 				URL url = req.toUrl();
 				if (url == null) {
-					rsp.mStatusCode = 5;
+					rsp.mStatusCode = CameraNetUtils.kDownCodeDownloadItemError;
 				} else {
 					Log.d(TAG, "firmware@" + req.mUrl);
 					// 再决断文件从何处打开/创建
@@ -136,10 +136,10 @@ public class InetDownloadAsyncTask extends
 					File targetFolder = FileUtils.ensureFolder(".firmware", false);
 					if (targetFolder == null) {
 						// folder not created
-						rsp.mStatusCode = 5;
+						rsp.mStatusCode = CameraNetUtils.kDownCodeDownloadItemError;
 					} else if (!FileUtils.storageWritable(targetFolder)) {
 						// storage not writable
-						rsp.mStatusCode = 6;
+						rsp.mStatusCode = CameraNetUtils.kDownCodeAccessStorage;
 					} else {
 						savedFile = new File(targetFolder, fileName);
 						long byteHasDownloaded = 0;
@@ -164,7 +164,7 @@ public class InetDownloadAsyncTask extends
 						urlConnectHolderOrHttpClientHolder = getHttpClientStreamHolder(urlstr, httpHeader_range);
 
 						if (urlConnectHolderOrHttpClientHolder == null) {
-							rsp.mStatusCode = 2;
+							rsp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
 						} else {
 							BufferedInputStream bufIn = null;
 							boolean isInOpen = false;
@@ -179,15 +179,15 @@ public class InetDownloadAsyncTask extends
 								if (code == 416 && byteContentRangeTotal > 0 && rsp.mByteLoaded == byteContentRangeTotal) {
 									rsp.mDownloadedLength = byteContentRangeTotal;
 									rsp.mHttpCode = HttpURLConnection.HTTP_OK;
-									rsp.mStatusCode = 0;
+									rsp.mStatusCode = CameraNetUtils.kDownCodeOK;
 									rsp.mSaveFirmwarePath = savedFile.getPath();
 									publishProgress(new Long[] {100L,  byteContentRangeTotal, byteContentRangeTotal});
 									if (checkFileMd5(req, savedFile)) {
-										rsp.mStatusCode = 0;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeOK;
 										rsp.mSaveFirmwarePath = savedFile.getPath();
 									} else {
 										savedFile.delete();
-										rsp.mStatusCode = 20;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeMd5VerifyFailed;
 										rsp.mSaveFirmwarePath = null;
 									}
 									urlConnectHolderOrHttpClientHolder.abort();
@@ -229,7 +229,7 @@ public class InetDownloadAsyncTask extends
 									while ((len = bufIn.read(buf)) != -1) {
 										// len maybe less than that buf length, just write valid part
 										if (isCancelled()) {
-											rsp.mStatusCode = 4;
+											rsp.mStatusCode = CameraNetUtils.kDownCodeCancel;
 											urlConnectHolderOrHttpClientHolder.abort();
 											break;
 										} else {
@@ -270,37 +270,37 @@ public class InetDownloadAsyncTask extends
 									bufOut.close();
 									isOutOpen = false;
 									if (!isCancelled()) {
-										rsp.mStatusCode = 0;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeOK;
 									}
 								} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
-									rsp.mStatusCode = 7;// URL error..
+									rsp.mStatusCode = CameraNetUtils.kDownCodeFileNotFound;// URL error..
 								} else {
-									rsp.mStatusCode = 2;
+									rsp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
 								}
 							}catch (IOException e) {
 								e.printStackTrace();
 								switch (step) {
 									case step_open_connection:
 									case step_get_response_code:
-										rsp.mStatusCode = 2;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
 										break;
 									case step_get_input_stream:
-										rsp.mStatusCode = 5;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeDownloadItemError;
 										break;
 									case step_get_output_stream:
 									case step_write:
 									case step_close_out_stream:
-										rsp.mStatusCode = 6;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeAccessStorage;
 										break;
 									case step_read:
 									case step_close_in_stream:
-										rsp.mStatusCode = 2;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
 										break;
 									case step_write_cancel:
-										rsp.mStatusCode = 4;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeCancel;
 										break;
 									default:
-										rsp.mStatusCode = 99;
+										rsp.mStatusCode = CameraNetUtils.kDownCodeUnknown;
 								}
 							} finally {
 								try {
@@ -319,14 +319,14 @@ public class InetDownloadAsyncTask extends
 							}
 						}
 
-						if (rsp.mStatusCode == 0) {
+						if (rsp.mStatusCode == CameraNetUtils.kDownCodeOK) {
 							publishProgress(new Long[] {100L,  byteHasDownloaded, bytesNeed});
 							rsp.mHttpCode = 200;
 							if (checkFileMd5(req, savedFile)) {
-								rsp.mStatusCode = 0;
+								rsp.mStatusCode = CameraNetUtils.kDownCodeOK;
 								rsp.mSaveFirmwarePath = savedFile.getPath();
 							} else {
-								rsp.mStatusCode = 20;
+								rsp.mStatusCode = CameraNetUtils.kDownCodeMd5VerifyFailed;
 								rsp.mSaveFirmwarePath = null;
 								savedFile.delete();
 							}

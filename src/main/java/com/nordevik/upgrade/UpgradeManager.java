@@ -183,7 +183,7 @@ public class UpgradeManager {
     }
 
     private void startCheckNewReleaseTask(String reqUrl) {
-        CameraNetUtils.DownloadRequest req = new CameraNetUtils.DownloadRequest(0, reqUrl);
+        CameraNetUtils.DownloadRequest req = new CameraNetUtils.DownloadRequest(CameraNetUtils.DownloadRequest.TYPE_JSON_INFO, reqUrl);
         mCurrentRunningDownloadTask = new InetDownloadAsyncTask(mContext){
 
             @Override
@@ -207,7 +207,7 @@ public class UpgradeManager {
                     checkForDownloadFirmware(result.mJsonZcamera);
                 } else {
                     // status 2: download interrupted by a network change
-                    if (result != null && result.mStatusCode == 2) {
+                    if (result != null && result.mStatusCode == CameraNetUtils.kDownCodeFailedNetwork) {
                         mDownloadErrorByNetworkChange = true;
                         Log.d(TAG, "Download Interrupt");
                     }
@@ -300,7 +300,7 @@ public class UpgradeManager {
 
     private void startDownloadFirmwareTask(String strUrl, String md5, String fileName) {
 
-        CameraNetUtils.DownloadRequest req = new CameraNetUtils.DownloadRequest(1, strUrl);
+        CameraNetUtils.DownloadRequest req = new CameraNetUtils.DownloadRequest(CameraNetUtils.DownloadRequest.TYPE_FIRMWARE_FILE, strUrl);
         req.mMd5VerifyHex = md5;
         req.mFileName = fileName;
         mCurrentRunningDownloadTask = new InetDownloadAsyncTask(mContext){
@@ -327,7 +327,7 @@ public class UpgradeManager {
                 super.onPostExecute(result);
                 mDownloading = false;
                 // status 0: download finished successfully
-                if (result != null && result.mHttpCode == HttpURLConnection.HTTP_OK && result.mStatusCode == 0) {
+                if (result != null && result.mHttpCode == HttpURLConnection.HTTP_OK && result.mStatusCode == CameraNetUtils.kDownCodeOK) {
                     mUpdateCameraFirmware.mLocalPath = result.mSaveFirmwarePath;
                     updateStorageFirmwaresList();
                     deleteOldFirmware();
@@ -339,7 +339,7 @@ public class UpgradeManager {
                     checkForDownloadFirmware(mCurrentUpdateJsonArray);
                 } else {
                     // status 2: download interrupted by a network change
-                    if (result != null && result.mStatusCode == 2) {
+                    if (result != null && result.mStatusCode == CameraNetUtils.kDownCodeFailedNetwork) {
                         mDownloadErrorByNetworkChange = true;
                         Log.d(TAG, "Download Interrupt");
                     }

@@ -289,7 +289,7 @@ public class DownloadActivity extends Activity implements TabListener,
 
 			mCurrentDownloadItem.mDone = true;
 			mCurrentDownloadItem.mDownCode = result;
-			finishOneFileDownload(result == 0);
+			finishOneFileDownload(result == DownloadItem.kDownCodeOK);
 			mCurrentDownloadItem.mSavedFileName = mSavedFileName;
 
 			// The running flag must be cleared before starting the next task, or the guard in
