@@ -165,7 +165,7 @@ public class HomeActivity extends InstrumentedActivity {
                 mProgressDialog.dismiss();
             }
             // show dialog;
-            if (megType == 4) {
+            if (megType == UpgradeManager.UPLOAD_SUCCESS) {
                 showCameraUpgradeDialog();
                 // Reads mCurrentConnectCameraInfo, which is only set by a successful getInfo() in
                 // checkWiFiConnect().

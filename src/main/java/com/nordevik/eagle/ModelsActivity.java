@@ -201,10 +201,10 @@ public class ModelsActivity extends Activity {
                 mProgressDialog.dismiss();
             }
             // 4: firmware applied on the camera, 3: firmware file missing
-            if (code == 4) {
+            if (code == UpgradeManager.UPLOAD_SUCCESS) {
                 showCameraUpgradeDialog();
                 mUpgradeManager.updateModelsStatusUploaded(mCurrentCameraInfo.model, true);
-            } else if (code == 3) {
+            } else if (code == UpgradeManager.UPLOAD_FIRMWARE_LOSE) {
                 showTipsDialog(R.string.upgrade_upload_fw_not_exist_tip);
             }
         }

@@ -599,7 +599,7 @@ public class UpgradeManager {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 mUploading = false;
-                if (result == 0) {
+                if (result == UploadFirmwareAsyncTask.STATUS_OK) {
                     listener.onUploadFinish(UPLOAD_SUCCESS);
                     showCameraUpgradeDialog(listener);
                 } else {
