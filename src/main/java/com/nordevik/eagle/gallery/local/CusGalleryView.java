@@ -247,30 +247,30 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
     @Override
     public void onTopBarClick(int tag) {
         switch (tag) {
-            case 17: {
+            case CusTopBarView.TAG_VIEW_LEFT_ONE: {
                 barLeft1Action();
                 Log.i(TAG, "click left one");
                 break;
             }
-            case 18: {
+            case CusTopBarView.TAG_VIEW_LEFT_TWO: {
                 Log.i(TAG, "click left two");
                 break;
             }
-            case 33: {
+            case CusTopBarView.TAG_VIEW_MIDDLE_ONE: {
                 Log.i(TAG, "click middle");
                 break;
             }
-            case 65: {
+            case CusTopBarView.TAG_VIEW_RIGHT_ONE: {
                 barRight1Action();
                 Log.i(TAG, "click right one");
                 break;
             }
-            case 66: {
+            case CusTopBarView.TAG_VIEW_RIGHT_TWO: {
                 barRight2Action();
                 Log.i(TAG, "click right two");
                 break;
             }
-            case 67: {
+            case CusTopBarView.TAG_VIEW_RIGHT_THREE: {
                 Log.i(TAG, "click right three");
                 break;
             }
