@@ -430,7 +430,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
             mDialog.dismiss();
         }
         Toast.makeText(mContext, Mail.getResultMsg(resultCode), Toast.LENGTH_LONG).show();
-        if (resultCode == 800) {
+        if (resultCode == Mail.CODE_MAIL_OK) {
             mTitleEt.setText("");
             mContentEt.setText("");
             synchronized (mPictures) {
