@@ -540,10 +540,10 @@ public class WifiActivity extends Activity {
 			if (ap.isNewConfig() || psk != null) {
 				// With nonzero security and no password yet, the dialog asks for one and calls
 				// back here with it.
-				if (ap.security != 0 && psk == null)
+				if (ap.security != WifiAccessPoint.SECURITY_NONE && psk == null)
 					showPasswordDialog(ap);
 				else {
-					if (ap.security != 0 && psk != null) {
+					if (ap.security != WifiAccessPoint.SECURITY_NONE && psk != null) {
 						ap.updatePassword(psk);
 						mSharePrefer.logWifiPassword(ssid, psk);
 						mSharePrefer.savePasswordToDisk();
