@@ -2,7 +2,7 @@
  * Stand-in for the feedback mail server (SMTP with implicit TLS, port 465; test class path only;
  * loopback). Plays the server behind Mail.MAIL_SMTP_SERVER, which the app takes from
  * -Deagle.mail.host=<host>. It answers the dialogue SendMailTask speaks: HELO, AUTH LOGIN (each
- * credential line arrives as base64 + "\n\r\n", so empty lines are skipped), MAIL FROM, RCPT TO,
+ * credential line arrives as base64 + "\r\n"; empty lines are skipped), MAIL FROM, RCPT TO,
  * DATA ... ".", QUIT. SendMailTask reads a fixed number of reply lines per command (two for most,
  * one for RCPT, three for DATA since it reads once more before sending "."), so each reply is sent
  * as a multi-line SMTP reply ("250-..." continuation lines) of that many lines; nothing then waits
@@ -234,13 +234,14 @@ public class MailStandIn {
                     : b64.toString().getBytes(StandardCharsets.ISO_8859_1);
             Files.write(new File(mStore, "mail-" + n + "-" + new File(name.group(1)).getName()).toPath(), bytes);
         } else {
-            // each base64 line of SendMailTask's text part is a separately encoded piece
+            StringBuilder body = new StringBuilder();
             for (i++; i < part.size(); i++) {
                 String l = part.get(i).trim();
                 if (!l.isEmpty()) {
-                    text.append(base64 ? new String(Base64.getDecoder().decode(l), StandardCharsets.UTF_8) : l + "\r\n");
+                    body.append(base64 ? l : l + "\r\n");
                 }
             }
+            text.append(base64 ? new String(Base64.getMimeDecoder().decode(body.toString()), StandardCharsets.UTF_8) : body);
         }
     }
 
