@@ -258,27 +258,9 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
             resultCode = STATUS_ERROR;
             e.printStackTrace();
         } finally {
-            try {
-                if (bis != null) {
-                    bis.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (os != null) {
-                    os.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FileUtils.closeQuietly(bis);
+            FileUtils.closeQuietly(is);
+            FileUtils.closeQuietly(os);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -368,20 +350,8 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
                     e.printStackTrace();
                     destionPath = "";
                 } finally {
-                    try {
-                        if (fileOutputStream != null) {
-                            fileOutputStream.close();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    try {
-                        if (zipStream != null) {
-                            zipStream.close();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    FileUtils.closeQuietly(fileOutputStream);
+                    FileUtils.closeQuietly(zipStream);
                 }
             }
         }

@@ -14,6 +14,7 @@ import com.nordevik.eagle.AppActiveUtils;
 import com.nordevik.eagle.gallery.local.ThumbnailItem;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -868,4 +869,13 @@ public final class FileUtils {
     }
     
     
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

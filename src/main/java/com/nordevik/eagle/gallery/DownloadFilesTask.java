@@ -14,7 +14,6 @@ import com.nordevik.utils.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -192,8 +191,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(input);
-                closeQuietly(output);
+                FileUtils.closeQuietly(input);
+                FileUtils.closeQuietly(output);
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -233,16 +232,6 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
         if (mWifiLock != null) {
             mWifiLock.release();
             mWifiLock = null;
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.nordevik.utils.AsyncTask;
+import com.nordevik.utils.FileUtils;
 import com.nordevik.utils.TimeUtils;
 
 import java.io.BufferedReader;
@@ -212,13 +213,7 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeQuietly(fis);
         }
     }
 
