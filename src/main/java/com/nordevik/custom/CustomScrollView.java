@@ -457,7 +457,7 @@ public class CustomScrollView extends View {
 		}
 		desPos = desPos + this.mCurrentItemPaint.measureText(currentMode == null ? "" : currentMode) / 2;
 		// pre text width
-		for (int i = 0; i < this.mItemCurrent; i++) {
+		for (int i = 0; i < this.mItemLast; i++) {
 			desPos = desPos + this.mItemdistance;
 			String pre = this.mItemNameList.get(i);
 			float textWidth = this.mCurrentItemPaint.measureText(pre);
@@ -902,6 +902,9 @@ public class CustomScrollView extends View {
 			if (this.mItemNameList.contains(name)) {
 				this.mItemNameList.remove(name);
 				this.mItemCount = this.mItemNameList.size();
+				// a selection past the new end moves to the last item
+				if (this.mItemCurrent >= this.mItemCount)
+					this.mItemCurrent = Math.max(this.mItemCount - 1, 0);
 				// remove back from component obj list
 				if (this.mItemObjList.size() != 0) {
 					for (int i = 0; i < this.mItemObjList.size(); i++) {
@@ -912,6 +915,10 @@ public class CustomScrollView extends View {
 								break;
 							}
 						}
+					}
+					// the items after the removed one move up a place
+					for (Item item : this.mItemObjList) {
+						item.index = this.mItemNameList.indexOf(item.name);
 					}
 				}
 			} else {
@@ -981,8 +988,8 @@ public class CustomScrollView extends View {
 		// The index is bounded by mItemNameList, not by mItemObjList.
 		if (index >= 0 && index < this.mItemNameList.size()) {
 			for (int i = 0; i < this.mItemObjList.size(); i++) {
-				item = this.mItemObjList.get(i);
-				if (item.index == index) {
+				if (this.mItemObjList.get(i).index == index) {
+					item = this.mItemObjList.get(i);
 					break;
 				}
 			}
