@@ -44,6 +44,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         // rather than replace the whole dialog view.
         super.setView(mDialogView);
         mTitle = (TextView)mDialogView.findViewById(R.id.alertTitle);
+        mIcon = (ImageView)mDialogView.findViewById(R.id.icon);
         mDivider = mDialogView.findViewById(R.id.titleDivider);
         mMessage = (TextView)mDialogView.findViewById(R.id.message);
 
