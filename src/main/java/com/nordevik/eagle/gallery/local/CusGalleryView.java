@@ -230,8 +230,8 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
     }
 
     /**
-     * Returns -1 when no album has that name. The index is later used by deleteFromAlbums, so it
-     * is only valid while mAlbums keeps its order.
+     * Returns -1 when no album has that name. The index is only valid while mAlbums keeps its
+     * order.
      */
     private int getAlbumPos(String albumTitle) {
         if (null != albumTitle) {
@@ -411,17 +411,17 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
     }
 
     /**
-     * Searches only the album at mCurrentAlbumPosition. Ids are compared ignoring case, and only
-     * the first match is removed.
+     * Searches the album the thumbnail belongs to. Ids are compared ignoring case, and only the
+     * first match is removed.
      */
     private void deleteFromAlbums(ThumbnailItem thumbnail) {
-        if (null != thumbnail && mAlbums != null && mAlbums.size() > mCurrentAlbumPosition) {
-            Album temp = mAlbums.get(mCurrentAlbumPosition);
+        if (null != thumbnail && mAlbums != null && getAlbum(thumbnail) != null) {
+            Album temp = getAlbum(thumbnail);
             for (int j = 0; j < temp.photos.size(); j++) {
                 ThumbnailItem tempItem = temp.photos.get(j);
                 if (tempItem.id.equalsIgnoreCase(thumbnail.id)) {
                     if (FileUtils.getFileMime(tempItem.path).equals("video/mp4")) temp.videoTotal--; else temp.imgTotal--;
-                    mAlbums.get(mCurrentAlbumPosition).photos.remove(j);
+                    temp.photos.remove(j);
                     return;
                 }
             }
@@ -458,8 +458,8 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // The flag is checked between files, so a file already being deleted is finished
-            // before the loop stops.
+            // The loop checks isCancelled() between files, so a file already being deleted is
+            // finished before it stops.
             cancel = true;
             if (mDeleteDialog != null && mDeleteDialog.isShowing()) {
                 mDeleteDialog.dismiss();
@@ -486,7 +486,7 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
 
             publishProgress(finished, sum);
 
-            for (int i = 0; i < paths.size() && !cancel; i++) {
+            for (int i = 0; i < paths.size() && !isCancelled(); i++) {
                 FileUtils.deleteFile(paths.get(i).path);
                 ++ finished;
                 publishProgress(finished, sum);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,6 +319,21 @@ public class NativeGalleryTest {
 
         waitUntil(() -> photos.getAdapter().getItemCount() < 5);
         assertEquals(3, photos.getAdapter().getItemCount()); // the emptied day's header is gone too
+    }
+
+    @Test
+    public void photoDeletedInADetailOpenedFromTheAlbumListLeavesTheTotals() {
+        NativeGalleryActivity a = open();
+        tile(a, "EYED_trip", 0).performClick();
+        NativeDetailViewPager detail = all(root(a), NativeDetailViewPager.class).get(0);
+        detail.getActionBar().findViewWithTag(CusTopBarView.TAG_VIEW_RIGHT_ONE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File gone = new File(mDcim, "EYED_trip/IMG_0012.JPG");
+        waitUntil(() -> !gone.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> text(a, "1 Video 、11 Photos") != null);
     }
 
     private static List<ImageView> thumbs(View photos) {
