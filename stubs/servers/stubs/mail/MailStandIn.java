@@ -1,12 +1,13 @@
 /*
  * Stand-in for the feedback mail server (SMTP with implicit TLS, port 465; test class path only;
  * loopback). Plays the server behind Mail.MAIL_SMTP_SERVER, which the app takes from
- * -Deagle.mail.host=<host>. It answers the dialogue SendMailTask speaks: HELO, AUTH LOGIN (each
- * credential line arrives as base64 + "\r\n"; empty lines are skipped), MAIL FROM, RCPT TO,
- * DATA ... ".", QUIT. SendMailTask reads a fixed number of reply lines per command (two for most,
- * one for RCPT, three for DATA since it reads once more before sending "."), so each reply is sent
- * as a multi-line SMTP reply ("250-..." continuation lines) of that many lines; nothing then waits
- * for its 2.5 s read timeout.
+ * -Deagle.mail.host=<host>. It answers the dialogue SendMailTask speaks: EHLO (which advertises
+ * AUTH; after HELO, AUTH is refused), AUTH LOGIN (each credential line arrives as base64 + "\r\n";
+ * empty lines are skipped; checked against setAccount's, when one is set), MAIL FROM, RCPT TO and
+ * DATA (each refused with 530 until a login succeeded) ... ".", QUIT. SendMailTask reads one reply
+ * line after each command and then, for most commands, one more whole reply, so those replies
+ * are sent as two-line SMTP replies ("250-..." and "250 ..."); nothing then waits for its 2.5 s
+ * read timeout, except the one read it makes after the message, before sending ".".
  * Each message is stored in the store folder as mail-<n>.txt (the headers, a blank line, then the
  * decoded text part) and its attachments as mail-<n>-<filename>.
  * Certificate: the self-signed key in mail-stand-in.p12 beside this file (PKCS12, password
@@ -48,6 +49,8 @@ public class MailStandIn {
     public static final int PORT = 465;
 
     private final File mStore;
+    private volatile String mUser;
+    private volatile String mPassword;
     private final List<File> mMessages = new ArrayList<>();
     private ServerSocket mServer;
     private Thread mAcceptThread;
@@ -82,6 +85,12 @@ public class MailStandIn {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The one account that may log in; until it is set, any user name and password may. */
+    public void setAccount(String user, String password) {
+        mUser = user;
+        mPassword = password;
     }
 
     /** The mail-<n>.txt files of the messages received so far, in order. */
@@ -127,6 +136,9 @@ public class MailStandIn {
             OutputStream out = sock.getOutputStream();
             reply(out, 1, "220 stand-in mail server ready");
             int authStep = 0;
+            boolean ehlo = false;
+            boolean loggedIn = false;
+            String user = null;
             String line;
             while ((line = in.readLine()) != null) {
                 String cmd = line.toUpperCase(Locale.US);
@@ -134,21 +146,31 @@ public class MailStandIn {
                     continue;
                 } else if (authStep == 1) {
                     authStep = 2;
+                    user = decode(line);
                     reply(out, 2, "334 UGFzc3dvcmQ6");
                 } else if (authStep == 2) {
                     authStep = 0;
-                    reply(out, 2, "235 authenticated");
-                } else if (cmd.startsWith("HELO") || cmd.startsWith("EHLO")) {
+                    loggedIn = mUser == null || (mUser.equals(user) && mPassword.equals(decode(line)));
+                    reply(out, 2, loggedIn ? "235 authenticated" : "535 authentication failed");
+                } else if (cmd.startsWith("HELO")) {
                     reply(out, 1, "250 hello");
+                } else if (cmd.startsWith("EHLO")) {
+                    out.write("250-stand-in mail server\r\n250 AUTH LOGIN\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                    ehlo = true;
+                } else if (cmd.startsWith("AUTH LOGIN") && !ehlo) {
+                    reply(out, 2, "503 AUTH needs EHLO first");
                 } else if (cmd.startsWith("AUTH LOGIN")) {
                     authStep = 1;
                     reply(out, 2, "334 VXNlcm5hbWU6");
+                } else if (!loggedIn && (cmd.startsWith("MAIL FROM") || cmd.startsWith("RCPT TO") || cmd.equals("DATA"))) {
+                    reply(out, cmd.startsWith("RCPT TO") ? 1 : 2, "530 authentication required");
                 } else if (cmd.startsWith("MAIL FROM")) {
                     reply(out, 2, "250 sender ok");
                 } else if (cmd.startsWith("RCPT TO")) {
                     reply(out, 1, "250 recipient ok");
                 } else if (cmd.equals("DATA")) {
-                    reply(out, 3, "354 end data with <CRLF>.<CRLF>");
+                    reply(out, 2, "354 end data with <CRLF>.<CRLF>");
                     List<String> data = new ArrayList<>();
                     while ((line = in.readLine()) != null && !line.equals(".")) {
                         data.add(line.startsWith("..") ? line.substring(1) : line);
@@ -164,6 +186,14 @@ public class MailStandIn {
             }
         } catch (IOException e) {
             // connection dropped
+        }
+    }
+
+    private static String decode(String base64) {
+        try {
+            return new String(Base64.getDecoder().decode(base64.trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
 

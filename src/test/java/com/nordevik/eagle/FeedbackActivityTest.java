@@ -38,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.nordevik.utils.mail.Mail;
+
 import stubs.mail.MailStandIn;
 
 /** Feedback as Settings opens it, sent to the SMTPS stand-in on 465 at the loopback address. */
@@ -72,6 +74,7 @@ public class FeedbackActivityTest {
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
                 mSavedVerifier.verify(HOST.equals(host) ? "127.0.0.1" : host, session));
         mMail = new MailStandIn(tmp.newFolder("mail"));
+        mMail.setAccount(Mail.MAIL_FROM_MAIL_ADDRESS, Mail.MAIL_ACCOUNT_PASSWORD);
         // the intent SettingActivity.startFeedback sends
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)
                 .putExtra("intent.code.fw", "model E1, firmware 4.1");
@@ -123,6 +126,17 @@ public class FeedbackActivityTest {
         fill("Title", "Nothing answers on the mail port.");
         String error = mActivity.getString(R.string.feedback_send_mail_error);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void refusedLoginShowsError() throws Exception {
+        mMail.setAccount(Mail.MAIL_FROM_MAIL_ADDRESS, "another password");
+        mMail.start(HOST, MailStandIn.PORT);
+        fill("Title", "The server does not know this password.");
+        String error = mActivity.getString(R.string.feedback_send_mail_error);
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mMail.messages().isEmpty());
         assertFalse(mActivity.isFinishing());
     }
 

@@ -35,7 +35,7 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
 
     private static final String TAG = SendMailTask.class.getName();
 
-    private static final String COMMAND_EHLO = "HELO HELLO";
+    private static final String COMMAND_EHLO = "EHLO HELLO";
     private static final String COMMAND_AUTH_LOGIN = "AUTH LOGIN";
     private static final String COMMAND_DATA = "DATA";
     private static final String COMMAND_QUIT = "QUIT";
@@ -81,7 +81,8 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
             reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
 
             // send() already reads one reply line after each command, and every response() call
-            // reads one more. The number of lines consumed per step depends on this exact order.
+            // reads one more reply, all lines of a multi-line one. The number of lines consumed
+            // per step depends on this exact order.
             send(writer, reader, COMMAND_EHLO);
             response(reader);
             send(writer, reader, COMMAND_AUTH_LOGIN);
@@ -129,7 +130,7 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
             send(writer, reader, formatTail());
             // A line holding only "." ends DATA. Base64 output never contains a dot, but the plain
             // header text could.
-            send(writer, reader, COMMAND_POINT);
+            String accepted = send(writer, reader, COMMAND_POINT);
             response(reader);
 
             // send quit
@@ -137,9 +138,9 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
 
             // quit from smtp server
             response(reader);
-            // Reply codes are never examined, so the result is CODE_MAIL_OK whenever no
-            // IOException escapes the steps above.
-            result = Mail.CODE_MAIL_OK;
+            // The mail is sent only when the server accepted it with 250 after the ".". A refused
+            // login or recipient, or a dropped connection, leaves no such reply.
+            result = accepted != null && accepted.startsWith("250") ? Mail.CODE_MAIL_OK : Mail.CODE_MAIL_ERROR;
         } catch (UnknownHostException e) {
             result = Mail.CODE_MAIL_ERROR;
             e.printStackTrace();
@@ -217,31 +218,38 @@ public class SendMailTask extends AsyncTask<Mail, Void, Integer> {
         }
     }
 
-    private void send(PrintWriter mWriter, BufferedReader mReader, String command) {
-        send(mWriter, mReader, command, true);
+    private String send(PrintWriter mWriter, BufferedReader mReader, String command) {
+        return send(mWriter, mReader, command, true);
     }
 
     // Credentials are sent with logCommand set to false so they never reach the log.
-    private void send(PrintWriter mWriter, BufferedReader mReader, String command, boolean logCommand) {
+    // Returns the reply line read, or null when none came.
+    private String send(PrintWriter mWriter, BufferedReader mReader, String command, boolean logCommand) {
         Log.i(TAG, "email client:" + (logCommand ? command : "<hidden>"));
         mWriter.print(command);
         mWriter.print("\r\n");
         mWriter.flush();
+        String msg = null;
         try {
-            String msg = mReader.readLine();
+            msg = mReader.readLine();
             Log.i(TAG, "email smtp server:" + msg);
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return msg;
     }
 
     /**
-     * Returns null on an IOException or at end of stream. Every caller ignores the value.
+     * Reads one reply; a multi-line one ("250-..." lines) ends with its "250 ..." line, which is
+     * returned. Returns null on an IOException or at end of stream. Every caller ignores the value.
      */
     private String response(BufferedReader mReader) {
         String ret = null;
         try {
             ret = mReader.readLine();
+            while (ret != null && ret.length() > 3 && ret.charAt(3) == '-') {
+                ret = mReader.readLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
