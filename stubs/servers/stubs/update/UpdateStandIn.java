@@ -1,17 +1,22 @@
 /*
- * Stand-in for the firmware update server (test class path only; loopback).
+ * Stand-in for the firmware update server (HTTPS; test class path only; loopback).
  * Plays the server behind UpgradeManager.REQUEST_NETWORK_UPDATE_INFO_PATH: GET
  * /static/firmware/version.prod.json answers {"Zcamera":[{Name, Model, Version, Md5, ReleaseDate,
  * Path, BinName}]}, built on each request from a folder laid out as <Model>/<Version>/<BinName>,
- * with each file's real MD5 and a Path URL back to this server (/files/<Model>/<Version>/<BinName>).
+ * with each file's real MD5 and a Path URL back to this server (/files/<Model>/<Version>/<BinName>),
+ * on a second port that speaks plain HTTP: the MD5 from the list checks the file.
  * Files are served honouring "Range: bytes=N-" / "bytes=N-M" (206) and answer 416 past the end.
  * The app is pointed at it with -Deagle.update.host=host[:port].
+ * Certificate: the mail stand-in's key (stubs/servers/stubs/mail/mail-stand-in.p12, valid for
+ * 127.0.0.1), so clients trust it as they trust that one, e.g. SSLContext.setDefault(
+ * MailStandIn.clientContext()). Run it from the project folder: it reads the key by a relative path.
  * Start by hand: java stubs.update.UpdateStandIn <host[:port]> <folder>
  */
 package stubs.update;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,12 +28,18 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import stubs.mail.MailStandIn;
 
 public class UpdateStandIn {
 
@@ -39,21 +50,35 @@ public class UpdateStandIn {
     private final Map<String, String> mMd5Override = new HashMap<>();
     private volatile long mCutAfter = -1;
     private ServerSocket mServer;
+    private ServerSocket mFilesServer;
     private Thread mAcceptThread;
-    private String mAuthority;
+    private Thread mFilesAcceptThread;
+    private String mFilesAuthority;
 
     public UpdateStandIn(File root) {
         mRoot = root;
     }
 
     /** Binds host:port (port 0 picks a free one); returns the "host:port" the app must be given. */
-    public String start(String host, int port) throws IOException {
-        mServer = new ServerSocket(port, 50, InetAddress.getByName(host));
-        mAuthority = host + ":" + mServer.getLocalPort();
-        mAcceptThread = new Thread(this::acceptLoop, "update-stand-in");
+    public String start(String host, int port) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(MailStandIn.KEYSTORE)) {
+            keyStore.load(in, MailStandIn.PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, MailStandIn.PASSWORD);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        mServer = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+        mFilesServer = new ServerSocket(0, 50, InetAddress.getByName(host));
+        mFilesAuthority = host + ":" + mFilesServer.getLocalPort();
+        mAcceptThread = new Thread(() -> acceptLoop(mServer), "update-stand-in");
         mAcceptThread.setDaemon(true);
         mAcceptThread.start();
-        return mAuthority;
+        mFilesAcceptThread = new Thread(() -> acceptLoop(mFilesServer), "update-stand-in-files");
+        mFilesAcceptThread.setDaemon(true);
+        mFilesAcceptThread.start();
+        return host + ":" + mServer.getLocalPort();
     }
 
     /**
@@ -63,8 +88,10 @@ public class UpdateStandIn {
     public void stop() throws IOException {
         if (mServer != null) {
             mServer.close();
+            mFilesServer.close();
             try {
                 mAcceptThread.join(5000);
+                mFilesAcceptThread.join(5000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -88,10 +115,10 @@ public class UpdateStandIn {
         mCutAfter = n;
     }
 
-    private void acceptLoop() {
-        while (!mServer.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
-                final Socket s = mServer.accept();
+                final Socket s = server.accept();
                 Thread t = new Thread(() -> serve(s), "update-stand-in-conn");
                 t.setDaemon(true);
                 t.start();
@@ -196,7 +223,7 @@ public class UpdateStandIn {
                         continue;
                     }
                     String md5 = mMd5Override.containsKey(model.getName()) ? mMd5Override.get(model.getName()) : md5(bin);
-                    String path = "http://" + mAuthority + "/files/" + model.getName() + "/" + version.getName() + "/" + bin.getName();
+                    String path = "http://" + mFilesAuthority + "/files/" + model.getName() + "/" + version.getName() + "/" + bin.getName();
                     sb.append(first ? "" : ",").append('{')
                             .append(q("Name")).append(':').append(q(model.getName())).append(',')
                             .append(q("Model")).append(':').append(q(model.getName())).append(',')
@@ -257,7 +284,7 @@ public class UpdateStandIn {
             host = host.substring(0, colon);
         }
         String at = new UpdateStandIn(new File(args[1])).start(host, port);
-        System.out.println("update stand-in on http://" + at + LIST_PATH + " (-Deagle.update.host=" + at + ")");
+        System.out.println("update stand-in on https://" + at + LIST_PATH + " (-Deagle.update.host=" + at + ")");
         Thread.currentThread().join();
     }
 }

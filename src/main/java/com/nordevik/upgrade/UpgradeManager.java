@@ -46,7 +46,7 @@ public class UpgradeManager {
 
     public static final String UPLOAD_PROTOCOL_IP_PROT_PATH = "http://" + CameraController.EAGLE_SERVER_ADDR + ":80/uploadfirmware";
     // eagle.update.host: the update server's host (or host:port)
-    public static final String REQUEST_NETWORK_UPDATE_INFO_PATH = "http://" + System.getProperty("eagle.update.host", "203.0.113.10") + "/static/firmware/version.prod.json";
+    public static final String REQUEST_NETWORK_UPDATE_INFO_PATH = "https://" + System.getProperty("eagle.update.host", "203.0.113.10") + "/static/firmware/version.prod.json";
     public static String REQUEST_NET_CAMERA_FIRMWARE_PATH = "";
 
     public static final boolean DEFAULT_AUTO_DOWN = true;

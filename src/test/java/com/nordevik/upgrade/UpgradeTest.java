@@ -34,6 +34,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.camera.CameraStandIn;
+import stubs.mail.MailStandIn;
 import stubs.update.UpdateStandIn;
 
 /** Firmware update as HomeActivity and ModelsActivity drive UpgradeManager, against both stand-ins. */
@@ -70,6 +75,8 @@ public class UpgradeTest {
     private File mVersions;
     private UpdateStandIn mUpdate;
     private CameraStandIn mCamera;
+    private SSLContext mSavedDefault;
+    private HostnameVerifier mSavedVerifier;
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +94,12 @@ public class UpgradeTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the update server speaks HTTPS with a certificate for 127.0.0.1, which stands for the loopback address in use
+        mSavedDefault = SSLContext.getDefault();
+        SSLContext.setDefault(MailStandIn.clientContext());
+        mSavedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
+                mSavedVerifier.verify(HOST.equals(host) ? "127.0.0.1" : host, session));
         mVersions = tmp.newFolder("versions");
         mUpdate = new UpdateStandIn(mVersions);
         String at = System.getProperty("eagle.update.host");
@@ -104,6 +117,8 @@ public class UpgradeTest {
             mCamera.stop();
         }
         UpgradeManager.getInstance(mApp).cancelDownloadAsyncTask();
+        SSLContext.setDefault(mSavedDefault);
+        HttpsURLConnection.setDefaultHostnameVerifier(mSavedVerifier);
     }
 
     @Test
