@@ -387,8 +387,13 @@ public class HttpSource {
         @Override
         protected ArrayList<CameraMediaItem> doInBackground(
                 String... params) {
-            // params[0] is the token passed to loadFileListAsync.
-            return loadEagleFileListInternal(params[0], this, mMediaType);
+            // params[0] is the token passed to loadFileListAsync. The whole list is loaded; a
+            // nonzero start or amount keeps that page of it, as loadMscFileListInternal does.
+            ArrayList<CameraMediaItem> list = loadEagleFileListInternal(params[0], this, mMediaType);
+            if (mStart != 0 || mAmount != 0) {
+                list = new ArrayList<>(list.subList(Math.min(mStart, list.size()), Math.min(mStart + mAmount, list.size())));
+            }
+            return list;
         }
 
         @Override
