@@ -27,6 +27,7 @@ import com.nordevik.eagle.gallery.MoviePlayerActivity;
 import com.nordevik.utils.DisplayUtils;
 import com.nordevik.utils.FileUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -332,8 +333,9 @@ public class NativeDetailViewPager extends FrameLayout implements View.OnClickLi
 
     public void setPagers(List<ThumbnailItem> contents) {
         // Setting the adapter again after swapping the list makes the pager rebuild its pages from
-        // the new contents.
-        mContents = contents;
+        // the new contents. The pager keeps its own copy: a delete takes the item out of its album
+        // at once, and out of the pager only through deleteThumbnail, which tells the adapter.
+        mContents = new ArrayList<>(contents);
         mPager.setAdapter(mAdapter);
     }
 
