@@ -60,12 +60,8 @@ public class MailStandIn {
     }
 
     public void start(String host, int port) throws Exception {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore(), PASSWORD);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
         mStore.mkdirs();
-        mServer = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+        mServer = serverContext().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
         ((SSLServerSocket) mServer).setNeedClientAuth(false);
         mAcceptThread = new Thread(this::acceptLoop, "mail-stand-in");
         mAcceptThread.setDaemon(true);
@@ -98,6 +94,15 @@ public class MailStandIn {
         synchronized (mMessages) {
             return new ArrayList<>(mMessages);
         }
+    }
+
+    /** A server SSLContext with this stand-in's key; the update stand-in serves HTTPS with it too. */
+    public static SSLContext serverContext() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), PASSWORD);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
     }
 
     /** A client SSLContext trusting this stand-in's certificate. */

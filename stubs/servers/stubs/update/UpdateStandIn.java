@@ -16,7 +16,6 @@ package stubs.update;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,16 +27,12 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubs.mail.MailStandIn;
 
@@ -61,15 +56,7 @@ public class UpdateStandIn {
 
     /** Binds host:port (port 0 picks a free one); returns the "host:port" the app must be given. */
     public String start(String host, int port) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(MailStandIn.KEYSTORE)) {
-            keyStore.load(in, MailStandIn.PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, MailStandIn.PASSWORD);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        mServer = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+        mServer = MailStandIn.serverContext().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
         mFilesServer = new ServerSocket(0, 50, InetAddress.getByName(host));
         mFilesAuthority = host + ":" + mFilesServer.getLocalPort();
         mAcceptThread = new Thread(() -> acceptLoop(mServer), "update-stand-in");

@@ -415,8 +415,8 @@ public class CusGalleryView extends RelativeLayout implements NativeImageScan.On
      * first match is removed.
      */
     private void deleteFromAlbums(ThumbnailItem thumbnail) {
-        if (null != thumbnail && mAlbums != null && getAlbum(thumbnail) != null) {
-            Album temp = getAlbum(thumbnail);
+        Album temp = mAlbums != null ? getAlbum(thumbnail) : null;
+        if (temp != null) {
             for (int j = 0; j < temp.photos.size(); j++) {
                 ThumbnailItem tempItem = temp.photos.get(j);
                 if (tempItem.id.equalsIgnoreCase(thumbnail.id)) {
