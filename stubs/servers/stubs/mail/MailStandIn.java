@@ -12,7 +12,7 @@
  * decoded text part) and its attachments as mail-<n>-<filename>.
  * Certificate: the self-signed key in mail-stand-in.p12 beside this file (PKCS12, password
  * "changeit"). Clients trust it with -Djavax.net.ssl.trustStore=<that file>
- * -Djavax.net.ssl.trustStorePassword=changeit, or with SSLContext.setDefault(clientContext()).
+ * -Djavax.net.ssl.trustStorePassword=changeit, or with trustAt(host).
  * Start by hand: java stubs.mail.MailStandIn <host[:port]> <store folder>
  */
 package stubs.mail;
@@ -37,6 +37,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -112,6 +114,22 @@ public class MailStandIn {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         return ctx;
+    }
+
+    /**
+     * Makes the JVM's default TLS trust this stand-in's certificate, which names 127.0.0.1, and lets
+     * that name stand for host, the loopback address in use; close() restores both defaults.
+     */
+    public static AutoCloseable trustAt(String host) throws Exception {
+        SSLContext savedDefault = SSLContext.getDefault();
+        HostnameVerifier savedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLContext.setDefault(clientContext());
+        HttpsURLConnection.setDefaultHostnameVerifier((name, session) ->
+                savedVerifier.verify(host.equals(name) ? "127.0.0.1" : name, session));
+        return () -> {
+            SSLContext.setDefault(savedDefault);
+            HttpsURLConnection.setDefaultHostnameVerifier(savedVerifier);
+        };
     }
 
     private static KeyStore keyStore() throws Exception {

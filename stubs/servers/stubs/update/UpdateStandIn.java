@@ -8,8 +8,8 @@
  * Files are served honouring "Range: bytes=N-" / "bytes=N-M" (206) and answer 416 past the end.
  * The app is pointed at it with -Deagle.update.host=host[:port].
  * Certificate: the mail stand-in's key (stubs/servers/stubs/mail/mail-stand-in.p12, valid for
- * 127.0.0.1), so clients trust it as they trust that one, e.g. SSLContext.setDefault(
- * MailStandIn.clientContext()). Run it from the project folder: it reads the key by a relative path.
+ * 127.0.0.1), so clients trust it as they trust that one, e.g. with MailStandIn.trustAt(host).
+ * Run it from the project folder: it reads the key by a relative path.
  * Start by hand: java stubs.update.UpdateStandIn <host[:port]> <folder>
  */
 package stubs.update;

@@ -21,10 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,19 +56,13 @@ public class FeedbackActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private SSLContext mSavedDefault;
-    private HostnameVerifier mSavedVerifier;
+    private AutoCloseable mTrust;
     private MailStandIn mMail;
     private Activity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        mSavedDefault = SSLContext.getDefault();
-        SSLContext.setDefault(MailStandIn.clientContext());
-        // the stand-in's certificate names 127.0.0.1; at another loopback address it stands for that host
-        mSavedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
-                mSavedVerifier.verify(HOST.equals(host) ? "127.0.0.1" : host, session));
+        mTrust = MailStandIn.trustAt(HOST);
         mMail = new MailStandIn(tmp.newFolder("mail"));
         mMail.setAccount(Mail.MAIL_FROM_MAIL_ADDRESS, Mail.MAIL_ACCOUNT_PASSWORD);
         // the intent SettingActivity.startFeedback sends
@@ -84,8 +74,7 @@ public class FeedbackActivityTest {
     @After
     public void tearDown() throws Exception {
         mMail.stop();
-        SSLContext.setDefault(mSavedDefault);
-        HttpsURLConnection.setDefaultHostnameVerifier(mSavedVerifier);
+        mTrust.close();
     }
 
     @Test

@@ -55,10 +55,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-
 import stubs.camera.CameraStandIn;
 import stubs.mail.MailStandIn;
 import stubs.update.UpdateStandIn;
@@ -237,12 +233,8 @@ public class SettingActivityTest {
         UpdateStandIn update = new UpdateStandIn(Files.createTempDirectory("versions").toFile());
         String at = System.getProperty("eagle.update.host");
         update.start(at.substring(0, at.lastIndexOf(':')), Integer.parseInt(at.substring(at.lastIndexOf(':') + 1)));
-        // the update server's certificate names 127.0.0.1, which stands for the loopback address in use
-        SSLContext savedDefault = SSLContext.getDefault();
-        SSLContext.setDefault(MailStandIn.clientContext());
-        HostnameVerifier savedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
-                savedVerifier.verify(HOST.equals(host) ? "127.0.0.1" : host, session));
+        // the update server speaks HTTPS with the mail stand-in's certificate
+        AutoCloseable trust = MailStandIn.trustAt(HOST);
         try {
             SettingActivity settings = openSettings();
             EagleSharedReference store = EagleSharedReference.getSharedReference(mApp);
@@ -262,8 +254,7 @@ public class SettingActivityTest {
         } finally {
             UpgradeManager.getInstance(mApp).cancelDownloadAsyncTask();
             update.stop();
-            SSLContext.setDefault(savedDefault);
-            HttpsURLConnection.setDefaultHostnameVerifier(savedVerifier);
+            trust.close();
         }
     }
 

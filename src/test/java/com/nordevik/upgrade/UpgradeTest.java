@@ -34,10 +34,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,8 +71,7 @@ public class UpgradeTest {
     private File mVersions;
     private UpdateStandIn mUpdate;
     private CameraStandIn mCamera;
-    private SSLContext mSavedDefault;
-    private HostnameVerifier mSavedVerifier;
+    private AutoCloseable mTrust;
 
     @Before
     public void setUp() throws Exception {
@@ -94,12 +89,8 @@ public class UpgradeTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // the update server speaks HTTPS with a certificate for 127.0.0.1, which stands for the loopback address in use
-        mSavedDefault = SSLContext.getDefault();
-        SSLContext.setDefault(MailStandIn.clientContext());
-        mSavedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
-                mSavedVerifier.verify(HOST.equals(host) ? "127.0.0.1" : host, session));
+        // the update server speaks HTTPS with the mail stand-in's certificate
+        mTrust = MailStandIn.trustAt(HOST);
         mVersions = tmp.newFolder("versions");
         mUpdate = new UpdateStandIn(mVersions);
         String at = System.getProperty("eagle.update.host");
@@ -117,8 +108,7 @@ public class UpgradeTest {
             mCamera.stop();
         }
         UpgradeManager.getInstance(mApp).cancelDownloadAsyncTask();
-        SSLContext.setDefault(mSavedDefault);
-        HttpsURLConnection.setDefaultHostnameVerifier(mSavedVerifier);
+        mTrust.close();
     }
 
     @Test
